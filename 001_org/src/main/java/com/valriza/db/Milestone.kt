@@ -1,0 +1,19 @@
+package com.valriza.db
+
+/**
+ * Two copies with the same id differ once updated_at or progress differs.
+ */
+data class Milestone (
+    val id: String,
+    val objective_id: String,
+    val title: String,
+    val description: String?,
+    val deadline: String?,
+    val progress: Long,
+    val order_index: Long,
+    val created_at: Long,
+    val updated_at: Long,
+    val is_deleted: Long,
+    val deleted_at: Long?,
+    val synced_at: Long?,
+)

@@ -1,0 +1,23 @@
+package org.dortador.project.ui.focus
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import org.dortador.project.ui.TeddIcon
+import org.dortador.project.ui.TeddTokens
+
+// Shared icon content used by the compact focus parts.
+object ComposableSingletonsFocusCompactPartsKt {
+    /**
+     * Created once with the object, so every caller shares this one lambda instance.
+     */
+    val checkIcon: @Composable () -> Unit = {
+        TeddIcon("check", size = 12.dp, tint = TeddTokens.onAction, strokeWidth = 2.4.dp)
+    }
+
+    /**
+     * Omits strokeWidth, so TeddIcon's default stroke applies.
+     */
+    val calendarIcon: @Composable () -> Unit = {
+        TeddIcon("calendar", size = 12.dp, tint = TeddTokens.inkMuted)
+    }
+}

@@ -1,0 +1,23 @@
+package org.dortador.project.ui.focus
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import org.dortador.project.ui.TeddIcon
+import org.dortador.project.ui.TeddTokens
+
+// Shared icon content used by the focus components.
+object ComposableSingletonsFocusComponentsKt {
+    /**
+     * Same content as the compact check icon, but a separate instance.
+     */
+    val checkIcon: @Composable () -> Unit = {
+        TeddIcon("check", size = 12.dp, tint = TeddTokens.onAction, strokeWidth = 2.4.dp)
+    }
+
+    /**
+     * Muted tint; stroke width is left to TeddIcon.
+     */
+    val calendarIcon: @Composable () -> Unit = {
+        TeddIcon("calendar", size = 12.dp, tint = TeddTokens.inkMuted)
+    }
+}

@@ -1,0 +1,4 @@
+package org.dortador.project.ui.focus
+
+/** Onglets de l'écran Focus. */
+enum class FocusTab { Today, Timeline, History, Review }

@@ -1,0 +1,14 @@
+package org.dortador.project.ui.wall
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+import org.dortador.project.ui.TeddIcon
+import org.dortador.project.ui.TeddTokens
+
+/**
+ * Built once at top level and shared, like the refresh icon lambda.
+ */
+internal val lambda_1018428480: @Composable () -> Unit = {
+	TeddIcon("x", size = 16.dp, tint = TeddTokens.inkMuted)
+}

@@ -1,0 +1,8 @@
+package org.dortador.project.sync
+
+/**
+ * Single-method time source, so callers can supply any value for now().
+ */
+fun interface Clock {
+    fun now(): Long
+}

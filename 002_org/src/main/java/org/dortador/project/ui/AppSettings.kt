@@ -1,0 +1,270 @@
+package org.dortador.project.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.valriza.db.User_profile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import org.dortador.project.db.repo.PreferencesRepository
+import org.dortador.project.db.repo.UserProfileRepository
+
+/**
+ * Account + appearance settings. Everything the settings screens write lives
+ * here as reactive Compose state.
+ *
+ * Profile + personalisation is persisted via [UserProfileRepository]. Soft prefs
+ * (pane layout, hide_balance, biometric, sync flags, Supabase creds, backup)
+ * go to key/value storage via [PreferencesRepository].
+ *
+ * Construct with `AppSettings()` for an in-memory instance (no persistence) or
+ * `AppSettings(prefsRepo, userProfileRepo, initialPrefs, initialProfile)` to persist.
+ *
+ * `adoptProfile(p)` pushes an updated profile row back into the in-memory state
+ * without callers having to set every field by hand.
+ */
+internal class AppSettings(
+    private val prefsRepo: PreferencesRepository? = null,
+    private val userProfileRepo: UserProfileRepository? = null,
+    initialPrefs: Map<String, String> = emptyMap(),
+    initialProfile: User_profile? = null,
+) {
+
+    // ── account (from user_profile) ───────────────────────────────────────
+    // Defaults for a fresh install: every account field is empty.
+    var fullname by mutableStateOf(initialProfile?.fullname ?: ""); private set
+    var email by mutableStateOf(initialProfile?.email ?: ""); private set
+    var avatarUrl by mutableStateOf(initialProfile?.avatar_url ?: ""); private set
+    var bio by mutableStateOf(initialProfile?.bio ?: ""); private set
+
+    /** The user name shown in the app. Read-through of `fullname` so any rename
+     *  flows to all surfaces. A blank fullname falls back to a default name so
+     *  an unset state never renders an empty greeting. */
+    val userName: String get() = if (fullname.isBlank()) "Camille" else fullname
+
+    // ── preferences (from user_profile) ───────────────────────────────────
+    var themeMode by mutableStateOf(
+        initialProfile?.theme_mode?.let { runCatching { ThemeMode.valueOf(it) }.getOrNull() }
+            ?: ThemeMode.Light
+    ); private set
+    /**
+     * An unknown or null stored code falls back to French.
+     */
+    var language by mutableStateOf(
+        initialProfile?.language?.let { code -> Language.entries.firstOrNull { it.code == code } }
+            ?: Language.French
+    ); private set
+
+    // ── Finance defaults ──────────────────────────────────────────────────
+    // Fresh-install defaults: "all" period, XOF currency; a saved profile
+    // overrides them.
+    var financeDefaultPeriod by mutableStateOf(initialProfile?.finance_default_period ?: "all"); private set
+    var financeDefaultCurrency by mutableStateOf(initialProfile?.finance_default_currency ?: "XOF"); private set
+
+    // ── Pomodoro defaults ─────────────────────────────────────────────────
+    // Global pomodoro settings (not per-item). Focus / short break /
+    // long break: 25 / 5 / 15 min by default.
+    var pomodoroFocusMin by mutableStateOf(initialProfile?.pomodoro_focus_min?.toInt() ?: 25); private set
+    var pomodoroShortBreakMin by mutableStateOf(initialProfile?.pomodoro_short_break_min?.toInt() ?: 5); private set
+    var pomodoroLongBreakMin by mutableStateOf(initialProfile?.pomodoro_long_break_min?.toInt() ?: 15); private set
+
+    // ── Notifications ─────────────────────────────────────────────────────
+    // All notifications are on when there is no profile yet.
+    var notifyHabits by mutableStateOf((initialProfile?.notify_habits ?: 1L) == 1L); private set
+    var notifyDeadlines by mutableStateOf((initialProfile?.notify_deadlines ?: 1L) == 1L); private set
+    var notifyPomodoroEnd by mutableStateOf((initialProfile?.notify_pomodoro_end ?: 1L) == 1L); private set
+    var notifyBudgetAlerts by mutableStateOf((initialProfile?.notify_budget_alerts ?: 1L) == 1L); private set
+
+    // ── soft prefs (from kv) ──────────────────────────────────────────────
+    var hideBalance by mutableStateOf(initialPrefs["hide_balance"] == "true"); private set
+    var biometricEnabled by mutableStateOf(initialPrefs["biometric_enabled"] == "true"); private set
+    // Sync is opt-in — sync_enabled is false by default. sync_last_at is the
+    // epoch-millis of the most recent successful sync.
+    var syncEnabled by mutableStateOf(initialPrefs["sync_enabled"] == "true"); private set
+    /**
+     * A missing or non-numeric value reads as 0.
+     */
+    var syncLastAt by mutableStateOf(initialPrefs["sync_last_at"]?.toLongOrNull() ?: 0L); private set
+    // Supabase project credentials entered by the user.
+    var supabaseUrl by mutableStateOf(initialPrefs["supabase_url"] ?: ""); private set
+    var supabaseAnonKey by mutableStateOf(initialPrefs["supabase_anon_key"] ?: ""); private set
+    // Backup auto is ON unless the stored value is explicitly "false".
+    var backupAuto by mutableStateOf(initialPrefs["backup_auto"] != "false"); private set
+    var backupFrequency by mutableStateOf(initialPrefs["backup_frequency"] ?: "twice_monthly"); private set
+
+    /**
+     * SupervisorJob keeps one failed write from cancelling the scope, so later writes still
+     * launch.
+     */
+    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    /** Persisted pane bodies — `<name> → body`. Reactive so readers refresh
+     *  when panes are created / edited / closed. Stored under keys `pane.<name>`. */
+    private val panes = mutableStateMapOf<String, String>()
+
+    /**
+     * This block must stay below the panes declaration, because property initialisers and init
+     * blocks run in source order.
+     */
+    init {
+        // Seed the reactive panes map from the initial prefs so pane reads work
+        // on first composition without an extra round-trip.
+        for ((k, v) in initialPrefs) {
+            // Only keys with the "pane." prefix are kept, and the prefix is stripped: "pane.notes"
+            // becomes the entry "notes".
+            if (k.startsWith("pane.")) panes[k.removePrefix("pane.")] = v
+        }
+    }
+
+    // ── account writers ───────────────────────────────────────────────────
+
+    /** Single push to user_profile — we send all fields together rather than diffing. */
+    private fun pushProfile() {
+        // An in-memory instance has no repository, so writers only change state here.
+        val upr = userProfileRepo ?: return
+        // The fields are read when this coroutine runs, not when it is launched, so each push
+        // sends whatever values the state holds at that moment. Several pushes can be in flight at
+        // once on Dispatchers.Default.
+        scope.launch {
+            // Every field is sent on each call, so any single setter also re-sends all the others.
+            upr.update(
+                fullname = fullname,
+                email = email,
+                avatarUrl = avatarUrl,
+                bio = bio,
+                language = language.code,
+                themeMode = themeMode.name,
+                financeDefaultPeriod = financeDefaultPeriod,
+                financeDefaultCurrency = financeDefaultCurrency,
+                pomodoroFocusMin = pomodoroFocusMin.toLong(),
+                pomodoroShortBreakMin = pomodoroShortBreakMin.toLong(),
+                pomodoroLongBreakMin = pomodoroLongBreakMin.toLong(),
+                notifyHabits = if (notifyHabits) 1L else 0L,
+                notifyDeadlines = if (notifyDeadlines) 1L else 0L,
+                notifyPomodoroEnd = if (notifyPomodoroEnd) 1L else 0L,
+                notifyBudgetAlerts = if (notifyBudgetAlerts) 1L else 0L,
+            )
+        }
+    }
+
+    /** Push a profile row back into the UI state, touching only the fields
+     *  that changed. Unknown language / theme values are ignored. */
+    fun adoptProfile(p: User_profile) {
+        // Adopting a row only updates memory; it never calls pushProfile, so it does not write the
+        // row back.
+        if (fullname != p.fullname) fullname = p.fullname
+        if (email != p.email) email = p.email
+        if (avatarUrl != p.avatar_url) avatarUrl = p.avatar_url
+        if (bio != p.bio) bio = p.bio
+        // An unknown language code or theme name leaves the current value in place instead of
+        // resetting it.
+        Language.entries.firstOrNull { it.code == p.language }?.let { if (language != it) language = it }
+        runCatching { ThemeMode.valueOf(p.theme_mode) }.getOrNull()?.let { if (themeMode != it) themeMode = it }
+        if (financeDefaultPeriod != p.finance_default_period) financeDefaultPeriod = p.finance_default_period
+        if (financeDefaultCurrency != p.finance_default_currency) financeDefaultCurrency = p.finance_default_currency
+        // The comparison is done in Long. The assignment narrows with toInt, which wraps values
+        // outside the Int range.
+        if (pomodoroFocusMin.toLong() != p.pomodoro_focus_min) pomodoroFocusMin = p.pomodoro_focus_min.toInt()
+        if (pomodoroShortBreakMin.toLong() != p.pomodoro_short_break_min) pomodoroShortBreakMin = p.pomodoro_short_break_min.toInt()
+        if (pomodoroLongBreakMin.toLong() != p.pomodoro_long_break_min) pomodoroLongBreakMin = p.pomodoro_long_break_min.toInt()
+        // Only 1 counts as on; 0, 2 or any other stored value turns the notification off.
+        val nh = p.notify_habits == 1L
+        if (notifyHabits != nh) notifyHabits = nh
+        val nd = p.notify_deadlines == 1L
+        if (notifyDeadlines != nd) notifyDeadlines = nd
+        val np = p.notify_pomodoro_end == 1L
+        if (notifyPomodoroEnd != np) notifyPomodoroEnd = np
+        val nb = p.notify_budget_alerts == 1L
+        if (notifyBudgetAlerts != nb) notifyBudgetAlerts = nb
+    }
+
+    /**
+     * Input is trimmed, so "  Ana " is stored as "Ana". A blank result makes userName show the
+     * default name.
+     */
+    fun applyFullname(name: String) { fullname = name.trim(); pushProfile() }
+    /**
+     * This is an alias: it writes fullname, which userName reads through.
+     */
+    fun applyUserName(name: String) = applyFullname(name)
+    fun applyEmail(value: String) { email = value.trim(); pushProfile() }
+    fun applyAvatarUrl(value: String) { avatarUrl = value.trim(); pushProfile() }
+    fun applyBio(value: String) { bio = value.trim(); pushProfile() }
+    /**
+     * These writers store the value as given, with no trimming or range check.
+     */
+    fun applyThemeMode(mode: ThemeMode) { themeMode = mode; pushProfile() }
+    fun applyLanguage(lang: Language) { language = lang; pushProfile() }
+    fun applyFinanceDefaultPeriod(period: String) { financeDefaultPeriod = period; pushProfile() }
+    fun applyFinanceDefaultCurrency(currency: String) { financeDefaultCurrency = currency; pushProfile() }
+    fun applyPomodoroFocusMin(min: Int) { pomodoroFocusMin = min; pushProfile() }
+    fun applyPomodoroShortBreakMin(min: Int) { pomodoroShortBreakMin = min; pushProfile() }
+    fun applyPomodoroLongBreakMin(min: Int) { pomodoroLongBreakMin = min; pushProfile() }
+    fun applyNotifyHabits(on: Boolean) { notifyHabits = on; pushProfile() }
+    fun applyNotifyDeadlines(on: Boolean) { notifyDeadlines = on; pushProfile() }
+    fun applyNotifyPomodoroEnd(on: Boolean) { notifyPomodoroEnd = on; pushProfile() }
+    fun applyNotifyBudgetAlerts(on: Boolean) { notifyBudgetAlerts = on; pushProfile() }
+
+    // ── pinned panes ──────────────────────────────────────────────────────
+
+    fun pane(name: String): String? = panes[name]
+
+    /** Persist a pane body (or clear it when [value] is null). Writes the in-
+     *  memory snapshot map first so readers update on the next frame. */
+    fun applyPane(name: String, value: String?) {
+        // Memory is updated before the async write, so readers see the change even if persisting
+        // fails.
+        if (value == null) panes.remove(name) else panes[name] = value
+        prefsRepo?.let { repo ->
+            scope.launch {
+                // A cleared pane is stored as an empty string, not removed. On the next start the
+                // init loop seeds it back with an empty body, so pane(name) returns "" rather than
+                // null after a restart.
+                if (value == null) repo.set("pane.$name", "")
+                else repo.set("pane.$name", value)
+            }
+        }
+    }
+
+    // ── soft prefs (kv) ───────────────────────────────────────────────────
+
+    fun applyHideBalance(hide: Boolean) {
+        hideBalance = hide
+        // Boolean.toString gives "true" or "false", which matches the == "true" check used on
+        // load.
+        prefsRepo?.let { scope.launch { it.set("hide_balance", hide.toString()) } }
+    }
+    fun applyBiometricEnabled(on: Boolean) {
+        biometricEnabled = on
+        prefsRepo?.let { scope.launch { it.set("biometric_enabled", on.toString()) } }
+    }
+    fun applySyncEnabled(on: Boolean) {
+        syncEnabled = on
+        prefsRepo?.let { scope.launch { it.set("sync_enabled", on.toString()) } }
+    }
+    fun applySyncLastAt(epochMs: Long) {
+        syncLastAt = epochMs
+        // Stored as a decimal string and read back with toLongOrNull.
+        prefsRepo?.let { scope.launch { it.set("sync_last_at", epochMs.toString()) } }
+    }
+    fun applySupabaseUrl(url: String) {
+        supabaseUrl = url
+        prefsRepo?.let { scope.launch { it.set("supabase_url", url) } }
+    }
+    fun applySupabaseAnonKey(key: String) {
+        supabaseAnonKey = key
+        prefsRepo?.let { scope.launch { it.set("supabase_anon_key", key) } }
+    }
+    fun applyBackupAuto(on: Boolean) {
+        backupAuto = on
+        // Writing "false" is the only way to turn backup off on the next load. Any other stored
+        // value reads as on.
+        prefsRepo?.let { scope.launch { it.set("backup_auto", on.toString()) } }
+    }
+    fun applyBackupFrequency(freq: String) {
+        backupFrequency = freq
+        prefsRepo?.let { scope.launch { it.set("backup_frequency", freq) } }
+    }
+}

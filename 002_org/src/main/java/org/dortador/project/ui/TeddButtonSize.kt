@@ -1,0 +1,4 @@
+package org.dortador.project.ui
+
+/** Button size scale. */
+enum class TeddButtonSize { Sm, Md, Lg }

@@ -1,0 +1,4 @@
+package org.dortador.project.ui.admin
+
+/** État d'une vérification. */
+enum class CheckState { Done, Warn, Missing, Optional }

@@ -1,0 +1,10 @@
+package org.dortador.project.ui.admin
+
+import org.dortador.project.ui.settings.SettingsDrawerState
+
+/**
+ * Same behaviour as OpenDrawerFromScreen: it only calls open on the receiver.
+ */
+internal class OpenDrawerFromBody(private val receiver: SettingsDrawerState) : () -> Unit {
+    override fun invoke() = receiver.open()
+}

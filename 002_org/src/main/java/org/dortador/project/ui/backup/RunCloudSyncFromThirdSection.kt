@@ -1,0 +1,12 @@
+package org.dortador.project.ui.backup
+
+/**
+ * Same effect as the other section actions: each call runs a cloud sync.
+ */
+internal class RunCloudSyncFromThirdSection(
+  private val receiver: BackupData,
+) : () -> Unit {
+  override fun invoke() {
+    receiver.runCloudSync()
+  }
+}

@@ -1,0 +1,39 @@
+package org.dortador.project.ui.finance
+
+import androidx.compose.runtime.Composable
+import org.dortador.project.ui.TeddIcon
+import org.dortador.project.ui.TeddTokens
+import androidx.compose.ui.unit.dp
+
+/**
+ * Same pattern: one shared lambda per val, created on first access.
+ */
+object `ComposableSingletons$SimulationTabKt` {
+    val `lambda$_1272887961$shared`: @Composable () -> Unit = @Composable {
+        TeddIcon(
+            id = "plus",
+            sz = 14.dp,
+            tint = TeddTokens.inkMuted
+        )
+    }
+
+    /**
+     * The two "more" icons differ only in size (16.dp here, 14.dp below), so each needs its own
+     * val.
+     */
+    val `lambda$1995010196$shared`: @Composable () -> Unit = @Composable {
+        TeddIcon(
+            id = "more",
+            sz = 16.dp,
+            tint = TeddTokens.inkMuted
+        )
+    }
+
+    val `lambda$_1565577333$shared`: @Composable () -> Unit = @Composable {
+        TeddIcon(
+            id = "more",
+            sz = 14.dp,
+            tint = TeddTokens.inkMuted
+        )
+    }
+}

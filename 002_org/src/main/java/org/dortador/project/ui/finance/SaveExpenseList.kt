@@ -1,0 +1,41 @@
+package org.dortador.project.ui.finance
+
+import com.valriza.db.Expense_list
+import org.dortador.project.db.TeddRepositories
+
+/** Enregistre la liste des charges puis sa récurrence — même chemin pour la
+ *  création et l'édition. */
+suspend fun saveExpenseList(
+    existing: Expense_list?,
+    repos: TeddRepositories,
+    draft: ListDraft,
+    model: FinanceModel,
+) {
+    val listId: String
+    if (existing == null) {
+        // A new list goes at the end: its order index equals the count of lists already loaded in
+        // the model.
+        listId = repos.expenseLists.createList(
+            draft.name, draft.description, draft.status, draft.date,
+            orderIndex = model.expenseLists.size.toLong(),
+        )
+    } else {
+        listId = existing.id
+        // Editing keeps the stored order index, so the list keeps its position.
+        repos.expenseLists.updateList(
+            id = listId,
+            name = draft.name,
+            description = draft.description,
+            status = draft.status,
+            dateIso = draft.date,
+            orderIndex = existing.order_index,
+        )
+    }
+    applyListRecurrence(
+        repos,
+        listId = listId,
+        recurrence = draft.recurrence,
+        resetMode = draft.resetMode,
+        existing = existing,
+    )
+}

@@ -1,0 +1,13 @@
+package org.dortador.project.ui.focus
+
+import com.valriza.db.Pomodoro_session
+
+/**
+ * Maps a list index to its item's key; index must be within items.
+ */
+private class ItemKeyAt(
+    private val key: (Pomodoro_session) -> Any,
+    private val items: List<Pomodoro_session>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any = key(items[index])
+}

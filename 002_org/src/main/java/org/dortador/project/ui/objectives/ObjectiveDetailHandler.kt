@@ -1,0 +1,13 @@
+package org.dortador.project.ui.objectives
+
+import com.valriza.db.Objective
+
+/**
+ * Bound to one objective; each call passes its id to setDetailObjectiveId.
+ */
+internal class ObjectiveDetailHandler(
+    private val model: ObjectivesModel,
+    private val objective: Objective,
+) : () -> Unit {
+    override fun invoke() = model.setDetailObjectiveId(objective.id)
+}

@@ -1,0 +1,22 @@
+package org.dortador.project.ui.objectives
+
+import androidx.compose.runtime.MutableState
+import com.valriza.db.Milestone
+import org.dortador.project.db.ParentKind
+import org.dortador.project.db.TeddRepositories
+
+private suspend fun createTask(
+    repos: TeddRepositories,
+    milestone: Milestone,
+    t: String,
+    newTaskMinutesDelegate: MutableState<Int?>
+) {
+    // Null minutes pass through as a null estimate; widening Int to Long never overflows.
+    repos.tasks.create(
+        parentKind = ParentKind.Milestone,
+        parentId = milestone.id,
+        title = t,
+        estimateMinutes = newTaskMinutesDelegate.value?.toLong()
+    )
+    repos.progress.onTaskCreated(milestone.id)
+}

@@ -1,0 +1,14 @@
+package org.dortador.project.ui.portfolio
+
+import org.dortador.project.server.ServerApi
+import org.dortador.project.server.ServerPublication
+
+internal class PortfolioModelUnpublishFromSiteOnline1 {
+    /**
+     * Returns the server's publication list for this access.
+     */
+    suspend fun invoke(
+        api: ServerApi,
+        access: String,
+    ): List<ServerPublication> = api.publications(access)
+}

@@ -1,0 +1,8 @@
+package org.dortador.project.ui.projects
+
+/**
+ * Returns null for every item, so no item gets an explicit key.
+ */
+internal object DefaultItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

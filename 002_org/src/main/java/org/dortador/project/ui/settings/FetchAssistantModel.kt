@@ -1,0 +1,8 @@
+package org.dortador.project.ui.settings
+
+import org.dortador.project.server.ServerApi
+import org.dortador.project.server.ServerAssistantModel
+
+/** Relit le réglage du modèle d'assistant. */
+suspend fun fetchAssistantModel(api: ServerApi, access: String): ServerAssistantModel =
+    api.assistantModel(access)

@@ -1,0 +1,32 @@
+package org.dortador.project.ui.skills
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import org.dortador.project.ui.TeddIcon
+import org.dortador.project.ui.TeddTokens
+
+/**
+ * Singletons Compose de [ParcoursSection].
+ */
+object `ComposableSingletons$ParcoursSectionKt` {
+    /** Lambda pour l'état `done` : icône Check d'État terminé (12 dp, stroke 2.4). */
+    private val lambdaNeg512016047: @Composable () -> Unit =
+        @Composable {
+            // Tinted with the background token rather than ink, unlike the play icon. The 2.4 dp
+            // stroke is set only here.
+            TeddIcon("check", size = 12.dp, tint = TeddTokens.bg, strokeWidth = 2.4f.dp)
+        }
+
+    /** Lambda pour l'état `current` : icône Play de l'étape en cours (12 dp). */
+    private val lambdaNeg2118118985: @Composable () -> Unit =
+        @Composable {
+            // Same 12 dp size as the check icon. No strokeWidth is passed.
+            TeddIcon("play", size = 12.dp, tint = TeddTokens.ink)
+        }
+
+    /** Icône état `done` (Check). Singleton : identité stable entre les compositions. */
+    fun `getLambda$_512016047$shared`(): @Composable () -> Unit = lambdaNeg512016047
+
+    /** Icône état `current` (Play). Singleton : identité stable entre les compositions. */
+    fun `getLambda$_2118118985$shared`(): @Composable () -> Unit = lambdaNeg2118118985
+}

@@ -1,0 +1,20 @@
+package org.dortador.project.ui.skills
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Singletons Compose de [SkillsView].
+ */
+object `ComposableSingletons$SkillsViewKt` {
+    /**
+     * Lambda no-op pour les emplacements optionnels. Singleton : l'identité reste stable entre
+     * les compositions.
+     */
+    private val lambda1764312982: @Composable () -> Unit = {}
+
+    /**
+     * Lambda no-op pour les emplacements optionnels. Singleton : l'identité reste stable entre
+     * les compositions.
+     */
+    fun `getLambda$1764312982$shared`(): @Composable () -> Unit = lambda1764312982
+}
