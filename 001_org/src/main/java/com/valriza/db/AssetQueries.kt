@@ -251,7 +251,7 @@ class AssetQueries(
           bindLong(12, updated_at)
         }
     // Notifies every query listening on the asset table so that observers re-run.
-    notifyQueries(1462221739) { emit("asset") }
+    notifyQueries(1462221739) { emit -> emit("asset") }
   }
 
   public fun update(
@@ -288,7 +288,7 @@ class AssetQueries(
           // id is bound last because its placeholder comes last, in the WHERE clause.
           bindString(11, id)
         }
-    notifyQueries(1807167931) { emit("asset") }
+    notifyQueries(1807167931) { emit -> emit("asset") }
   }
 
   public fun updateValue(
@@ -304,7 +304,7 @@ class AssetQueries(
           bindLong(2, updated_at)
           bindString(3, id)
         }
-    notifyQueries(807619702) { emit("asset") }
+    notifyQueries(807619702) { emit -> emit("asset") }
   }
 
   public fun softDelete(
@@ -319,7 +319,7 @@ class AssetQueries(
           bindLong(1, updated_at)
           bindString(2, id)
         }
-    notifyQueries(1666010727) { emit("asset") }
+    notifyQueries(1666010727) { emit -> emit("asset") }
   }
 
   public fun restore(updated_at: Long, id: String) {
@@ -329,7 +329,7 @@ class AssetQueries(
           bindLong(0, updated_at)
           bindString(1, id)
         }
-    notifyQueries(1519581148) { emit("asset") }
+    notifyQueries(1519581148) { emit -> emit("asset") }
   }
 
   public fun markSynced(
@@ -345,7 +345,7 @@ class AssetQueries(
           bindString(1, id)
           bindLong(2, updated_at)
         }
-    notifyQueries(-1426062951) { emit("asset") }
+    notifyQueries(-1426062951) { emit -> emit("asset") }
   }
 
   /**

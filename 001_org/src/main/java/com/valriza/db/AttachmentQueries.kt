@@ -705,11 +705,11 @@ public class AttachmentQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {
-      driver.addListener(arrayOf("attachment"), listener)
+      driver.addListener("attachment", listener = listener)
     }
 
     override fun removeListener(listener: Query.Listener) {
-      driver.removeListener(arrayOf("attachment"), listener)
+      driver.removeListener("attachment", listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
@@ -731,11 +731,11 @@ public class AttachmentQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {
-      driver.addListener(arrayOf("attachment"), listener)
+      driver.addListener("attachment", listener = listener)
     }
 
     override fun removeListener(listener: Query.Listener) {
-      driver.removeListener(arrayOf("attachment"), listener)
+      driver.removeListener("attachment", listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
@@ -758,11 +758,11 @@ public class AttachmentQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {
-      driver.addListener(arrayOf("attachment"), listener)
+      driver.addListener("attachment", listener = listener)
     }
 
     override fun removeListener(listener: Query.Listener) {
-      driver.removeListener(arrayOf("attachment"), listener)
+      driver.removeListener("attachment", listener = listener)
     }
 
     /**
@@ -788,11 +788,11 @@ public class AttachmentQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {
-      driver.addListener(arrayOf("attachment"), listener)
+      driver.addListener("attachment", listener = listener)
     }
 
     override fun removeListener(listener: Query.Listener) {
-      driver.removeListener(arrayOf("attachment"), listener)
+      driver.removeListener("attachment", listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
@@ -814,11 +814,11 @@ public class AttachmentQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {
-      driver.addListener(arrayOf("attachment", "skill_resource"), listener)
+      driver.addListener("attachment", "skill_resource", listener = listener)
     }
 
     override fun removeListener(listener: Query.Listener) {
-      driver.removeListener(arrayOf("attachment", "skill_resource"), listener)
+      driver.removeListener("attachment", "skill_resource", listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =

@@ -324,7 +324,7 @@ public class MindMapQueries(
         }
     // Every listener on the mind_map table is told to re-run, whether or not a row matched. Each
     // Query here registers under that same table name.
-    notifyQueries(2025609957) { emit("mind_map") }
+    notifyQueries(2025609957) { emit -> emit("mind_map") }
   }
 
   public fun update(
@@ -352,7 +352,7 @@ public class MindMapQueries(
           bindLong(5, updated_at)
           bindString(6, id)
         }
-    notifyQueries(-1924411147) { emit("mind_map") }
+    notifyQueries(-1924411147) { emit -> emit("mind_map") }
   }
 
   public fun setTitle(
@@ -368,7 +368,7 @@ public class MindMapQueries(
           bindLong(1, updated_at)
           bindString(2, id)
         }
-    notifyQueries(1854283842) { emit("mind_map") }
+    notifyQueries(1854283842) { emit -> emit("mind_map") }
   }
 
   public fun setColor(
@@ -382,7 +382,7 @@ public class MindMapQueries(
           bindLong(1, updated_at)
           bindString(2, id)
         }
-    notifyQueries(1838755149) { emit("mind_map") }
+    notifyQueries(1838755149) { emit -> emit("mind_map") }
   }
 
   public fun setAttachments(
@@ -398,7 +398,7 @@ public class MindMapQueries(
           bindLong(2, updated_at)
           bindString(3, id)
         }
-    notifyQueries(-1507446246) { emit("mind_map") }
+    notifyQueries(-1507446246) { emit -> emit("mind_map") }
   }
 
   public fun softDelete(
@@ -414,7 +414,7 @@ public class MindMapQueries(
           bindLong(1, updated_at)
           bindString(2, id)
         }
-    notifyQueries(1588314273) { emit("mind_map") }
+    notifyQueries(1588314273) { emit -> emit("mind_map") }
   }
 
   public fun restore(updated_at: Long, id: String) {
@@ -426,7 +426,7 @@ public class MindMapQueries(
           bindLong(0, updated_at)
           bindString(1, id)
         }
-    notifyQueries(1804746722) { emit("mind_map") }
+    notifyQueries(1804746722) { emit -> emit("mind_map") }
   }
 
   public fun hardDelete(id: String) {
@@ -434,7 +434,7 @@ public class MindMapQueries(
     driver.execute(1408252066, """DELETE FROM mind_map WHERE id = ?""", 1) {
           bindString(0, id)
         }
-    notifyQueries(1408252066) { emit("mind_map") }
+    notifyQueries(1408252066) { emit -> emit("mind_map") }
   }
 
   public fun markSynced(
@@ -451,7 +451,7 @@ public class MindMapQueries(
           bindString(1, id)
           bindLong(2, updated_at)
         }
-    notifyQueries(-1503759405) { emit("mind_map") }
+    notifyQueries(-1503759405) { emit -> emit("mind_map") }
   }
 
   private inner class SelectByIdQuery<out T : Any>(

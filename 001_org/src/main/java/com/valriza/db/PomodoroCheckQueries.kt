@@ -444,6 +444,174 @@ public class PomodoroCheckQueries(
     notifyQueries(-2032203699) { emit -> emit("pomodoro_check") }
   }
 
+  /**
+   * Live sub-items of [item_id] that already point at the given source. A null source_id matches
+   * rows whose source_id is NULL.
+   */
+  public fun countBySourceInItem(
+    item_id: String,
+    source_type: String?,
+    source_id: String?,
+    source_id_: String?,
+  ): Query<Long> = CountBySourceInItemQuery(item_id, source_type, source_id, source_id_) { cursor ->
+    cursor.getLong(0)!!
+  }
+
+  /**
+   * Highest order_index among the live sub-items of [item_id], or -1 when there is none, so the
+   * next sub-item goes at max + 1.
+   */
+  public fun maxOrder(item_id: String): Query<Long> = MaxOrderQuery(item_id) { cursor ->
+    cursor.getLong(0)!!
+  }
+
+  /**
+   * First sub-item of [item_id] by order, deleted or not.
+   */
+  public fun <T : Any> selectByItemAnyState(item_id: String, mapper: (
+    id: String,
+    item_id: String,
+    label: String,
+    note: String?,
+    checked: Long,
+    order_index: Long,
+    source_type: String?,
+    source_id: String?,
+    estimated_minutes: Long?,
+    created_at: Long,
+    updated_at: Long,
+    is_deleted: Long,
+    deleted_at: Long?,
+    synced_at: Long?,
+  ) -> T): Query<T> = SelectByItemAnyStateQuery(item_id) { cursor ->
+    mapper(
+      cursor.getString(0)!!,
+      cursor.getString(1)!!,
+      cursor.getString(2)!!,
+      cursor.getString(3),
+      cursor.getLong(4)!!,
+      cursor.getLong(5)!!,
+      cursor.getString(6),
+      cursor.getString(7),
+      cursor.getLong(8),
+      cursor.getLong(9)!!,
+      cursor.getLong(10)!!,
+      cursor.getLong(11)!!,
+      cursor.getLong(12),
+      cursor.getLong(13)
+    )
+  }
+
+  public fun selectByItemAnyState(item_id: String): Query<Pomodoro_check> = selectByItemAnyState(item_id) { id, item_id_, label, note, checked, order_index, source_type, source_id, estimated_minutes, created_at, updated_at, is_deleted, deleted_at, synced_at ->
+    Pomodoro_check(
+      id,
+      item_id_,
+      label,
+      note,
+      checked,
+      order_index,
+      source_type,
+      source_id,
+      estimated_minutes,
+      created_at,
+      updated_at,
+      is_deleted,
+      deleted_at,
+      synced_at
+    )
+  }
+
+  public fun updateOrderIndex(
+    order_index: Long,
+    updated_at: Long,
+    id: String,
+  ) {
+    driver.execute(334607650, """UPDATE pomodoro_check SET order_index = ?, updated_at = ? WHERE id = ?""", 3) {
+          bindLong(0, order_index)
+          bindLong(1, updated_at)
+          bindString(2, id)
+        }
+    notifyQueries(334607650) { emit -> emit("pomodoro_check") }
+  }
+
+  private inner class CountBySourceInItemQuery<out T : Any>(
+    public val item_id: String,
+    public val source_type: String?,
+    public val source_id: String?,
+    public val source_id_: String?,
+    mapper: (SqlCursor) -> T,
+  ) : Query<T>(mapper) {
+    override fun addListener(listener: Query.Listener) {
+      driver.addListener("pomodoro_check", listener = listener)
+    }
+
+    override fun removeListener(listener: Query.Listener) {
+      driver.removeListener("pomodoro_check", listener = listener)
+    }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(-1052471402, """
+    |SELECT COUNT(*) FROM pomodoro_check
+    |WHERE item_id = ? AND is_deleted = 0 AND source_type IS ? AND (source_id = ? OR (? IS NULL AND source_id IS NULL))
+    """.trimMargin(), mapper, 4) {
+      bindString(0, item_id)
+      bindString(1, source_type)
+      bindString(2, source_id)
+      bindString(3, source_id_)
+    }
+
+    override fun toString(): String = "PomodoroCheck.sq:countBySourceInItem"
+  }
+
+  private inner class MaxOrderQuery<out T : Any>(
+    public val item_id: String,
+    mapper: (SqlCursor) -> T,
+  ) : Query<T>(mapper) {
+    override fun addListener(listener: Query.Listener) {
+      driver.addListener("pomodoro_check", listener = listener)
+    }
+
+    override fun removeListener(listener: Query.Listener) {
+      driver.removeListener("pomodoro_check", listener = listener)
+    }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(1743558901, """
+    |SELECT COALESCE(MAX(order_index), -1) AS max_order
+    |FROM pomodoro_check
+    |WHERE item_id = ? AND is_deleted = 0
+    """.trimMargin(), mapper, 1) {
+      bindString(0, item_id)
+    }
+
+    override fun toString(): String = "PomodoroCheck.sq:maxOrder"
+  }
+
+  private inner class SelectByItemAnyStateQuery<out T : Any>(
+    public val item_id: String,
+    mapper: (SqlCursor) -> T,
+  ) : Query<T>(mapper) {
+    override fun addListener(listener: Query.Listener) {
+      driver.addListener("pomodoro_check", listener = listener)
+    }
+
+    override fun removeListener(listener: Query.Listener) {
+      driver.removeListener("pomodoro_check", listener = listener)
+    }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(1952202489, """
+    |SELECT pomodoro_check.id, pomodoro_check.item_id, pomodoro_check.label, pomodoro_check.note, pomodoro_check.checked, pomodoro_check.order_index, pomodoro_check.source_type, pomodoro_check.source_id, pomodoro_check.estimated_minutes, pomodoro_check.created_at, pomodoro_check.updated_at, pomodoro_check.is_deleted, pomodoro_check.deleted_at, pomodoro_check.synced_at FROM pomodoro_check
+    |WHERE item_id = ?
+    |ORDER BY order_index, created_at
+    |LIMIT 1
+    """.trimMargin(), mapper, 1) {
+      bindString(0, item_id)
+    }
+
+    override fun toString(): String = "PomodoroCheck.sq:selectByItemAnyState"
+  }
+
   private inner class SelectByItemQuery<out T : Any>(
     public val item_id: String,
     mapper: (SqlCursor) -> T,

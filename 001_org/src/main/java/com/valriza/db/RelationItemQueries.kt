@@ -303,11 +303,11 @@ public class RelationItemQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {
-      driver.addListener(arrayOf("relation_item"), listener)
+      driver.addListener("relation_item", listener = listener)
     }
 
     override fun removeListener(listener: Query.Listener) {
-      driver.removeListener(arrayOf("relation_item"), listener)
+      driver.removeListener("relation_item", listener = listener)
     }
 
     /**
@@ -328,11 +328,11 @@ public class RelationItemQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {
-      driver.addListener(arrayOf("relation_item"), listener)
+      driver.addListener("relation_item", listener = listener)
     }
 
     override fun removeListener(listener: Query.Listener) {
-      driver.removeListener(arrayOf("relation_item"), listener)
+      driver.removeListener("relation_item", listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =

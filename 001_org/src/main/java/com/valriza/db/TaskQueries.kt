@@ -7,12 +7,12 @@ import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 
 /**
- * Reads and writes the task table. Every read returns the same 24 columns in one fixed order.
+ * Reads and writes the task table. Every read returns the same 25 columns in one fixed order.
  * Every write emits "task", so any Query from this class that has listeners is told to re-run.
  */
 class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
   /**
-   * Mapper arguments follow the SELECT list order, cursor indices 0 to 23. Columns read with !!
+   * Mapper arguments follow the SELECT list order, cursor indices 0 to 24. Columns read with !!
    * (id, parent_kind, title, status, order_index, created_at, updated_at, is_deleted) throw if the
    * row holds NULL there; the others pass null through. Reordering the SELECT list means shifting
    * every index here. Soft-deleted rows are excluded. In ORDER BY, "due_date IS NULL" is 0 for
@@ -30,6 +30,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     priority: String?,
     effort: Long?,
     due_date: String?,
+    start_date: String?,
     estimated_minutes: Long?,
     real_minutes: Long?,
     recurrence: String?,
@@ -45,7 +46,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     deleted_at: Long?,
     synced_at: Long?,
   ) -> T): Query<T> = Query(-1_357_059_194, arrayOf("task"), driver, "Task.sq", "selectAll",
-      "SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task WHERE is_deleted = 0 ORDER BY due_date IS NULL, due_date, order_index"
+      "SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.start_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task WHERE is_deleted = 0 ORDER BY due_date IS NULL, due_date, order_index"
       ) { cursor ->
     mapper(
       cursor.getString(0)!!,
@@ -58,25 +59,26 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       cursor.getString(7),
       cursor.getLong(8),
       cursor.getString(9),
-      cursor.getLong(10),
+      cursor.getString(10),
       cursor.getLong(11),
-      cursor.getString(12),
+      cursor.getLong(12),
       cursor.getString(13),
-      cursor.getLong(14)!!,
-      cursor.getLong(15),
-      cursor.getString(16),
+      cursor.getString(14),
+      cursor.getLong(15)!!,
+      cursor.getLong(16),
       cursor.getString(17),
       cursor.getString(18),
-      cursor.getLong(19)!!,
+      cursor.getString(19),
       cursor.getLong(20)!!,
       cursor.getLong(21)!!,
-      cursor.getLong(22),
-      cursor.getLong(23)
+      cursor.getLong(22)!!,
+      cursor.getLong(23),
+      cursor.getLong(24)
     )
   }
 
   public fun selectAll(): Query<Task> = selectAll { id, parent_kind, parent_id, status_id, title,
-      description, status, priority, effort, due_date, estimated_minutes, real_minutes, recurrence,
+      description, status, priority, effort, due_date, start_date, estimated_minutes, real_minutes, recurrence,
       pomodoro_pool_date, order_index, completed_at, kind, deliverable, acceptance, created_at,
       updated_at, is_deleted, deleted_at, synced_at ->
     Task(
@@ -90,6 +92,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority,
       effort,
       due_date,
+      start_date,
       estimated_minutes,
       real_minutes,
       recurrence,
@@ -122,6 +125,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     priority: String?,
     effort: Long?,
     due_date: String?,
+    start_date: String?,
     estimated_minutes: Long?,
     real_minutes: Long?,
     recurrence: String?,
@@ -148,25 +152,26 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       cursor.getString(7),
       cursor.getLong(8),
       cursor.getString(9),
-      cursor.getLong(10),
+      cursor.getString(10),
       cursor.getLong(11),
-      cursor.getString(12),
+      cursor.getLong(12),
       cursor.getString(13),
-      cursor.getLong(14)!!,
-      cursor.getLong(15),
-      cursor.getString(16),
+      cursor.getString(14),
+      cursor.getLong(15)!!,
+      cursor.getLong(16),
       cursor.getString(17),
       cursor.getString(18),
-      cursor.getLong(19)!!,
+      cursor.getString(19),
       cursor.getLong(20)!!,
       cursor.getLong(21)!!,
-      cursor.getLong(22),
-      cursor.getLong(23)
+      cursor.getLong(22)!!,
+      cursor.getLong(23),
+      cursor.getLong(24)
     )
   }
 
   public fun selectById(id: String): Query<Task> = selectById(id) { id_, parent_kind, parent_id,
-      status_id, title, description, status, priority, effort, due_date, estimated_minutes,
+      status_id, title, description, status, priority, effort, due_date, start_date, estimated_minutes,
       real_minutes, recurrence, pomodoro_pool_date, order_index, completed_at, kind, deliverable,
       acceptance, created_at, updated_at, is_deleted, deleted_at, synced_at ->
     Task(
@@ -180,6 +185,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority,
       effort,
       due_date,
+      start_date,
       estimated_minutes,
       real_minutes,
       recurrence,
@@ -215,6 +221,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority: String?,
       effort: Long?,
       due_date: String?,
+      start_date: String?,
       estimated_minutes: Long?,
       real_minutes: Long?,
       recurrence: String?,
@@ -242,26 +249,27 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       cursor.getString(7),
       cursor.getLong(8),
       cursor.getString(9),
-      cursor.getLong(10),
+      cursor.getString(10),
       cursor.getLong(11),
-      cursor.getString(12),
+      cursor.getLong(12),
       cursor.getString(13),
-      cursor.getLong(14)!!,
-      cursor.getLong(15),
-      cursor.getString(16),
+      cursor.getString(14),
+      cursor.getLong(15)!!,
+      cursor.getLong(16),
       cursor.getString(17),
       cursor.getString(18),
-      cursor.getLong(19)!!,
+      cursor.getString(19),
       cursor.getLong(20)!!,
       cursor.getLong(21)!!,
-      cursor.getLong(22),
-      cursor.getLong(23)
+      cursor.getLong(22)!!,
+      cursor.getLong(23),
+      cursor.getLong(24)
     )
   }
 
   public fun selectByParent(parent_kind: String, parent_id: String?): Query<Task> =
       selectByParent(parent_kind, parent_id) { id, parent_kind_, parent_id_, status_id, title,
-      description, status, priority, effort, due_date, estimated_minutes, real_minutes, recurrence,
+      description, status, priority, effort, due_date, start_date, estimated_minutes, real_minutes, recurrence,
       pomodoro_pool_date, order_index, completed_at, kind, deliverable, acceptance, created_at,
       updated_at, is_deleted, deleted_at, synced_at ->
     Task(
@@ -275,6 +283,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority,
       effort,
       due_date,
+      start_date,
       estimated_minutes,
       real_minutes,
       recurrence,
@@ -306,6 +315,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     priority: String?,
     effort: Long?,
     due_date: String?,
+    start_date: String?,
     estimated_minutes: Long?,
     real_minutes: Long?,
     recurrence: String?,
@@ -332,26 +342,27 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       cursor.getString(7),
       cursor.getLong(8),
       cursor.getString(9),
-      cursor.getLong(10),
+      cursor.getString(10),
       cursor.getLong(11),
-      cursor.getString(12),
+      cursor.getLong(12),
       cursor.getString(13),
-      cursor.getLong(14)!!,
-      cursor.getLong(15),
-      cursor.getString(16),
+      cursor.getString(14),
+      cursor.getLong(15)!!,
+      cursor.getLong(16),
       cursor.getString(17),
       cursor.getString(18),
-      cursor.getLong(19)!!,
+      cursor.getString(19),
       cursor.getLong(20)!!,
       cursor.getLong(21)!!,
-      cursor.getLong(22),
-      cursor.getLong(23)
+      cursor.getLong(22)!!,
+      cursor.getLong(23),
+      cursor.getLong(24)
     )
   }
 
   public fun selectByMilestone(parent_id: String?): Query<Task> = selectByMilestone(parent_id) {
       id, parent_kind, parent_id_, status_id, title, description, status, priority, effort, due_date,
-      estimated_minutes, real_minutes, recurrence, pomodoro_pool_date, order_index, completed_at,
+      start_date, estimated_minutes, real_minutes, recurrence, pomodoro_pool_date, order_index, completed_at,
       kind, deliverable, acceptance, created_at, updated_at, is_deleted, deleted_at, synced_at ->
     Task(
       id,
@@ -364,6 +375,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority,
       effort,
       due_date,
+      start_date,
       estimated_minutes,
       real_minutes,
       recurrence,
@@ -395,6 +407,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     priority: String?,
     effort: Long?,
     due_date: String?,
+    start_date: String?,
     estimated_minutes: Long?,
     real_minutes: Long?,
     recurrence: String?,
@@ -421,26 +434,27 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       cursor.getString(7),
       cursor.getLong(8),
       cursor.getString(9),
-      cursor.getLong(10),
+      cursor.getString(10),
       cursor.getLong(11),
-      cursor.getString(12),
+      cursor.getLong(12),
       cursor.getString(13),
-      cursor.getLong(14)!!,
-      cursor.getLong(15),
-      cursor.getString(16),
+      cursor.getString(14),
+      cursor.getLong(15)!!,
+      cursor.getLong(16),
       cursor.getString(17),
       cursor.getString(18),
-      cursor.getLong(19)!!,
+      cursor.getString(19),
       cursor.getLong(20)!!,
       cursor.getLong(21)!!,
-      cursor.getLong(22),
-      cursor.getLong(23)
+      cursor.getLong(22)!!,
+      cursor.getLong(23),
+      cursor.getLong(24)
     )
   }
 
   public fun selectByProject(parent_id: String?): Query<Task> = selectByProject(parent_id) { id,
       parent_kind, parent_id_, status_id, title, description, status, priority, effort, due_date,
-      estimated_minutes, real_minutes, recurrence, pomodoro_pool_date, order_index, completed_at,
+      start_date, estimated_minutes, real_minutes, recurrence, pomodoro_pool_date, order_index, completed_at,
       kind, deliverable, acceptance, created_at, updated_at, is_deleted, deleted_at, synced_at ->
     Task(
       id,
@@ -453,6 +467,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority,
       effort,
       due_date,
+      start_date,
       estimated_minutes,
       real_minutes,
       recurrence,
@@ -485,6 +500,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     priority: String?,
     effort: Long?,
     due_date: String?,
+    start_date: String?,
     estimated_minutes: Long?,
     real_minutes: Long?,
     recurrence: String?,
@@ -511,26 +527,27 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       cursor.getString(7),
       cursor.getLong(8),
       cursor.getString(9),
-      cursor.getLong(10),
+      cursor.getString(10),
       cursor.getLong(11),
-      cursor.getString(12),
+      cursor.getLong(12),
       cursor.getString(13),
-      cursor.getLong(14)!!,
-      cursor.getLong(15),
-      cursor.getString(16),
+      cursor.getString(14),
+      cursor.getLong(15)!!,
+      cursor.getLong(16),
       cursor.getString(17),
       cursor.getString(18),
-      cursor.getLong(19)!!,
+      cursor.getString(19),
       cursor.getLong(20)!!,
       cursor.getLong(21)!!,
-      cursor.getLong(22),
-      cursor.getLong(23)
+      cursor.getLong(22)!!,
+      cursor.getLong(23),
+      cursor.getLong(24)
     )
   }
 
   public fun selectByProjectStatus(status_id: String?): Query<Task> =
       selectByProjectStatus(status_id) { id, parent_kind, parent_id, status_id_, title, description,
-      status, priority, effort, due_date, estimated_minutes, real_minutes, recurrence,
+      status, priority, effort, due_date, start_date, estimated_minutes, real_minutes, recurrence,
       pomodoro_pool_date, order_index, completed_at, kind, deliverable, acceptance, created_at,
       updated_at, is_deleted, deleted_at, synced_at ->
     Task(
@@ -544,6 +561,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority,
       effort,
       due_date,
+      start_date,
       estimated_minutes,
       real_minutes,
       recurrence,
@@ -576,6 +594,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     priority: String?,
     effort: Long?,
     due_date: String?,
+    start_date: String?,
     estimated_minutes: Long?,
     real_minutes: Long?,
     recurrence: String?,
@@ -592,7 +611,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     synced_at: Long?,
   ) -> T): Query<T> = Query(825_127_616, arrayOf("task"), driver, "Task.sq", "selectStandalone",
       """
-      |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
+      |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.start_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
       |WHERE parent_kind = 'standalone' AND is_deleted = 0
       |ORDER BY due_date IS NULL, due_date, order_index
       """.trimMargin()) { cursor ->
@@ -607,25 +626,26 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       cursor.getString(7),
       cursor.getLong(8),
       cursor.getString(9),
-      cursor.getLong(10),
+      cursor.getString(10),
       cursor.getLong(11),
-      cursor.getString(12),
+      cursor.getLong(12),
       cursor.getString(13),
-      cursor.getLong(14)!!,
-      cursor.getLong(15),
-      cursor.getString(16),
+      cursor.getString(14),
+      cursor.getLong(15)!!,
+      cursor.getLong(16),
       cursor.getString(17),
       cursor.getString(18),
-      cursor.getLong(19)!!,
+      cursor.getString(19),
       cursor.getLong(20)!!,
       cursor.getLong(21)!!,
-      cursor.getLong(22),
-      cursor.getLong(23)
+      cursor.getLong(22)!!,
+      cursor.getLong(23),
+      cursor.getLong(24)
     )
   }
 
   public fun selectStandalone(): Query<Task> = selectStandalone { id, parent_kind, parent_id,
-      status_id, title, description, status, priority, effort, due_date, estimated_minutes,
+      status_id, title, description, status, priority, effort, due_date, start_date, estimated_minutes,
       real_minutes, recurrence, pomodoro_pool_date, order_index, completed_at, kind, deliverable,
       acceptance, created_at, updated_at, is_deleted, deleted_at, synced_at ->
     Task(
@@ -639,6 +659,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority,
       effort,
       due_date,
+      start_date,
       estimated_minutes,
       real_minutes,
       recurrence,
@@ -673,6 +694,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority: String?,
       effort: Long?,
       due_date: String?,
+      start_date: String?,
       estimated_minutes: Long?,
       real_minutes: Long?,
       recurrence: String?,
@@ -700,26 +722,27 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       cursor.getString(7),
       cursor.getLong(8),
       cursor.getString(9),
-      cursor.getLong(10),
+      cursor.getString(10),
       cursor.getLong(11),
-      cursor.getString(12),
+      cursor.getLong(12),
       cursor.getString(13),
-      cursor.getLong(14)!!,
-      cursor.getLong(15),
-      cursor.getString(16),
+      cursor.getString(14),
+      cursor.getLong(15)!!,
+      cursor.getLong(16),
       cursor.getString(17),
       cursor.getString(18),
-      cursor.getLong(19)!!,
+      cursor.getString(19),
       cursor.getLong(20)!!,
       cursor.getLong(21)!!,
-      cursor.getLong(22),
-      cursor.getLong(23)
+      cursor.getLong(22)!!,
+      cursor.getLong(23),
+      cursor.getLong(24)
     )
   }
 
   public fun selectDueBetween(due_date: String?, due_date_: String?): Query<Task> =
       selectDueBetween(due_date, due_date_) { id, parent_kind, parent_id, status_id, title,
-      description, status, priority, effort, due_date__, estimated_minutes, real_minutes, recurrence,
+      description, status, priority, effort, due_date__, start_date, estimated_minutes, real_minutes, recurrence,
       pomodoro_pool_date, order_index, completed_at, kind, deliverable, acceptance, created_at,
       updated_at, is_deleted, deleted_at, synced_at ->
     Task(
@@ -733,6 +756,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority,
       effort,
       due_date__,
+      start_date,
       estimated_minutes,
       real_minutes,
       recurrence,
@@ -766,6 +790,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     priority: String?,
     effort: Long?,
     due_date: String?,
+    start_date: String?,
     estimated_minutes: Long?,
     real_minutes: Long?,
     recurrence: String?,
@@ -781,7 +806,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     deleted_at: Long?,
     synced_at: Long?,
   ) -> T): Query<T> = Query(-974_749_444, arrayOf("task"), driver, "Task.sq", "selectPending",
-      "SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task WHERE status != 'done' AND is_deleted = 0 ORDER BY due_date IS NULL, due_date"
+      "SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.start_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task WHERE status != 'done' AND is_deleted = 0 ORDER BY due_date IS NULL, due_date"
       ) { cursor ->
     mapper(
       cursor.getString(0)!!,
@@ -794,25 +819,26 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       cursor.getString(7),
       cursor.getLong(8),
       cursor.getString(9),
-      cursor.getLong(10),
+      cursor.getString(10),
       cursor.getLong(11),
-      cursor.getString(12),
+      cursor.getLong(12),
       cursor.getString(13),
-      cursor.getLong(14)!!,
-      cursor.getLong(15),
-      cursor.getString(16),
+      cursor.getString(14),
+      cursor.getLong(15)!!,
+      cursor.getLong(16),
       cursor.getString(17),
       cursor.getString(18),
-      cursor.getLong(19)!!,
+      cursor.getString(19),
       cursor.getLong(20)!!,
       cursor.getLong(21)!!,
-      cursor.getLong(22),
-      cursor.getLong(23)
+      cursor.getLong(22)!!,
+      cursor.getLong(23),
+      cursor.getLong(24)
     )
   }
 
   public fun selectPending(): Query<Task> = selectPending { id, parent_kind, parent_id, status_id,
-      title, description, status, priority, effort, due_date, estimated_minutes, real_minutes,
+      title, description, status, priority, effort, due_date, start_date, estimated_minutes, real_minutes,
       recurrence, pomodoro_pool_date, order_index, completed_at, kind, deliverable, acceptance,
       created_at, updated_at, is_deleted, deleted_at, synced_at ->
     Task(
@@ -826,6 +852,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority,
       effort,
       due_date,
+      start_date,
       estimated_minutes,
       real_minutes,
       recurrence,
@@ -883,6 +910,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     priority: String?,
     effort: Long?,
     due_date: String?,
+    start_date: String?,
     estimated_minutes: Long?,
     real_minutes: Long?,
     recurrence: String?,
@@ -909,26 +937,27 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       cursor.getString(7),
       cursor.getLong(8),
       cursor.getString(9),
-      cursor.getLong(10),
+      cursor.getString(10),
       cursor.getLong(11),
-      cursor.getString(12),
+      cursor.getLong(12),
       cursor.getString(13),
-      cursor.getLong(14)!!,
-      cursor.getLong(15),
-      cursor.getString(16),
+      cursor.getString(14),
+      cursor.getLong(15)!!,
+      cursor.getLong(16),
       cursor.getString(17),
       cursor.getString(18),
-      cursor.getLong(19)!!,
+      cursor.getString(19),
       cursor.getLong(20)!!,
       cursor.getLong(21)!!,
-      cursor.getLong(22),
-      cursor.getLong(23)
+      cursor.getLong(22)!!,
+      cursor.getLong(23),
+      cursor.getLong(24)
     )
   }
 
   public fun selectPomodoroPool(pomodoro_pool_date: String?): Query<Task> =
       selectPomodoroPool(pomodoro_pool_date) { id, parent_kind, parent_id, status_id, title,
-      description, status, priority, effort, due_date, estimated_minutes, real_minutes, recurrence,
+      description, status, priority, effort, due_date, start_date, estimated_minutes, real_minutes, recurrence,
       pomodoro_pool_date_, order_index, completed_at, kind, deliverable, acceptance, created_at,
       updated_at, is_deleted, deleted_at, synced_at ->
     Task(
@@ -942,6 +971,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority,
       effort,
       due_date,
+      start_date,
       estimated_minutes,
       real_minutes,
       recurrence,
@@ -976,6 +1006,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     priority: String?,
     effort: Long?,
     due_date: String?,
+    start_date: String?,
     estimated_minutes: Long?,
     real_minutes: Long?,
     recurrence: String?,
@@ -991,7 +1022,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     deleted_at: Long?,
     synced_at: Long?,
   ) -> T): Query<T> = Query(1_538_863_223, arrayOf("task"), driver, "Task.sq", "selectDirty",
-      "SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task WHERE synced_at IS NULL OR synced_at < updated_at"
+      "SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.start_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task WHERE synced_at IS NULL OR synced_at < updated_at"
       ) { cursor ->
     mapper(
       cursor.getString(0)!!,
@@ -1004,25 +1035,26 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       cursor.getString(7),
       cursor.getLong(8),
       cursor.getString(9),
-      cursor.getLong(10),
+      cursor.getString(10),
       cursor.getLong(11),
-      cursor.getString(12),
+      cursor.getLong(12),
       cursor.getString(13),
-      cursor.getLong(14)!!,
-      cursor.getLong(15),
-      cursor.getString(16),
+      cursor.getString(14),
+      cursor.getLong(15)!!,
+      cursor.getLong(16),
       cursor.getString(17),
       cursor.getString(18),
-      cursor.getLong(19)!!,
+      cursor.getString(19),
       cursor.getLong(20)!!,
       cursor.getLong(21)!!,
-      cursor.getLong(22),
-      cursor.getLong(23)
+      cursor.getLong(22)!!,
+      cursor.getLong(23),
+      cursor.getLong(24)
     )
   }
 
   public fun selectDirty(): Query<Task> = selectDirty { id, parent_kind, parent_id, status_id, title,
-      description, status, priority, effort, due_date, estimated_minutes, real_minutes, recurrence,
+      description, status, priority, effort, due_date, start_date, estimated_minutes, real_minutes, recurrence,
       pomodoro_pool_date, order_index, completed_at, kind, deliverable, acceptance, created_at,
       updated_at, is_deleted, deleted_at, synced_at ->
     Task(
@@ -1036,6 +1068,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority,
       effort,
       due_date,
+      start_date,
       estimated_minutes,
       real_minutes,
       recurrence,
@@ -1067,6 +1100,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     priority: String?,
     effort: Long?,
     due_date: String?,
+    start_date: String?,
     estimated_minutes: Long?,
     real_minutes: Long?,
     recurrence: String?,
@@ -1093,25 +1127,26 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       cursor.getString(7),
       cursor.getLong(8),
       cursor.getString(9),
-      cursor.getLong(10),
+      cursor.getString(10),
       cursor.getLong(11),
-      cursor.getString(12),
+      cursor.getLong(12),
       cursor.getString(13),
-      cursor.getLong(14)!!,
-      cursor.getLong(15),
-      cursor.getString(16),
+      cursor.getString(14),
+      cursor.getLong(15)!!,
+      cursor.getLong(16),
       cursor.getString(17),
       cursor.getString(18),
-      cursor.getLong(19)!!,
+      cursor.getString(19),
       cursor.getLong(20)!!,
       cursor.getLong(21)!!,
-      cursor.getLong(22),
-      cursor.getLong(23)
+      cursor.getLong(22)!!,
+      cursor.getLong(23),
+      cursor.getLong(24)
     )
   }
 
   public fun selectByIdAnyState(id: String): Query<Task> = selectByIdAnyState(id) { id_, parent_kind,
-      parent_id, status_id, title, description, status, priority, effort, due_date, estimated_minutes,
+      parent_id, status_id, title, description, status, priority, effort, due_date, start_date, estimated_minutes,
       real_minutes, recurrence, pomodoro_pool_date, order_index, completed_at, kind, deliverable,
       acceptance, created_at, updated_at, is_deleted, deleted_at, synced_at ->
     Task(
@@ -1125,6 +1160,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
       priority,
       effort,
       due_date,
+      start_date,
       estimated_minutes,
       real_minutes,
       recurrence,
@@ -1566,6 +1602,26 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
   }
 
   /**
+   * Both dates are overwritten together, so passing NULL for either one clears it.
+   */
+  public fun updateDates(
+    start_date: String?,
+    due_date: String?,
+    updated_at: Long,
+    id: String,
+  ) {
+    driver.execute(-742857296, """UPDATE task SET start_date = ?, due_date = ?, updated_at = ? WHERE id = ?""", 4) {
+          bindString(0, start_date)
+          bindString(1, due_date)
+          bindLong(2, updated_at)
+          bindString(3, id)
+        }
+    notifyQueries(-742857296) { emit ->
+      emit("task")
+    }
+  }
+
+  /**
    * null clears the recurrence. updated_at is bumped, so the change is picked up by selectDirty.
    */
   public fun updateRecurrence(
@@ -1637,7 +1693,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
      */
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(880_879_245, """
-    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task WHERE id = ? AND is_deleted = 0
+    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.start_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task WHERE id = ? AND is_deleted = 0
     """.trimMargin(), mapper, 1) {
       bindString(0, id)
       }
@@ -1665,7 +1721,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     // A null parent_id must be compared with IS, since "= NULL" never matches.
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(null, """
-    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
+    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.start_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
     |WHERE parent_kind = ? AND parent_id ${ if (parent_id == null) "IS" else "=" } ? AND is_deleted = 0
     |ORDER BY order_index, due_date IS NULL, due_date
     """.trimMargin(), mapper, 2) {
@@ -1697,7 +1753,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
      */
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(null, """
-    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
+    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.start_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
     |WHERE parent_kind = 'milestone' AND parent_id ${ if (parent_id == null) "IS" else "=" } ? AND is_deleted = 0
     |ORDER BY order_index, due_date IS NULL, due_date
     """.trimMargin(), mapper, 1) {
@@ -1725,7 +1781,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
      */
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(null, """
-    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
+    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.start_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
     |WHERE parent_kind = 'project' AND parent_id ${ if (parent_id == null) "IS" else "=" } ? AND is_deleted = 0
     |ORDER BY order_index, due_date IS NULL, due_date
     """.trimMargin(), mapper, 1) {
@@ -1754,7 +1810,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
      */
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(null, """
-    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
+    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.start_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
     |WHERE status_id ${ if (status_id == null) "IS" else "=" } ? AND is_deleted = 0
     |ORDER BY order_index
     """.trimMargin(), mapper, 1) {
@@ -1789,7 +1845,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
      */
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(-2_279_953, """
-    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
+    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.start_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
     |WHERE due_date BETWEEN ? AND ? AND is_deleted = 0
     |ORDER BY due_date, order_index
     """.trimMargin(), mapper, 2) {
@@ -1821,7 +1877,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
      */
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(null, """
-    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
+    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.start_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task
     |WHERE pomodoro_pool_date ${ if (pomodoro_pool_date == null) "IS" else "=" } ? AND is_deleted = 0
     |ORDER BY status != 'done', order_index
     """.trimMargin(), mapper, 1) {
@@ -1888,7 +1944,7 @@ class TaskQueries(driver: SqlDriver) : TransacterImpl(driver) {
     
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(-469_214_286, """
-    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task WHERE id = ?
+    |SELECT task.id, task.parent_kind, task.parent_id, task.status_id, task.title, task.description, task.status, task.priority, task.effort, task.due_date, task.start_date, task.estimated_minutes, task.real_minutes, task.recurrence, task.pomodoro_pool_date, task.order_index, task.completed_at, task.kind, task.deliverable, task.acceptance, task.created_at, task.updated_at, task.is_deleted, task.deleted_at, task.synced_at FROM task WHERE id = ?
     """.trimMargin(), mapper, 1) {
       bindString(0, id)
       }

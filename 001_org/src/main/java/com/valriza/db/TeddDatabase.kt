@@ -4,145 +4,145 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.valriza.db.shared.getSchema
 import com.valriza.db.shared.newInstance
+import com.valriza.db.shared.schema
 
 /**
  * Exposes one accessor per query group. Since it extends Transacter, calls to several groups can
  * be wrapped in a single transaction block and commit or roll back together.
  */
 interface TeddDatabase : Transacter {
-  fun getAccountQueries(): AccountQueries
+  val accountQueries: AccountQueries
 
-  fun getAppPreferenceQueries(): AppPreferenceQueries
+  val appPreferenceQueries: AppPreferenceQueries
 
-  fun getAssetQueries(): AssetQueries
+  val assetQueries: AssetQueries
 
-  fun getAssetValuationQueries(): AssetValuationQueries
+  val assetValuationQueries: AssetValuationQueries
 
-  fun getAssistantConversationQueries(): AssistantConversationQueries
+  val assistantConversationQueries: AssistantConversationQueries
 
-  fun getAssistantMessageQueries(): AssistantMessageQueries
+  val assistantMessageQueries: AssistantMessageQueries
 
-  fun getAttachmentQueries(): AttachmentQueries
+  val attachmentQueries: AttachmentQueries
 
-  fun getCategoryQueries(): CategoryQueries
+  val categoryQueries: CategoryQueries
 
-  fun getCompetenceQueries(): CompetenceQueries
+  val competenceQueries: CompetenceQueries
 
-  fun getCompetenceCriterionQueries(): CompetenceCriterionQueries
+  val competenceCriterionQueries: CompetenceCriterionQueries
 
-  fun getCompetenceFamilyQueries(): CompetenceFamilyQueries
+  val competenceFamilyQueries: CompetenceFamilyQueries
 
-  fun getCravingObservationQueries(): CravingObservationQueries
+  val cravingObservationQueries: CravingObservationQueries
 
-  fun getExpenseEntryQueries(): ExpenseEntryQueries
+  val expenseEntryQueries: ExpenseEntryQueries
 
-  fun getExpenseListQueries(): ExpenseListQueries
+  val expenseListQueries: ExpenseListQueries
 
-  fun getExpenseListItemQueries(): ExpenseListItemQueries
+  val expenseListItemQueries: ExpenseListItemQueries
 
-  fun getFileBlobQueries(): FileBlobQueries
+  val fileBlobQueries: FileBlobQueries
 
-  fun getFinanceAccountQueries(): FinanceAccountQueries
+  val financeAccountQueries: FinanceAccountQueries
 
-  fun getFinanceCategoryQueries(): FinanceCategoryQueries
+  val financeCategoryQueries: FinanceCategoryQueries
 
-  fun getFinanceTransactionQueries(): FinanceTransactionQueries
+  val financeTransactionQueries: FinanceTransactionQueries
 
-  fun getFlashcardQueries(): FlashcardQueries
+  val flashcardQueries: FlashcardQueries
 
-  fun getFocusSessionQueries(): FocusSessionQueries
+  val focusSessionQueries: FocusSessionQueries
 
-  fun getKeychainQueries(): KeychainQueries
+  val keychainQueries: KeychainQueries
 
-  fun getKeychainItemQueries(): KeychainItemQueries
+  val keychainItemQueries: KeychainItemQueries
 
-  fun getLoanQueries(): LoanQueries
+  val loanQueries: LoanQueries
 
-  fun getLoanPaymentQueries(): LoanPaymentQueries
+  val loanPaymentQueries: LoanPaymentQueries
 
-  fun getMilestoneQueries(): MilestoneQueries
+  val milestoneQueries: MilestoneQueries
 
-  fun getMindMapQueries(): MindMapQueries
+  val mindMapQueries: MindMapQueries
 
-  fun getMindMapNodeQueries(): MindMapNodeQueries
+  val mindMapNodeQueries: MindMapNodeQueries
 
-  fun getMindMapNodeNoteQueries(): MindMapNodeNoteQueries
+  val mindMapNodeNoteQueries: MindMapNodeNoteQueries
 
-  fun getNoteQueries(): NoteQueries
+  val noteQueries: NoteQueries
 
-  fun getNoteRevisionQueries(): NoteRevisionQueries
+  val noteRevisionQueries: NoteRevisionQueries
 
-  fun getNotebookQueries(): NotebookQueries
+  val notebookQueries: NotebookQueries
 
-  fun getObjectiveQueries(): ObjectiveQueries
+  val objectiveQueries: ObjectiveQueries
 
-  fun getObjectiveProgressHistoryQueries(): ObjectiveProgressHistoryQueries
+  val objectiveProgressHistoryQueries: ObjectiveProgressHistoryQueries
 
-  fun getObjectiveReflectionQueries(): ObjectiveReflectionQueries
+  val objectiveReflectionQueries: ObjectiveReflectionQueries
 
-  fun getOrganizationQueries(): OrganizationQueries
+  val organizationQueries: OrganizationQueries
 
-  fun getParcoursStepQueries(): ParcoursStepQueries
+  val parcoursStepQueries: ParcoursStepQueries
 
-  fun getPomodoroCheckQueries(): PomodoroCheckQueries
+  val pomodoroCheckQueries: PomodoroCheckQueries
 
-  fun getPomodoroItemQueries(): PomodoroItemQueries
+  val pomodoroItemQueries: PomodoroItemQueries
 
-  fun getPomodoroSessionQueries(): PomodoroSessionQueries
+  val pomodoroSessionQueries: PomodoroSessionQueries
 
-  fun getPortfolioPieceQueries(): PortfolioPieceQueries
+  val portfolioPieceQueries: PortfolioPieceQueries
 
-  fun getPortfolioPieceCompetenceQueries(): PortfolioPieceCompetenceQueries
+  val portfolioPieceCompetenceQueries: PortfolioPieceCompetenceQueries
 
-  fun getProjectQueries(): ProjectQueries
+  val projectQueries: ProjectQueries
 
-  fun getProjectStatusQueries(): ProjectStatusQueries
+  val projectStatusQueries: ProjectStatusQueries
 
-  fun getRelationItemQueries(): RelationItemQueries
+  val relationItemQueries: RelationItemQueries
 
-  fun getRelationVaultQueries(): RelationVaultQueries
+  val relationVaultQueries: RelationVaultQueries
 
-  fun getServerIdMapQueries(): ServerIdMapQueries
+  val serverIdMapQueries: ServerIdMapQueries
 
-  fun getSimulationQueries(): SimulationQueries
+  val simulationQueries: SimulationQueries
 
-  fun getSimulationLineQueries(): SimulationLineQueries
+  val simulationLineQueries: SimulationLineQueries
 
-  fun getSkillQueries(): SkillQueries
+  val skillQueries: SkillQueries
 
-  fun getSkillResourceQueries(): SkillResourceQueries
+  val skillResourceQueries: SkillResourceQueries
 
-  fun getSyncCursorQueries(): SyncCursorQueries
+  val syncCursorQueries: SyncCursorQueries
 
-  fun getSyncResetQueries(): SyncResetQueries
+  val syncResetQueries: SyncResetQueries
 
   /**
-   * Provides selectStandalone, whose rows TaskSelectStandaloneMapper turns into Task values.
+   * Provides selectStandalone, whose rows SelectStandaloneMapper turns into Task values.
    */
-  fun getTaskQueries(): TaskQueries
+  val taskQueries: TaskQueries
 
-  fun getTimeBlockQueries(): TimeBlockQueries
+  val timeBlockQueries: TimeBlockQueries
 
-  fun getTimerStateQueries(): TimerStateQueries
+  val timerStateQueries: TimerStateQueries
 
-  fun getUserProfileQueries(): UserProfileQueries
+  val userProfileQueries: UserProfileQueries
 
-  fun getWallCardQueries(): WallCardQueries
+  val wallCardQueries: WallCardQueries
 
   companion object {
     /**
-     * This is a getter rather than a stored value, so every read calls getSchema again and nothing
-     * is cached here.
+     * This is a getter rather than a stored value, so every read goes through the schema
+     * extension again and nothing is cached here.
      */
     val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = getSchema(TeddDatabase::class)
+      get() = TeddDatabase::class.schema
 
     /**
      * Lets callers write TeddDatabase(driver). The driver is handed to newInstance with this
      * interface's class, so the same class key is used here and for Schema.
      */
-    operator fun invoke(driver: SqlDriver): TeddDatabase = newInstance(TeddDatabase::class, driver)
+    operator fun invoke(driver: SqlDriver): TeddDatabase = TeddDatabase::class.newInstance(driver)
   }
 }

@@ -24,17 +24,18 @@ import kotlinx.coroutines.runBlocking
 import org.dortador.project.backup.exportDatabaseToJson
 import org.dortador.project.backup.exportDatabaseToSql
 import org.dortador.project.core.CoreSession
-import org.dortador.project.core.localCoreSession
+import org.dortador.project.core.LocalCoreSession
 import org.dortador.project.core.openTeddCore
 import org.dortador.project.db.DatabaseDriverFactory
 import org.dortador.project.db.TaskHooks
 import org.dortador.project.db.createRepositories
-import org.dortador.project.server.localServerSession
+import org.dortador.project.db.teddHomeDir
+import org.dortador.project.server.LocalServerSession
 import org.dortador.project.sync.rememberTeddSync
 import org.dortador.project.ui.AppSettings
 import org.dortador.project.ui.TeddTheme
-import org.dortador.project.ui.localAppSettings
-import org.dortador.project.ui.localScreenModels
+import org.dortador.project.ui.LocalAppSettings
+import org.dortador.project.ui.LocalScreenModels
 import org.dortador.project.ui.rememberScreenModels
 import org.dortador.project.ui.admin.AdminScreen
 import org.dortador.project.ui.backup.BackupScreen
@@ -50,8 +51,8 @@ import org.dortador.project.ui.objectives.ObjectivesScreen
 import org.dortador.project.ui.portfolio.PortfolioScreen
 import org.dortador.project.ui.projects.ProjectsScreen
 import org.dortador.project.ui.relations.RelationsScreen
-import org.dortador.project.ui.settings.localSupabaseConnector
-import org.dortador.project.ui.settings.localSyncBindings
+import org.dortador.project.ui.settings.LocalSupabaseConnector
+import org.dortador.project.ui.settings.LocalSyncBindings
 import org.dortador.project.ui.skills.SkillsScreen
 import org.dortador.project.ui.today.TodayScreen
 import org.dortador.project.ui.vault.VaultScreen
@@ -75,7 +76,7 @@ internal object ComposableSingletonsMainKt {
         val initialProfile = runBlocking { repos.loadInitialProfile() }
         runBlocking { repos.runMigrations() }
         runBlocking { repos.seedDefaults() }
-        val coreDir = File(System.getProperty("user.home"), ".tedd/core").absolutePath
+        val coreDir = File(teddHomeDir(), "core").absolutePath
         val coreScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val coreSession = CoreSession(openTeddCore(coreDir, "desktop"), coreScope, "desktop")
         println(if (coreSession.available) "[noyau] ouvert dans $coreDir" else "[noyau] absent, mode local")
@@ -100,8 +101,9 @@ internal object ComposableSingletonsMainKt {
                     // receives Ctrl/⌘+K.
                     true
                 } else {
-                    // Any other key is not consumed and reaches the focused content as usual.
-                    false
+                    // Ctrl/⌘+1..8 switch sections; any other key is not consumed and reaches the
+                    // focused content as usual.
+                    GlobalShortcutHandler(paletteOpen, section)(event)
                 }
             },
         ) {
@@ -115,7 +117,7 @@ internal object ComposableSingletonsMainKt {
             }
             // Runs once while the window content stays composed. It pushes every profile change
             // into appSettings and is cancelled when the window leaves composition.
-            LaunchedEffect(Unit) { repos.userProfile.observe().collect { appSettings.onProfileChanged(it) } }
+            LaunchedEffect(Unit) { repos.userProfile.observe().collect(UserProfileCollector(appSettings)) }
             val sync = rememberTeddSync(
                 repos = repos,
                 appSettings = appSettings,
@@ -128,12 +130,12 @@ internal object ComposableSingletonsMainKt {
             // Every screen below reads these values from here. The sync values exist only after
             // rememberTeddSync has run, which is why it comes first.
             CompositionLocalProvider(
-                localServerSession provides sync.session,
-                localScreenModels provides rememberScreenModels(),
-                localAppSettings provides appSettings,
-                localSyncBindings provides sync.bindings,
-                localSupabaseConnector provides sync.supabaseConnector,
-                localCoreSession provides coreSession,
+                LocalServerSession provides sync.session,
+                LocalScreenModels provides rememberScreenModels(),
+                LocalAppSettings provides appSettings,
+                LocalSyncBindings provides sync.bindings,
+                LocalSupabaseConnector provides sync.supabaseConnector,
+                LocalCoreSession provides coreSession,
             ) {
                 // The theme reads appSettings.themeMode, so a theme change recomposes the whole
                 // tree.

@@ -66,23 +66,23 @@ internal fun handleGlobalShortcut(
 @Composable
 fun DesktopShell(
     repos: TeddRepositories,
-    paletteOpen: Boolean,
-    onPaletteChange: (Boolean) -> Unit,
+    open: Boolean,
+    onOpenChange: (Boolean) -> Unit,
     onNavigate: (Section) -> Unit,
     content: @Composable () -> Unit,
 ) {
-    // Keyed on onPaletteChange so the provided lambda keeps its identity across recompositions and
+    // Keyed on onOpenChange so the provided lambda keeps its identity across recompositions and
     // readers of LocalOpenCommandPalette are not recomposed for a new value.
-    val openPalette = remember(onPaletteChange) { { onPaletteChange(true) } }
+    val openPalette = remember(onOpenChange) { { onOpenChange(true) } }
     CompositionLocalProvider(LocalOpenCommandPalette provides openPalette) {
         Box(contentAlignment = Alignment.TopStart, modifier = Modifier.fillMaxSize()) {
             content()
             // Drawn after content inside the Box, so it sits on top. Commands, and the flows
             // behind them, exist only while the palette is open.
-            if (paletteOpen) {
+            if (open) {
                 TeddCommandPalette(
-                    open = true,
-                    onClose = remember(onPaletteChange) { { onPaletteChange(false) } },
+                    visible = true,
+                    onDismiss = remember(onOpenChange) { { onOpenChange(false) } },
                     commands = rememberCommands(repos, onNavigate),
                 )
             }

@@ -1,7 +1,6 @@
 package org.dortador.project
 
 import androidx.compose.ui.graphics.asSkiaBitmap
-import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import java.awt.FileDialog
 import java.awt.Frame
@@ -23,28 +22,13 @@ import org.dortador.project.ui.admin.TeddImagePicker
 import org.dortador.project.ui.notes.NoteImportPicker
 
 /**
- * All platform hooks are assigned before the window composes App, so they are already set when the
- * UI first uses them.
+ * All platform hooks are assigned before the window composes the app (at the top of the start in
+ * ComposableSingletonsMainKt), so they are already set when the UI first uses them.
  */
-fun main() = application {
-    installFilePicker()
-    installImagePicker()
-    installCardImageSaver()
-    installNoteImportPicker()
-    installParcoursPicker()
-    installPortfolioExporters()
-
-    Window(
-            onCloseRequest = ::exitApplication,
-            title = "TEDD - Dashboard",
-            alwaysOnTop = false,
-    ) {
-        App()
-    }
-}
+fun main() = application(content = ComposableSingletonsMainKt.`lambda$_1247534751`)
 
 /** Export .md/.pdf : dialogue « enregistrer » natif, puis écriture fichier. */
-private fun installPortfolioExporters() {
+internal fun installPortfolioExporters() {
     PortfolioExporters.saveMarkdown = { suggested, text ->
         withContext(Dispatchers.IO) {
             // Returns the written path, or null when the save dialog is cancelled.
@@ -65,7 +49,7 @@ private fun installPortfolioExporters() {
 }
 
 /** Import d'un parcours de compétences : dialogue « ouvrir » natif, lecture JSON. */
-private fun installParcoursPicker() {
+internal fun installParcoursPicker() {
     ParcoursFilePicker.pick = {
         withContext(Dispatchers.IO) {
             val dialog = FileDialog(null as Frame?, "Ouvrir un parcours de compétence", FileDialog.LOAD)
@@ -87,7 +71,7 @@ private fun installParcoursPicker() {
 }
 
 /** Import de note existante : dialogue « ouvrir » natif, lecture texte/markdown. */
-private fun installNoteImportPicker() {
+internal fun installNoteImportPicker() {
     NoteImportPicker.pick = {
         withContext(Dispatchers.IO) {
             val dialog = FileDialog(null as Frame?, "Importer une note", FileDialog.LOAD)
@@ -107,7 +91,7 @@ private fun installNoteImportPicker() {
  * Partage de la carte de visite : dialogue d'enregistrement natif, encodage
  * PNG de la carte rendue, écriture fichier.
  */
-private fun installCardImageSaver() {
+internal fun installCardImageSaver() {
     TeddShare.imageIsSaved = true   // le partage enregistre un fichier PNG
     TeddShare.shareImage = { suggested, image ->
         withContext(Dispatchers.IO) {
@@ -123,7 +107,7 @@ private fun installCardImageSaver() {
 }
 
 /** Sélecteur de fichiers natif (AWT) : filtre par extensions, respect des 20 Mo côté octets. */
-private fun installFilePicker() {
+internal fun installFilePicker() {
     TeddFilePicker.pick = { extensions ->
         withContext(Dispatchers.IO) {
             val dialog = FileDialog(null as Frame?, "Choisir un fichier", FileDialog.LOAD)
@@ -150,7 +134,7 @@ private fun installFilePicker() {
 }
 
 /** Galerie photo native (AWT) : filtre images, lecture octets, type déduit de la signature. */
-private fun installImagePicker() {
+internal fun installImagePicker() {
     TeddImagePicker.pick = {
         withContext(Dispatchers.IO) {
             val dialog = FileDialog(null as Frame?, "Choisir une photo", FileDialog.LOAD)

@@ -64,6 +64,7 @@ import com.valriza.db.TimeBlockQueries
 import com.valriza.db.TimerStateQueries
 import com.valriza.db.UserProfileQueries
 import com.valriza.db.WallCardQueries
+import kotlin.reflect.KClass
 
 /**
  * Database entry point built around one SqlDriver. It exposes one query holder per table and uses
@@ -697,6 +698,7 @@ internal class TeddDatabaseImpl(
           |    title         TEXT    NOT NULL,
           |    description   TEXT,
           |    deadline      TEXT,
+          |    start_date    TEXT,
           |    progress      INTEGER NOT NULL DEFAULT 0,
           |    order_index   INTEGER NOT NULL DEFAULT 0,
           |    created_at    INTEGER NOT NULL,
@@ -1167,6 +1169,7 @@ internal class TeddDatabaseImpl(
           |    priority            TEXT,
           |    effort              INTEGER,
           |    due_date            TEXT,
+          |    start_date          TEXT,
           |    estimated_minutes   INTEGER,
           |    real_minutes        INTEGER,
           |    recurrence          TEXT,
@@ -1409,3 +1412,12 @@ internal class TeddDatabaseImpl(
     ): QueryResult.Value<Unit> = QueryResult.Unit
   }
 }
+
+/**
+ * Lets callers get the generated schema and constructor through TeddDatabase::class.
+ */
+public val KClass<TeddDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+    get() = TeddDatabaseImpl.Schema
+
+public fun KClass<TeddDatabase>.newInstance(driver: SqlDriver): TeddDatabase =
+    TeddDatabaseImpl(driver)

@@ -45,15 +45,21 @@ import org.dortador.project.ui.TeddType
 fun CoreDiagnosticsPanel(modifier: Modifier = Modifier) {
     val session = LocalCoreSession.current
     val bridge = session?.bridge
-    var eventsStored by remember { mutableStateOf(0L) }
-    var appliedCount by remember { mutableStateOf(0L) }
-    var lastProjection by remember { mutableStateOf("") }
-    var projectionLog by remember { mutableStateOf(emptyList<String>()) }
+    val eventsState = remember { mutableStateOf(0L) }
+    val appliedState = remember { mutableStateOf(0L) }
+    val projectionState = remember { mutableStateOf("") }
+    val logState = remember { mutableStateOf(emptyList<String>()) }
+    val eventsStored by eventsState
+    val appliedCount by appliedState
+    val lastProjection by projectionState
+    val projectionLog by logState
     // Null when there is no session or no sync value yet; the "publiés" and "reçus" counters then
     // show "—".
     val lastSync = session?.lastSync?.collectAsState()?.value
-    var learnedContexts by remember { mutableStateOf(0L) }
-    var coreVersion by remember { mutableStateOf("") }
+    val learnedState = remember { mutableStateOf(0L) }
+    val versionState = remember { mutableStateOf("") }
+    val learnedContexts by learnedState
+    val coreVersion by versionState
     var refreshTick by remember { mutableStateOf(0) }
 
     // Reruns when the bridge changes or Refresh bumps refreshTick. Bridge calls run on
@@ -63,14 +69,9 @@ fun CoreDiagnosticsPanel(modifier: Modifier = Modifier) {
         // Without a bridge, the counters stay at 0 and the texts stay empty.
         if (bridge == null) return@LaunchedEffect
         withContext(Dispatchers.Default) {
-            runCatching {
-                appliedCount = bridge.appliedCount()
-                eventsStored = bridge.eventsStored()
-                lastProjection = bridge.lastProjectionJson()
-                projectionLog = bridge.projectionLogJson()
-                learnedContexts = bridge.learnedContexts()
-                coreVersion = bridge.coreVersion()
-            }
+            CoreDiagnosticsRefresh(
+                bridge, appliedState, eventsState, projectionState, logState, learnedState, versionState,
+            )()
         }
     }
 
@@ -129,7 +130,7 @@ fun CoreDiagnosticsPanel(modifier: Modifier = Modifier) {
 
             // ── recommandation courante ──
             session.recommendation.value?.let { rec ->
-                TeddCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(14.dp)) {
+                TeddCard(Modifier.fillMaxWidth(), padding = PaddingValues(14.dp)) {
                     Text("CE QUE L'AGENT RECOMMANDE", style = TeddType.overline, color = TeddTokens.inkMuted)
                     Text(rec.label, style = TeddType.bodyLg, color = TeddTokens.ink, modifier = Modifier.padding(top = 4.dp))
                     Text(

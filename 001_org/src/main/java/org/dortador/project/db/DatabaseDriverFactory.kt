@@ -23,7 +23,7 @@ suspend fun runTeddCatchUp(db: TeddDatabase) {
 /* Migrations appliquées à chaque ouverture de la base. Elles sont idempotentes : les erreurs
  * (« column/table already exists ») sont ignorées, donc ajouter une colonne ici suffit à ce
  * qu'elle existe sur l'appareil au prochain lancement. */
-private fun applyTeddMigrations(driver: SqlDriver) {
+internal fun applyTeddMigrations(driver: SqlDriver) {
     // Sous-notes : hiérarchie (parent_id) sur notebook, objectifs sur project.
     tryExec(driver, "ALTER TABLE notebook ADD COLUMN parent_id TEXT")
     // An ALTER on a table this function does not create fails silently if that table is absent,
@@ -193,6 +193,9 @@ private fun applyTeddMigrations(driver: SqlDriver) {
     tryExec(driver, "CREATE INDEX IF NOT EXISTS assistant_conversation_skill_idx ON assistant_conversation(skill_id) WHERE is_deleted = 0")
     tryExec(driver, "CREATE TABLE IF NOT EXISTS assistant_message (id TEXT NOT NULL PRIMARY KEY, conversation_id TEXT NOT NULL, role TEXT NOT NULL, content TEXT NOT NULL, sources TEXT, status TEXT NOT NULL, error_code TEXT, created_at INTEGER NOT NULL, updated_at INTEGER NOT NULL, is_deleted INTEGER NOT NULL DEFAULT 0, deleted_at INTEGER, synced_at INTEGER)")
     tryExec(driver, "CREATE INDEX IF NOT EXISTS assistant_message_conversation_idx ON assistant_message(conversation_id, created_at) WHERE is_deleted = 0")
+    // Dates de début (frise des objectifs) sur jalons et actions.
+    tryExec(driver, "ALTER TABLE milestone ADD COLUMN start_date TEXT")
+    tryExec(driver, "ALTER TABLE task ADD COLUMN start_date TEXT")
     // Blog : la table blog_article est supprimée.
     tryExec(driver, "DROP TABLE IF EXISTS blog_article")
 }

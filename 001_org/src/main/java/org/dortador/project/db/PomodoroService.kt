@@ -14,9 +14,9 @@ import org.dortador.project.db.repo.PomodoroSessionRepository
  * sous-items + répercussion vers la source.
  */
 class PomodoroService(
-    private val db: TeddDatabase,
+    internal val db: TeddDatabase,
     private val sessions: PomodoroSessionRepository,
-    private val items: PomodoroItemRepository,
+    internal val items: PomodoroItemRepository,
     private val progress: ProgressService,
 ) {
     /** Retourne la session du jour ; en crée une SI aucune n'existe. */
@@ -136,8 +136,7 @@ class PomodoroService(
             items.softDelete(a.id)
         } else {
             // le parent reçoit le titre et la durée donnés
-            db.pomodoroItemQueries.updateCustomTitle(label, now, b.id)
-            db.pomodoroItemQueries.updateEstimatedMinutes(minutes, now, b.id)
+            db.pomodoroItemQueries.updateQuick(label, minutes, now, b.id)
             val c = db.pomodoroCheckQueries.selectByItemAnyState(a.id).executeAsOneOrNull()
             if (c != null) {
                 db.pomodoroCheckQueries.updateOrderIndex(0, now, c.id)
@@ -150,7 +149,7 @@ class PomodoroService(
             }
             db.pomodoroCheckQueries.updateOrderIndex(1, now, b.id)
             items.toggleCompletedRaw(a.id)
-            items.reorder(b.session_id, listOf(b.id))
+            items.applyOrder(listOf(b.id))
         }
         true
     }
@@ -262,7 +261,7 @@ class PomodoroService(
      * toggleItem est réentrant et respecte l’invariant : les sous-items
      * déjà cochés ne sont pas reciblés.
      */
-    private suspend fun alignWithSubtasks(itemId: String) {
+    internal suspend fun alignWithSubtasks(itemId: String) {
         val item = items.byId(itemId) ?: return
         val subs = db.pomodoroCheckQueries.selectByItem(itemId).executeAsList()
         // An empty checklist leaves the parent alone, so a manual toggle on an item without

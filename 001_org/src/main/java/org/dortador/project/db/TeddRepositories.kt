@@ -1,6 +1,7 @@
 package org.dortador.project.db
 
 import com.valriza.db.TeddDatabase
+import com.valriza.db.User_profile
 import org.dortador.project.db.repo.AccountRepository
 import org.dortador.project.db.repo.AssetRepository
 import org.dortador.project.db.repo.AssistantRepository
@@ -39,6 +40,7 @@ import org.dortador.project.db.repo.TimeBlockRepository
 import org.dortador.project.db.repo.TimerStateRepository
 import org.dortador.project.db.repo.UserProfileRepository
 import org.dortador.project.db.repo.WallRepository
+import org.dortador.project.finance.FinanceScheduler
 import org.dortador.project.parcours.ParcoursImporter
 import org.dortador.project.parcours.ParcoursRepository
 
@@ -103,4 +105,31 @@ class TeddRepositories(val db: TeddDatabase) {
     val relations = RelationRepository(db)
     val skillResources = SkillResourceRepository(db)
     val assistant = AssistantRepository(db)
+
+    // ── Démarrage (dans cet ordre) ──
+
+    /** Préférences enregistrées (clé → valeur), lues avant l'ouverture de la fenêtre. */
+    suspend fun loadInitialPrefs(): Map<String, String> = preferences.loadAll()
+
+    /** Garantit la ligne du profil utilisateur. */
+    suspend fun prepareDatabase() {
+        userProfile.ensureExists()
+    }
+
+    suspend fun loadInitialProfile(): User_profile? = userProfile.get()
+
+    /** Rattrapage des récurrences de tâches, puis réinitialisation des listes de dépenses dues. */
+    suspend fun runMigrations() {
+        runTeddCatchUp(db)
+        FinanceScheduler.runDue(this)
+    }
+
+    /** Données de démonstration, seulement dans une base sans objectif. */
+    suspend fun seedDefaults() {
+        TeddSeed.populateIfEmpty(this)
+    }
 }
+
+/** Ouvre la base (schéma créé ou mis à niveau) et construit les dépôts dessus. */
+fun createRepositories(factory: DatabaseDriverFactory): TeddRepositories =
+    TeddRepositories(createTeddDatabase(factory))

@@ -72,6 +72,9 @@ enum class EntityKind(val tableName: String) {
      */
     ;
 
+    /** Le nom de l'entité côté serveur et dans [SyncRegistry] (snake_case : `project_status` pour `projectStatus`). */
+    val serverName: String get() = tableName.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase()
+
     /**
      * Every kind must appear in pushOrder exactly once, after the kinds its rows point to, such as
      * RelationItem after RelationVault. pullOrder is the same list, so pulled rows are also

@@ -52,11 +52,11 @@ object WallSyncOps {
     }
 
     fun softDeleteFromRemote(db: TeddDatabase, row: RemoteRow, deletedAt: Long) {
-        db.wallCardQueries.softDelete(deletedAt = deletedAt, updated_at = row.updatedAt, id = row.id)
+        db.wallCardQueries.softDelete(deleted_at = deletedAt, updated_at = row.updatedAt, id = row.id)
     }
 
     fun restoreIfDeleted(db: TeddDatabase, row: RemoteRow) {
-        db.wallCardQueries.restore(updatedAt = row.updatedAt, id = row.id)
+        db.wallCardQueries.restore(updated_at = row.updatedAt, id = row.id)
     }
 
     /**

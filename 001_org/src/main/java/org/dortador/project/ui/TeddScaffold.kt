@@ -74,7 +74,15 @@ fun TeddEmptyState(
     icon: String? = null,
     actionLabel: String? = null,
     onAction: (() -> Unit)? = null,
+    body: String? = null,
+    description: String? = null,
+    cta: String? = null,
+    onCta: (() -> Unit)? = null,
 ) {
+    // body and description stand for message, cta and onCta for the action.
+    val message = message ?: body ?: description
+    val actionLabel = actionLabel ?: cta
+    val onAction = onAction ?: onCta
     Column(
         modifier = modifier.padding(TeddSpace.S8),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -148,13 +156,18 @@ fun BoxScope.TeddSidePanel(
 @Composable
 fun TeddConfirmDialog(
     title: String,
-    message: String,
+    message: String = "",
     confirmLabel: String,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
     danger: Boolean = true,
     cancelLabel: String = "Annuler",
+    text: String? = null,
+    dangerous: Boolean? = null,
 ) {
+    // text stands for message and dangerous for danger.
+    val message = text ?: message
+    val danger = dangerous ?: danger
     // Cancel and an outside dismiss request both go through onDismiss.
     Dialog(onDismissRequest = onDismiss) {
         val shape = RoundedCornerShape(TeddTokens.rLg)

@@ -29,6 +29,9 @@ data class BusinessCard(
     val isEmpty: Boolean
         get() = listOf(name, title, organization, tagline, phone, email, website, location, links).all { it.isBlank() }
 
+    @JvmName("isEmptyCard")
+    fun isEmpty(): Boolean = isEmpty
+
     /** Ligne intitulé : « Titre · Organisation ». */
     val headline: String
         get() = listOf(title.trim(), organization.trim()).filter { it.isNotEmpty() }.joinToString(" · ")

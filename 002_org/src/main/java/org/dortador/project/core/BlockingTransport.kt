@@ -5,7 +5,7 @@ import uniffi.tedd_ffi.EventTransport
 
 /** Adapte un transport Kotlin `suspend` en l'interface synchrone [EventTransport]
  *  attendue côté Rust : chaque appel bloque le thread appelant via [runBlocking]. */
-private class BlockingTransport(private val transport: CoreJournalTransport) : EventTransport {
+internal class BlockingTransport(private val transport: CoreJournalTransport) : EventTransport {
     override fun publish(envelopes: List<String>): List<String> =
         runBlocking { transport.publish(envelopes) }
 

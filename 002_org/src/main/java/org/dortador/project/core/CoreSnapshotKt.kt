@@ -14,5 +14,5 @@ val coreJson = Json { ignoreUnknownKeys = true; isLenient = true; coerceInputVal
 /**
  * Décode un snapshot ; retourne null si payload invalide.
  */
-fun parseCoreSnapshot(json: String): CoreSnapshot? =
-    runCatching { coreJson.decodeFromString<CoreSnapshot>(json) }.getOrNull()
+fun String.parseCoreSnapshot(): CoreSnapshot? =
+    runCatching { coreJson.decodeFromString<CoreSnapshot>(this) }.getOrNull()

@@ -2,7 +2,17 @@ package org.dortador.project.core
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import uniffi.tedd_ffi.FfiReaction
 import uniffi.tedd_ffi.TeddCore
+
+/**
+ * Ouvre le noyau embarqué dans [dir] pour l'appareil [deviceId] ; null si la bibliothèque native
+ * ne se charge pas ou si le journal ne s'ouvre pas (l'application passe alors en mode local).
+ */
+fun openTeddCore(dir: String, deviceId: String): TeddCoreBridge? =
+    runCatching { JvmTeddCoreBridge(TeddCore.open(dir, deviceId)) }.getOrNull()
+
+internal fun FfiReaction.toReaction(): CoreReaction = CoreReaction(kind, message, offset.toLong())
 
 /** JVM implementation over the UniFFI-generated `TeddCore`. */
 internal class JvmTeddCoreBridge(private val core: TeddCore) : TeddCoreBridge {

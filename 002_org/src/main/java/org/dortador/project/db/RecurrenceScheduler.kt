@@ -1,6 +1,7 @@
 package org.dortador.project.db
 
 import com.valriza.db.TeddDatabase
+import org.dortador.project.ui.TeddDates
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -47,7 +47,7 @@ class ParcoursImporter(
         val base = sid.removePrefix("sk_")
         // Rounds up to whole hours, with a floor of 1. For example, 90 min gives (90+59)/60 = 2 h,
         // and 0 min gives 0, which is raised to 1.
-        val targetHours = ((plan.totalMinutes + 59) / 60).coerceAtLeast(1L)
+        val targetHours = ((plan.totalMinutes + 59) / 60).toLong().coerceAtLeast(1L)
         val milestoneIds = mutableListOf<String>()
         val declaration = mutableListOf<DeclaredStep>()
         var retainedTarget = targetHours
@@ -141,7 +141,7 @@ class ParcoursImporter(
             skillCreated = created,
             steps = plan.steps.size,
             objectives = plan.objectiveCount,
-            milestones = plan.taskCount,
+            tasks = plan.taskCount,
             micros = plan.microCount,
             projects = plan.projects.size,
             actions = plan.actionCount,

@@ -17,12 +17,12 @@ object ResourceRules {
 
     const val PURGE_DAYS = 90
 
+    /** Bytes in a megabyte (Mo). */
+    private const val MO = 1_048_576L
+
     /** Largest file cap plus one byte, so "too large by one byte" is
      *  distinguishable from "exactly at the cap". */
     const val READ_LIMIT = (20 * MO).toInt() + 1
-
-    /** Bytes in a megabyte (Mo). */
-    private const val MO = 1_048_576L
 
     class FileKind(
         val format: String,

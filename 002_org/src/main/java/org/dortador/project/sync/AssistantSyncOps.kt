@@ -71,7 +71,7 @@ internal object AssistantSyncOps {
                 title = str(p, "title"),
                 created_at = long_(p, "created_at") ?: row.updatedAt,
                 last_message_at = long_(p, "last_message_at"),
-                synced_at = row.updatedAt,
+                updated_at = row.updatedAt,
             )
         } else {
             db.assistantMessageQueries.insertFromRemote(

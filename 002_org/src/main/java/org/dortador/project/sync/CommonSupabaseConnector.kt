@@ -8,7 +8,7 @@ import org.dortador.project.ui.settings.SupabaseConnector
 import org.dortador.project.ui.settings.SyncBindings
 
 /** [SupabaseConnector] commun : connexion Supabase depuis les Reglages. */
-class CommonSupabaseConnector(
+class CommonSupabaseConnector internal constructor(
     private val db: TeddDatabase,
     private val appSettings: AppSettings,
     private val scope: CoroutineScope,
@@ -38,8 +38,8 @@ class CommonSupabaseConnector(
             db = db,
             appSettings = appSettings,
             scope = scope,
-            overrideUrl = url,
-            overrideKey = anonKey,
+            supabaseUrl = url,
+            supabaseAnonKey = anonKey,
             coreSession = coreSession,
         )
         // Settings are written only after bindings are built, so this failure also leaves them

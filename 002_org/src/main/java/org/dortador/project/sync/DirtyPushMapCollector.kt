@@ -2,7 +2,7 @@ package org.dortador.project.sync
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DirtyPushMapCollector(
+internal class DirtyPushMapCollector(
     private val downstream: FlowCollector<Unit>,
 ) : FlowCollector<app.cash.sqldelight.Query<*>> {
     /**

@@ -26,5 +26,5 @@ class FileAwareSyncEngine(
 
     override suspend fun syncOnly(entities: List<EntityKind>): SyncResult = engine.syncOnly(entities)
 
-    override suspend fun remoteCount(entity: EntityKind): Long = engine.remoteCount(entity)
+    override suspend fun remoteCount(entity: EntityKind): Long? = engine.remoteCount(entity)
 }

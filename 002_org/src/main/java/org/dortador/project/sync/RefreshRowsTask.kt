@@ -8,9 +8,9 @@ internal class RefreshRowsTask(private val manager: SyncManager, private val kno
     operator fun invoke(): List<SyncTableStatus> = EntityKind.entries.map { entity ->
         SyncTableStatus(
             entity = entity,
-            dirtyRows = SyncEntityOps.selectDirty(entity, manager.db).size,
-            exportRows = SyncEntityOps.selectAllForExport(entity, manager.db).size,
-            lastSuccessAt = manager.lastOk[entity],
+            pending = SyncEntityOps.selectDirty(entity, manager.db).size,
+            total = SyncEntityOps.selectAllForExport(entity, manager.db).size,
+            lastOkAt = manager.lastOk[entity],
             lastError = manager.lastError[entity],
             remoteCount = known[entity],
         )

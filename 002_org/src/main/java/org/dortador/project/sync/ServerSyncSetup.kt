@@ -40,7 +40,7 @@ suspend fun prepareServerSync(db: TeddDatabase, session: ServerSession, store: S
  * Build the server-mode [SyncBindings], or null when the session is not connected or has
  * no user id. Sync carries files as well through [FileAwareSyncEngine].
  */
-fun createServerSyncBindings(
+internal fun createServerSyncBindings(
     db: TeddDatabase,
     appSettings: AppSettings,
     scope: CoroutineScope,
@@ -55,7 +55,7 @@ fun createServerSyncBindings(
     TeddFiles.transfer = files
     val remote = RustRemoteStore(session, db)
     val engine = FileAwareSyncEngine(
-        delegate = SqlDelightSyncEngine(db, remote, { nowMillis() }),
+        engine = SqlDelightSyncEngine(db, remote, { nowMillis() }),
         files = files,
     )
     // The journal travels to the server through its own transport, keyed by the origin.
@@ -77,9 +77,9 @@ fun createServerSyncBindings(
         http = http,
         session = session,
         scope = scope,
-        onRemoteChanged = { manager.remoteChanged() },
+        onBell = { manager.remoteChanged() },
     )
-    scope.launch { bell.live.collect { manager.setBellLive(it) } }
+    scope.launch { bell.live.collect { manager.bellLive = it } }
     bell.start()
     return object : SyncBindings {
         override val state: StateFlow<SyncUiState> = manager.state

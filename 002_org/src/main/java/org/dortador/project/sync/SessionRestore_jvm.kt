@@ -4,7 +4,7 @@ import kotlinx.coroutines.runBlocking
 import org.dortador.project.server.ServerSession
 
 /** Restores the saved server session, blocking until the restore has finished. */
-actual fun restoreAtStartup(session: ServerSession) {
+fun restoreAtStartup(session: ServerSession) {
     // Blocks the calling thread, so startup waits until the restore returns.
     runBlocking { session.restore() }
 }

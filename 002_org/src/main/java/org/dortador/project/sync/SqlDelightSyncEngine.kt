@@ -92,11 +92,11 @@ class SqlDelightSyncEngine(
       entity = first.entity,
       cause = first.cause,
       summary = summary,
-      entityFailures = structured,
+      failures = structured,
     )
   }
 
-  override suspend fun remoteCount(entity: EntityKind): Long = remote.count(entity)
+  override suspend fun remoteCount(entity: EntityKind): Long? = remote.count(entity)
 
   private suspend fun pushEntities(order: List<EntityKind>): SyncResult =
     failuresToResult(pushCollecting(order))

@@ -1,6 +1,7 @@
 package org.dortador.project.sync
 
 import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.annotations.SupabaseInternal
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
@@ -32,6 +33,7 @@ import kotlin.coroutines.cancellation.CancellationException
 class SupabaseRemoteStore(private val client: SupabaseClient) : RemoteStore {
 
     companion object {
+        @OptIn(SupabaseInternal::class)
         fun createClient(url: String, anonKey: String): SupabaseClient = createSupabaseClient(
             supabaseUrl = url,
             supabaseKey = anonKey,

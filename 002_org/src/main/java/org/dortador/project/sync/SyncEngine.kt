@@ -12,5 +12,5 @@ interface SyncEngine {
     /** Sync only the given entities, skipping the rest. */
     suspend fun syncOnly(entities: List<EntityKind>): SyncResult
 
-    suspend fun remoteCount(entity: EntityKind): Long
+    suspend fun remoteCount(entity: EntityKind): Long?
 }

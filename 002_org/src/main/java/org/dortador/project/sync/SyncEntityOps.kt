@@ -13,3 +13,15 @@ fun Map<String, Any?>.long(key: String): Long? = when (val v = this[key]) {
 private fun Map<String, Any?>.double(key: String): Double? = when (val v = this[key]) {
     is Double -> v; is Float -> v.toDouble(); is Number -> v.toDouble(); else -> null
 }
+
+/** The same reads in call form, as the per-entity sync ops write them: `str(p, "title")`. */
+@JvmName("strOf")
+fun str(p: Map<String, Any?>, key: String): String? = p.str(key)
+
+@JvmName("longOf")
+fun long(p: Map<String, Any?>, key: String): Long? = p.long(key)
+
+@JvmName("longOf_")
+fun long_(p: Map<String, Any?>, key: String): Long? = p.long(key)
+
+fun Map<String, Any?>.long_(key: String): Long? = long(key)

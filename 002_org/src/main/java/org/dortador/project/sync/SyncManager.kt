@@ -28,46 +28,48 @@ import org.dortador.project.ui.AppSettings
  * Owns the sync UI state and runs every background sync loop on [scope],
  * independently of any screen being open.
  */
-class SyncManager(
-    private val db: TeddDatabase,
+class SyncManager internal constructor(
+    internal val db: TeddDatabase,
     internal val engine: SyncEngine,
     /** Persistent settings: sync enabled flag, backup settings and last sync time. */
     internal val appSettings: AppSettings,
     private val scope: CoroutineScope,
+    private val liveTickMs: Long = LIVE_TICK_MS,
     /**
      * Optional journal drain, run before quiet and remote-triggered syncs so
      * buffered user actions join the cycle. Its failures are ignored.
      */
-    private val journalCycle: (suspend () -> Unit)? = null,
-    private val liveTickMs: Long = LIVE_TICK_MS,
+    flushCore: (suspend () -> Unit)? = null,
 ) {
+    internal val journalCycle: (suspend () -> Unit)? = flushCore
+
     /**
      * countPending reads every dirty table synchronously while the object is being constructed.
      */
-    private val _state = MutableStateFlow(initialState())
+    internal val _state = MutableStateFlow(initialState())
     val state: StateFlow<SyncUiState> = _state.asStateFlow()
 
-    private val prefs = PreferencesRepository(db)
+    internal val prefs = PreferencesRepository(db)
 
     /**
      * Per-table memory, persisted in `preferences`: `sync_ok_<table>` = ms
      * epoch of the last success, `sync_err_<table>` = the last error while
      * failing (cleared on the next success).
      */
-    private val lastOk = mutableMapOf<EntityKind, Long>()
-    private val lastError = mutableMapOf<EntityKind, String>()
+    internal val lastOk = mutableMapOf<EntityKind, Long>()
+    internal val lastError = mutableMapOf<EntityKind, String>()
 
     /**
      * Backoff memory: consecutive failures, and the time before which quiet
      * and automatic runs hold back.
      */
-    private var failuresInARow = 0
+    internal var failuresInARow = 0
     /**
      * A value of 0 means no hold-back, because nowMillis is always past it.
      */
-    private var nextRetryAt = 0L
+    internal var nextRetryAt = 0L
 
-    private val historyJson = Json { ignoreUnknownKeys = true }
+    internal val historyJson = Json { ignoreUnknownKeys = true }
 
     private var liveTicks = 0
 
@@ -101,7 +103,7 @@ class SyncManager(
      */
     fun setEnabled(on: Boolean) {
         appSettings.applySyncEnabled(on)
-        _state.update { it.copy(syncEnabled = on) }
+        _state.update { it.copy(enabled = on) }
         if (on) syncNow()
     }
 
@@ -112,31 +114,8 @@ class SyncManager(
     fun syncNow(trigger: SyncTrigger = SyncTrigger.Manual): Job {
         // Returning a completed job lets callers join or cancel the result without a special case.
         if (_state.value.status == SyncStatus.Syncing) return Job().apply { complete() }
-        return scope.launch {
-            _state.update { it.copy(status = SyncStatus.Syncing) }
-            // The journal drains first so buffered user actions join this cycle. Its failure is
-            // swallowed and the sync still runs.
-            journalCycle?.let { cycle -> runCatching { cycle() } }
-            // An exception from syncOnly becomes null here. rememberTableOutcome then keeps the
-            // per-table memory, and neither backoff branch below runs.
-            val result = runCatching {
-                withContext(Dispatchers.Default) { engine.syncOnly(EntityKind.entries) }
-            }.getOrNull()
-            val at = nowMillis()
-            rememberTableOutcome(result, at)
-            if (result is SyncResult.Failure) {
-                // Only a Failure result advances the backoff. Automatic, quiet and live runs then
-                // wait until nextRetryAt, but a Manual call still goes through.
-                failuresInARow++
-                nextRetryAt = at + backoffDelayMs(failuresInARow)
-            } else if (result != null) {
-                failuresInARow = 0
-                nextRetryAt = 0L
-            }
-            // This is reached even when the sync threw, so the status always returns to Idle.
-            _state.update { it.copy(status = SyncStatus.Idle, pendingCount = countPending()) }
-            refreshTables()
-        }
+        // The run itself (journal, engine.sync(), history, backoff) is in SyncManagerSyncNow.kt.
+        return scope.launch { syncNowBody(trigger) }
     }
 
     /** Restores the per-table memory and the run history from `preferences`. */
@@ -164,7 +143,7 @@ class SyncManager(
      * the failing tables record their error, every other table records a
      * success at [at].
      */
-    private suspend fun rememberTableOutcome(outcomeResult: SyncResult?, at: Long) {
+    internal suspend fun rememberTableOutcome(outcomeResult: SyncResult?, at: Long) {
         val failed: Map<EntityKind, String?> = when (outcomeResult) {
             is SyncResult.Failure -> buildMap {
                 outcomeResult.failures.forEach { put(it.entity, it.message) }
@@ -203,7 +182,7 @@ class SyncManager(
             // fills.
             val preserveRemote = _state.value.tables.associate { it.entity to it.remoteCount }
             val rows = withContext(Dispatchers.Default) {
-                org.dortador.project.sync.refreshTables(kinds = EntityKind.entries, db, preserveRemote)
+                RefreshRowsTask(this@SyncManager, preserveRemote)()
             }
             _state.update { it.copy(tables = rows) }
         }
@@ -217,7 +196,7 @@ class SyncManager(
             val counts = mutableMapOf<EntityKind, Long?>()
             for (kind in EntityKind.entries) {
                 counts[kind] =
-                    runCatching { withContext(Dispatchers.Default) { checkRemoteCount(engine, kind) } }.getOrNull()
+                    runCatching { withContext(Dispatchers.Default) { CheckRemoteCountTask(this@SyncManager, kind)() } }.getOrNull()
             }
             // One timestamp for the whole pass.
             val at = nowMillis()
@@ -225,7 +204,7 @@ class SyncManager(
                 s.copy(
                     tables = s.tables.map { t -> t.copy(remoteCount = counts[t.entity]) },
                     checkingRemote = false,
-                    lastCheckedAt = at,
+                    remoteCheckedAt = at,
                 )
             }
         }
@@ -250,7 +229,7 @@ class SyncManager(
     }
 
     /** Quiet work only runs with sync on, no cycle running and no backoff. */
-    private fun canRunQuietly(): Boolean =
+    internal fun canRunQuietly(): Boolean =
         appSettings.syncEnabled && _state.value.status != SyncStatus.Syncing && !holdingBack()
 
     /** Drains the journal, then syncs the live entities; all failures are ignored. */
@@ -281,7 +260,7 @@ class SyncManager(
             // The result is discarded, so this path never touches the backoff or the per-table
             // memory.
             runCatching { withContext(Dispatchers.Default) { engine.syncOnly(EntityKind.entries) } }
-            _state.update { it.copy(pendingCount = countPending()) }
+            _state.update { it.copy(pendingChanges = countPending()) }
         }
     }
 
@@ -293,7 +272,7 @@ class SyncManager(
         merge(*signals.toTypedArray())
             .debounce(DIRTY_DEBOUNCE_MS)
             .collect {
-                _state.update { it.copy(pendingCount = countPending()) }
+                _state.update { it.copy(pendingChanges = countPending()) }
                 refreshTables()
             }
     }
@@ -336,10 +315,11 @@ class SyncManager(
     private fun initialState(): SyncUiState {
         val lastAt = appSettings.syncLastAt
         return SyncUiState(
-            syncEnabled = appSettings.syncEnabled,
+            enabled = appSettings.syncEnabled,
             status = SyncStatus.Idle,
             lastSyncAt = lastAt.takeIf { it > 0L },
-            pendingCount = countPending(),
+            pendingChanges = countPending(),
+            errorMessage = null,
         )
     }
 

@@ -22,7 +22,7 @@ internal suspend fun SyncManager.syncNowBody(trigger: SyncTrigger) {
     // Capturé AVANT le push : sert à mesurer la progression dans le journal d'historique
     // (combien d'opérations ce passage a réellement résorbées).
     val pendingBefore = countPending()
-    _state.update { it.copy(status = SyncStatus.Syncing, lastError = null) }
+    _state.update { it.copy(status = SyncStatus.Syncing, errorMessage = null) }
     // Cycle du journal local. Best-effort : un échec ne bloque pas la sync.
     runCatching { journalCycle?.invoke() }
     // Issue du passage, figée dans un Triple success/lastError/finishedAt (succès ou échec).
@@ -86,11 +86,11 @@ internal suspend fun SyncManager.syncNowBody(trigger: SyncTrigger) {
         it.copy(
             status = if (success) SyncStatus.Idle else SyncStatus.Error,
             lastSyncAt = if (success || pushed > 0) finishedAt else it.lastSyncAt,
-            pendingCount = countPending(),
-            lastError = err,
+            pendingChanges = countPending(),
+            errorMessage = err,
             history = newHistory,
             nextRetryAt = nextRetryAt.takeIf { r -> r > 0L },
-            failuresInARow = failuresInARow,
+            consecutiveFailures = failuresInARow,
         )
     }
     // On relit les compteurs des tables.

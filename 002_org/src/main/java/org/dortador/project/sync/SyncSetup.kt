@@ -14,7 +14,7 @@ import org.dortador.project.ui.settings.SyncBindings
  * (`CoreSession`, vía [SupabaseJournalTransport]). Devuelve los [SyncBindings] (Ajustes → Sync)
  * o null si no hay credenciales Supabase o si falla la inicialización.
  */
-fun createSyncBindings(
+internal fun createSyncBindings(
     db: TeddDatabase,
     appSettings: AppSettings,
     scope: CoroutineScope,
@@ -44,7 +44,7 @@ fun createSyncBindings(
         val host = url.removePrefix("https://").removePrefix("http://").substringBefore("/")
 
         // Listener en vivo: cada cambio remoto dispara `SyncManager.liveCycle`.
-        val watcher = LiveWatcher(client, scope, liveApply = { manager.liveCycle() })
+        val watcher = LiveWatcher(client, scope, onRemoteChange = { manager.liveCycle() })
 
         // Sólo arranca el listener si el sync está habilitado; onToggle lo enciende/apaga en espejo.
         if (appSettings.syncEnabled) watcher.start()
@@ -58,7 +58,7 @@ fun createSyncBindings(
                 // creation.
                 if (on) watcher.start() else watcher.stop()
             }
-            override fun onSyncNow() = manager.syncNow()
+            override fun onSyncNow() { manager.syncNow() }
             override fun onCheckRemote() = manager.checkRemote()
         }
     } catch (_: Throwable) {
@@ -71,7 +71,7 @@ fun createSyncBindings(
  * Passes no coreSession, so no journal transport is set and flushCore does nothing.
  */
 @Deprecated("Use createSyncBindings instead (multiplatform).", ReplaceWith("createSyncBindings(db, appSettings, scope, supabaseUrl, supabaseAnonKey)"))
-fun createDesktopSyncBindings(
+internal fun createDesktopSyncBindings(
     db: TeddDatabase, appSettings: AppSettings, scope: CoroutineScope,
     supabaseUrl: String?, supabaseAnonKey: String?,
 ): SyncBindings? = createSyncBindings(db, appSettings, scope, supabaseUrl, supabaseAnonKey)

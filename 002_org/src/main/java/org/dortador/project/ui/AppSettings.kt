@@ -11,6 +11,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.dortador.project.db.repo.PreferencesRepository
 import org.dortador.project.db.repo.UserProfileRepository
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * Account + appearance settings. Everything the settings screens write lives
@@ -267,4 +269,40 @@ internal class AppSettings(
         backupFrequency = freq
         prefsRepo?.let { scope.launch { it.set("backup_frequency", freq) } }
     }
+}
+
+/**
+ * Storage key names; renaming one loses any value saved under the old name.
+ */
+private const val KEY_HIDE_BALANCE = "hide_balance"
+private const val PANE_PREFIX = "pane."
+private const val KEY_BIOMETRIC_ENABLED = "biometric_enabled"
+private const val KEY_SYNC_ENABLED = "sync_enabled"
+private const val KEY_SYNC_LAST_AT = "sync_last_at"
+private const val KEY_SUPABASE_URL = "supabase_url"
+private const val KEY_SUPABASE_ANON_KEY = "supabase_anon_key"
+private const val KEY_BACKUP_AUTO = "backup_auto"
+private const val KEY_BACKUP_FREQUENCY = "backup_frequency"
+
+const val DEFAULT_BACKUP_FREQUENCY = "twice_monthly"
+
+/** Prénom par défaut de l'utilisateur. */
+const val DEFAULT_USER_NAME = "Alix"
+
+/** Filtres Finance par défaut : période et devise. */
+const val DEFAULT_FIN_PERIOD = "all"
+/**
+ * ISO 4217 currency code.
+ */
+const val DEFAULT_FIN_CURRENCY = "XOF"
+
+/** Durées Pomodoro par défaut (minutes). */
+const val DEFAULT_POMO_FOCUS = 25
+const val DEFAULT_POMO_SHORT = 5
+const val DEFAULT_POMO_LONG = 15
+
+/** Réglages de l'application fournis à la composition ; aucune valeur par défaut. */
+internal val LocalAppSettings: ProvidableCompositionLocal<AppSettings> = staticCompositionLocalOf<AppSettings> {
+    // Fails on first read when no provider is present, rather than running on silent defaults.
+    error("AppSettings non fourni — englober dans un CompositionLocalProvider(LocalAppSettings provides …).")
 }

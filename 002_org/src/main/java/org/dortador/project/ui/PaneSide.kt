@@ -1,4 +1,4 @@
 package org.dortador.project.ui
 
 /** Côté de l'écran où une poignée redimensionne une colonne. */
-internal enum class PaneSide { Left, Right }
+enum class PaneSide { Left, Right }

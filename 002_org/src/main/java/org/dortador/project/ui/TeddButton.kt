@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun TeddButton(
-    text: String,
+    text: String = "",
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     kind: TeddButtonKind = TeddButtonKind.Secondary,
@@ -38,7 +38,15 @@ fun TeddButton(
     icon: String? = null,
     kbd: String? = null,
     leadingIcon: (@Composable () -> Unit)? = null,
+    label: String? = null,
+    variant: TeddButtonKind? = null,
+    iconName: String? = null,
+    shortcut: String? = null,
 ) {
+    // label stands for text, variant for kind, iconName for icon and shortcut for kbd.
+    val kind = variant ?: kind
+    val icon = icon ?: iconName
+    val kbd = kbd ?: shortcut
     // Height, horizontal padding and font size per size.
     val (height, padH, fontSize) = when (size) {
         // For example, Md gives a height of controlMd, s4 padding on each side and 14sp text.
@@ -90,8 +98,8 @@ fun TeddButton(
         .teddClickable(
             onClick = onClick,
             shape = shape,
-            restingFill = fill,
-            hoverFill = hoverFill,
+            fill = fill,
+            hover = hoverFill,
             enabled = enabled,
         )
     // Hairline border, shape-matched so it hugs the rounded frame. Only the Secondary kind carries it.
@@ -117,14 +125,14 @@ fun TeddButton(
             leadingIcon()
         }
         Text(
-            text = text,
+            text = label ?: text,
             color = content,
             maxLines = 1,
             style = TeddType.label.copy(fontSize = fontSize.sp, fontWeight = FontWeight(540)),
         )
         if (kbd != null) {
             // On Primary the keycap is drawn inverse.
-            TeddKbd(label = kbd, inverse = kind == TeddButtonKind.Primary, color = content)
+            TeddKbd(text = kbd, onFill = kind == TeddButtonKind.Primary, color = content)
         }
     }
 }
@@ -136,14 +144,17 @@ fun TeddIconButton(
     modifier: Modifier = Modifier,
     size: Dp = TeddSize.controlSm,
     active: Boolean = false,
-    content: @Composable () -> Unit,
+    selected: Boolean = false,
+    icon: (@Composable () -> Unit)? = null,
+    content: @Composable () -> Unit = {},
 ) {
-    val fill = if (active) TeddTokens.limeSoft else Color.Transparent
+    // selected stands for active, and icon for content.
+    val fill = if (active || selected) TeddTokens.limeSoft else Color.Transparent
     // The height is fixed at size and the minimum width matches it, so the frame is at least
     // square.
     val m = modifier
-        .teddClickable(onClick = onClick, restingFill = fill)
+        .teddClickable(onClick = onClick, fill = fill)
         .height(size)
         .defaultMinSize(minWidth = size)
-    Box(modifier = m, contentAlignment = Alignment.Center) { content() }
+    Box(modifier = m, contentAlignment = Alignment.Center) { (icon ?: content)() }
 }

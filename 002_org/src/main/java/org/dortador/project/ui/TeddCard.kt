@@ -24,6 +24,10 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+/** Card chrome ([teddSurface]) with [padding] inside it. */
+@Composable
+fun Modifier.teddCard(padding: Dp = TeddSpace.s4): Modifier = teddSurface().padding(padding)
+
 @Composable
 fun Modifier.teddSurface(
     shape: Shape = RoundedCornerShape(TeddTokens.rLg),
@@ -63,8 +67,11 @@ fun TeddCard(
     icon: String? = null,
     iconColor: Color = TeddTokens.inkMuted,
     action: (@Composable () -> Unit)? = null,
+    contentPadding: PaddingValues? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    // contentPadding stands for padding.
+    val padding = contentPadding ?: padding
     val colors = LocalTeddColors.current
 
     val tonalModifier = when (tone) {

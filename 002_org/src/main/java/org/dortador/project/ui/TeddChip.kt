@@ -27,13 +27,16 @@ import androidx.compose.ui.unit.sp
 /** Small status label. */
 @Composable
 fun TeddTag(
-    text: String,
+    text: String = "",
     modifier: Modifier = Modifier,
     tone: TeddTagTone = TeddTagTone.Neutral,
     icon: String? = null,
     dot: Boolean = false,
     dotColor: Color? = null,
+    label: String? = null,
 ) {
+    // label stands for text.
+    val text = label ?: text
     val c = LocalTeddColors.current
     val (bg, fg) = when (tone) {
         TeddTagTone.Neutral -> c.surfaceSunken to c.inkMuted
@@ -128,7 +131,7 @@ fun TeddChip(
     val (bg, fg, border) = when (tone) {
         ChipTone.Solid -> Triple(c.lime, c.onLime, Color.Transparent)
         ChipTone.Ghost -> Triple(Color.Transparent, c.inkMuted, c.line)
-        ChipTone.Soft  -> Triple(c.surfaceSunken, c.inkMuted, Color.Transparent)
+        ChipTone.Soft, ChipTone.Neutral -> Triple(c.surfaceSunken, c.inkMuted, Color.Transparent)
     }
     // The border is always applied but is transparent for Solid and Soft, so only Ghost shows an
     // outline.

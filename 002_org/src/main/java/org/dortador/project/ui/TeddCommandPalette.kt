@@ -44,6 +44,27 @@ import androidx.compose.ui.unit.dp
 /** Groupe réservé aux résultats de recherche : jamais affiché quand la requête est vide. */
 const val SEARCH_GROUP = "Résultats"
 
+/**
+ * Une commande de la palette : [title] dans le groupe [section], icône teintée de [tone],
+ * raccourci [shortcut] et étiquette [badge] à droite ; [onRun] l'exécute.
+ */
+class TeddCommand(
+    val title: String,
+    val section: String,
+    val icon: String,
+    val tone: Color? = null,
+    val shortcut: String? = null,
+    val badge: String? = null,
+    val onRun: () -> Unit,
+) {
+    val label: String get() = title
+    val group: String get() = section
+    val iconColor: Color? get() = tone
+    val kbd: String? get() = shortcut
+    val hint: String? get() = badge
+    fun run() = onRun()
+}
+
 /** Retire les accents courants pour comparer "ecole" à "école". */
 private fun folded(text: String): String {
     // Lowercasing runs first so capitals such as "É" are folded too: "École" becomes "ecole". Only
@@ -55,6 +76,26 @@ private fun folded(text: String): String {
         .replace(Regex("[ôö]"), "o")
         .replace(Regex("[ùûü]"), "u")
         .replace("ç", "c")
+}
+
+/** Les commandes qui répondent à [query], dans leur ordre. */
+internal fun matchCommands(commands: List<TeddCommand>, query: String): List<TeddCommand> {
+    val normalized = folded(query)
+    // Words are split on spaces and blanks are dropped. A query of only spaces therefore lists
+    // everything like an empty one, while still hiding the placeholder.
+    val words = normalized.split(' ').filter { it.isNotBlank() }
+    // Sans requête, on ne montre jamais le groupe réservé aux résultats de recherche.
+    val list = if (words.isEmpty()) {
+        commands.filter { it.group != SEARCH_GROUP }
+    } else {
+        commands.filter { command ->
+            val hay = folded(command.label + " " + (command.hint ?: ""))
+            // Every word must appear somewhere in the folded label plus hint, in any order. A
+            // null hint adds nothing.
+            words.all { hay.contains(it) }
+        }
+    }
+    return list
 }
 
 /** Palette de commandes. Modale sur voile sombre, centrée haut, recherche + groupes. */
@@ -71,24 +112,7 @@ fun TeddCommandPalette(
     var query by remember { mutableStateOf("") }
     var active by remember { mutableIntStateOf(0) }
 
-    val normalized = folded(query)
-    // Words are split on spaces and blanks are dropped. A query of only spaces therefore lists
-    // everything like an empty one, while still hiding the placeholder.
-    val words = normalized.split(' ').filter { it.isNotBlank() }
-    // Sans requête, on ne montre jamais le groupe réservé aux résultats de recherche.
-    val matches = remember(query, commands) {
-        val list = if (words.isEmpty()) {
-            commands.filter { it.group != SEARCH_GROUP }
-        } else {
-            commands.filter { command ->
-                val hay = folded(command.label + " " + (command.hint ?: ""))
-                // Every word must appear somewhere in the folded label plus hint, in any order. A
-                // null hint adds nothing.
-                words.all { hay.contains(it) }
-            }
-        }
-        list
-    }.take(40)
+    val matches = remember(query, commands) { matchCommands(commands, query) }.take(40)
 
     // The list can shrink under the selection when the query or commands change. This clamps it to
     // the last row, or to 0 when nothing matches. With 3 matches and active 7, active becomes 2.
@@ -201,8 +225,8 @@ fun TeddCommandPalette(
                                 val row = Modifier
                                     .fillMaxWidth()
                                     .teddClickable(
-                                        background = if (index == active) TeddTokens.limeSoft else Color.Transparent,
-                                        hoverBackground = TeddTokens.limeSoft,
+                                        fill = if (index == active) TeddTokens.limeSoft else Color.Transparent,
+                                        hover = TeddTokens.limeSoft,
                                         onClick = { runCommand(onDismiss, command) }
                                     )
                                     .height(44.dp)

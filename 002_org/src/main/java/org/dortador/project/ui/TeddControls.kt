@@ -391,6 +391,6 @@ fun TeddFab(
             ),
         contentAlignment = Alignment.Center,
     ) {
-        TeddIcon(icon, size = 22.dp, tint = TeddTokens.onAction, drawSize = 2.dp)
+        TeddIcon(icon, size = 22.dp, tint = TeddTokens.onAction, stroke = 2.dp)
     }
 }

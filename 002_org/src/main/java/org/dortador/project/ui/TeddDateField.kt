@@ -56,7 +56,12 @@ fun TeddDateField(
     maxIso: String? = null,
     minIso: String? = null,
     clearable: Boolean = true,
+    maxDate: String? = null,
+    minDate: String? = null,
 ) {
+    // maxDate and minDate stand for maxIso and minIso.
+    val maxIso = maxIso ?: maxDate
+    val minIso = minIso ?: minDate
     var open by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(TeddTokens.RSm)
     // Only a valid ISO value counts as set. A non-empty but invalid string shows the placeholder,

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -36,14 +37,21 @@ import androidx.compose.ui.unit.dp
 fun TeddField(
     label: String,
     value: String,
-    onValueChange: (String) -> Unit,
+    onValueChange: (String) -> Unit = {},
     modifier: Modifier = Modifier,
     keyboardType: KeyboardType = KeyboardType.Text,
     visualTransformation: VisualTransformation = VisualTransformation.None,
     leadingIcon: (@Composable () -> Unit)? = null,
     trailingContent: (@Composable () -> Unit)? = null,
     placeholder: String? = null,
+    helper: String? = null,
+    hint: String? = null,
+    onChange: ((String) -> Unit)? = null,
+    singleLine: Boolean = true,
+    trailing: (@Composable () -> Unit)? = null,
 ) {
+    // hint stands for the placeholder, onChange for onValueChange and trailing for trailingContent.
+    val placeholder = placeholder ?: hint
     // The same source is passed to BasicTextField, so `focused` tracks that field's focus. It is
     // remembered so it survives recomposition.
     val interactionSource = remember { MutableInteractionSource() }
@@ -62,7 +70,7 @@ fun TeddField(
         Row(
             Modifier
                 .fillMaxWidth()
-                .height(TeddSize.controlMd + 6.dp)
+                .then(if (singleLine) Modifier.height(TeddSize.controlMd + 6.dp) else Modifier.heightIn(min = TeddSize.controlMd + 6.dp))
                 .then(if (focused) Modifier.border(3.dp, TeddTokens.limeSoft, RoundedCornerShape(TeddTokens.rSm + 3.dp)).padding(3.dp) else Modifier.padding(3.dp))
                 .background(TeddTokens.surface, shape)
                 .border(1.dp, if (focused) TeddTokens.ink else TeddTokens.lineStrong, shape)
@@ -74,10 +82,10 @@ fun TeddField(
             // weight(1f) gives the input all width left over after the icon and trailing content.
             BasicTextField(
                 value = value,
-                onValueChange = onValueChange,
-                modifier = Modifier.weight(1f),
+                onValueChange = { onValueChange(it); onChange?.invoke(it) },
+                modifier = Modifier.weight(1f).then(if (singleLine) Modifier else Modifier.padding(vertical = 8.dp)),
                 textStyle = TeddType.body.copy(color = TeddTokens.ink),
-                singleLine = true,
+                singleLine = singleLine,
                 keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
                 visualTransformation = visualTransformation,
                 interactionSource = interactionSource,
@@ -91,7 +99,11 @@ fun TeddField(
                     inner()
                 },
             )
-            trailingContent?.invoke()
+            (trailingContent ?: trailing)?.invoke()
+        }
+        // The helper line sits under the field in caption ink.
+        if (helper != null) {
+            Text(helper, style = TeddType.caption, color = TeddTokens.inkMuted, modifier = Modifier.padding(top = 4.dp))
         }
     }
 }

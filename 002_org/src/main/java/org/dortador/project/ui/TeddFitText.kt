@@ -17,7 +17,7 @@ private const val WIDTH_STEP = 16
 
 /**
  * Text that fits its width: steps the font down until the text fits [maxLines],
- * over-long words included, but never below [minFontSize]; past that it is
+ * over-long words included, starting at most at [maxFontSize] and never below [minFontSize]; past that it is
  * ellipsized. The fitted style is cached per snapped width.
  */
 @Composable
@@ -28,7 +28,10 @@ fun TeddFitText(
     color: Color = TeddTokens.ink,
     minFontSize: TextUnit = 18.sp,
     maxLines: Int = 3,
+    maxFontSize: TextUnit = TextUnit.Unspecified,
 ) {
+    // A given maxFontSize caps the starting size of the style.
+    val style = if (maxFontSize.isSp && style.fontSize.isSp && style.fontSize.value > maxFontSize.value) style.copy(fontSize = maxFontSize) else style
     val measurer = rememberTextMeasurer()
     androidx.compose.foundation.layout.BoxWithConstraints(modifier) {
         val maxWidthPx = constraints.maxWidth

@@ -27,7 +27,12 @@ fun TeddIcon(
     size: Dp = 16.dp,
     color: Color = TeddTokens.ink,
     strokeWidth: Dp = 1.75.dp,
+    tint: Color? = null,
+    stroke: Dp? = null,
 ) {
+    // tint and stroke, when given, stand for color and strokeWidth.
+    val color = tint ?: color
+    val strokeWidth = stroke ?: strokeWidth
     // An unknown name draws the "target" icon instead of failing. The !! holds only while the map
     // keeps a "target" entry.
     val pathData = TeddIconPaths[name] ?: TeddIconPaths["target"]!!
@@ -160,3 +165,22 @@ private val TeddIconPaths: Map<String, String> = mapOf(
     "share" to "M12 15V4M8 8l4-4 4 4M5 12v7h14v-7",
     "copy" to "M9 9h10v11H9zM5 15V4h10",
 )
+
+/** Names of the line icons drawn by [TeddIcon]. */
+object TeddIcons {
+    const val X = "x"
+    const val Plus = "plus"
+    const val Pencil = "edit"
+    const val Trash = "trash"
+    const val Download = "arrow-down"
+    const val Cloud = "refresh"
+    const val users = "users"
+    const val MAIL = "mail"
+    const val PHONE = "phone"
+    const val LINK = "link"
+
+    object Sym {
+        const val X = TeddIcons.X
+        const val Plus = TeddIcons.Plus
+    }
+}

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -46,12 +47,14 @@ fun Modifier.teddClickable(
     hover: Color = TeddTokens.surfaceSunken,
     enabled: Boolean = true,
     role: Role? = Role.Button,
+    pressedFill: Color? = null,
 ): Modifier {
     // One remembered source is shared by hoverable and clickable, so the hover and focus flags
     // below reflect both; a new source per recomposition would reset them.
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
     val focused by interaction.collectIsFocusedAsState()
+    val pressed by interaction.collectIsPressedAsState()
     val ring = TeddTokens.focusRing
     // Order matters: alpha wraps the whole chain so a disabled surface dims ring, fill and content
     // together, and the ring comes before clip so clipping does not cut it.
@@ -61,7 +64,7 @@ fun Modifier.teddClickable(
         .padding(if (focused) 0.dp else 0.dp)
         .clip(shape)
         // Hover gates only on `enabled`, not `focused`: the ring alone marks focus.
-        .background(if (hovered && enabled) hover else fill, shape)
+        .background(if (pressed && enabled && pressedFill != null) pressedFill else if (hovered && enabled) hover else fill, shape)
         .hoverable(interaction, enabled = enabled)
         // onClickLabel = null → the screen reader announces the role instead of an action phrase.
         .clickable(

@@ -76,7 +76,7 @@ import androidx.compose.ui.window.PopupProperties
  */
 @Composable
 fun TeddMenu(
-    expanded: Boolean,
+    expanded: Boolean = false,
     onDismiss: () -> Unit,
     entries: List<TeddMenuEntry>,
     modifier: Modifier = Modifier,
@@ -85,7 +85,10 @@ fun TeddMenu(
     placeholder: String = "Chercher…",
     alignEnd: Boolean = false,
     maxHeight: Dp = 420.dp,
+    open: Boolean = false,
 ) {
+    // open stands for expanded.
+    val expanded = expanded || open
     // Returning early drops the popup and its remembered state, so each reopening starts with an
     // empty filter and no highlighted row.
     if (!expanded) return
@@ -103,14 +106,6 @@ fun TeddMenu(
     // matches it becomes -1, meaning no row is highlighted.
     if (active.intValue >= visible.size) active.intValue = visible.size - 1
 
-    /** Invoke [entry]'s action and dismiss the menu (unless it stays open for sub-steps). */
-    fun pick(entry: TeddMenuEntry) {
-        if (!entry.enabled) return
-        // A disabled row does nothing, even when reached with Enter. Otherwise the menu is
-        // dismissed before the action runs, unless the entry has keepOpen set.
-        if (!entry.keepOpen) onDismiss()
-        entry.onClick()
-    }
 
     val requester = remember { FocusRequester() }
     // Runs once per opening. The requester is attached in both branches below (the search field,
@@ -184,7 +179,7 @@ fun TeddMenu(
                     }
                     Key.Enter -> {
                         // With nothing highlighted, Enter is consumed but does nothing.
-                        visible.getOrNull(active.intValue)?.let { pick(it) }
+                        visible.getOrNull(active.intValue)?.let { pick(onDismiss, it) }
                         true
                     }
                     else -> false
@@ -305,7 +300,7 @@ fun TeddMenu(
                                 MenuRow(
                                     entry = entry,
                                     highlighted = index == active.intValue,
-                                    onClick = { pick(entry) },
+                                    onClick = { pick(onDismiss, entry) },
                                 )
                             }
                         }
@@ -336,8 +331,8 @@ private fun MenuRow(
             .teddClickable(
                 enabled = entry.enabled,
                 onClick = onClick,
-                background = if (highlighted) TeddTokens.limeSoft else Color.Transparent,
-                pressedBackground = TeddTokens.limeSoft,
+                fill = if (highlighted) TeddTokens.limeSoft else Color.Transparent,
+                pressedFill = TeddTokens.limeSoft,
             )
             .heightIn(min = 40.dp)
             .padding(horizontal = TeddSpace.s3, vertical = TeddSpace.s2),
@@ -381,4 +376,13 @@ private fun MenuRow(
             TeddIcon("check", size = 14.dp, color = TeddTokens.limeStrong)
         }
     }
+}
+
+/** Invoke [entry]'s action and dismiss the menu (unless it stays open for sub-steps). */
+internal fun pick(onDismiss: () -> Unit, entry: TeddMenuEntry) {
+    if (!entry.enabled) return
+    // A disabled row does nothing, even when reached with Enter. Otherwise the menu is
+    // dismissed before the action runs, unless the entry has keepOpen set.
+    if (!entry.keepOpen) onDismiss()
+    entry.onClick()
 }

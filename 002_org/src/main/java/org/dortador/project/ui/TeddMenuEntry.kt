@@ -15,9 +15,13 @@ public class TeddMenuEntry(
     public val leading: (@Composable () -> Unit)? = null,
     public val hint: String? = null,
     public val kbd: String? = null,
-    public val selected: Boolean = false,
+    selected: Boolean = false,
     public val danger: Boolean = false,
     public val enabled: Boolean = true,
     public val section: String? = null,
     public val keepOpen: Boolean = false,
-)
+    checked: Boolean = false,
+) {
+    /** Marked with a check; [checked] stands for it. */
+    public val selected: Boolean = selected || checked
+}

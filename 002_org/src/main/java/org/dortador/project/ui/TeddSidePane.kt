@@ -5,6 +5,11 @@ import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.awaitHorizontalTouchSlopOrCancellation
+import androidx.compose.foundation.gestures.horizontalDrag
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -111,7 +116,7 @@ fun TeddSidePane(
     // Expanding uses the default width clamped into [min, max]. For example, a default of 400 dp
     // with a max of 360 dp opens at 360 dp.
     val expand = {
-        commit(spec, settings, { shape = it }, PaneMath.Shape(false, spec.default.coerceIn(spec.min, spec.max), null))
+        commit(spec, settings, { shape = it }, PaneMath.Shape(false, spec.default.coerceIn(spec.min, spec.max)))
     }
 
     // Contenu du panneau : bande repliée ou contenu avec son padding.
@@ -314,4 +319,27 @@ fun TeddPaneRail(
             }
         }
     }
+}
+
+/**
+ * One drag on the handle: waits for a press, then for a horizontal move past the touch slop.
+ * [onStart] runs once the slop is passed, [onDrag] gets each horizontal delta in px, and [onEnd]
+ * runs on release or cancellation. A press that never moves far enough starts nothing.
+ */
+private suspend fun AwaitPointerEventScope.paneDragGesture(
+    onStart: () -> Unit,
+    onEnd: () -> Unit,
+    onDrag: (Float) -> Unit,
+) {
+    val down = awaitFirstDown(requireUnconsumed = false)
+    val start = awaitHorizontalTouchSlopOrCancellation(down.id) { change, over ->
+        change.consume()
+        onStart()
+        onDrag(over)
+    } ?: return
+    horizontalDrag(start.id) { change ->
+        onDrag(change.positionChange().x)
+        change.consume()
+    }
+    onEnd()
 }

@@ -10,22 +10,25 @@ object TeddSize {
     // --- Contrôles — trois hauteurs.
 
     /** Petite hauteur de contrôle. */
-    val ControlSm = 32.dp
+    val controlSm = 32.dp
 
     /** Hauteur de contrôle standard. */
-    val ControlMd = 40.dp
+    val controlMd = 40.dp
 
     /** Grande hauteur de contrôle. */
-    val ControlLg = 48.dp
+    val controlLg = 48.dp
+
+    /** Taille d'icône compacte. */
+    val iconSm = 16.dp
 
     /** Largeur de la barre latérale. */
-    val Sidebar = 248.dp
+    val sidebar = 248.dp
 
     // --- Largeurs de panne de contenu ---
 
     /** Largeur du panneau latéral. */
-    val SidePanel = 480.dp
+    val sidePanel = 480.dp
 
     /** Mesure de lecture standard. */
-    val Measure = 680.dp
+    val measure = 680.dp
 }

@@ -44,3 +44,7 @@ object TeddThousandsTransformation : VisualTransformation {
         return TransformedText(AnnotatedString(formatted), mapping)
     }
 }
+
+/** Digits of [value] grouped by three with a no-break space: 1234567 gives "1 234 567". */
+internal fun formatThousands(value: Long): String =
+    value.toString().reversed().chunked(3).joinToString("\u00A0").reversed()

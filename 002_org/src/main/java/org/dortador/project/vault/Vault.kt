@@ -14,6 +14,12 @@ object Vault {
      */
     const val ITERATIONS = 600_000
 
+    /** Nom de l'algorithme écrit dans les paramètres KDF. */
+    const val KDF_PBKDF2 = "pbkdf2-sha256"
+
+    /** Longueur minimale d'une passphrase de trousseau. */
+    const val MIN_PASSPHRASE_LENGTH = 8
+
     /** Lenient on unknown keys; always writes default values. */
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
@@ -36,6 +42,12 @@ object Vault {
         return VaultCipher.seal(kek, key) to json.encodeToString(kdf)
     }
 
+    /** Wraps [key] under itself (the device secret) with the `auto` flag set. Returns `(wrappedKey, kdf)`. */
+    fun wrapAuto(key: String, iterations: Int = ITERATIONS): Pair<String, String> {
+        val kdf = VaultKdf(iter = iterations, salt = VaultCipher.randomSalt(), auto = true)
+        return VaultCipher.seal(VaultCipher.deriveKey(key, kdf.salt, kdf.iter), key) to json.encodeToString(kdf)
+    }
+
     /** Reads the `auto` flag from the KDF params; false if they don't parse. */
     fun isAuto(kdf: String): Boolean =
         runCatching { json.decodeFromString<VaultKdf>(kdf) }.getOrNull()?.auto == true
@@ -47,11 +59,19 @@ object Vault {
     fun unlock(passphrase: String, wrappedKey: String, kdf: String): String? {
         val p = runCatching { json.decodeFromString<VaultKdf>(kdf) }.getOrNull() ?: return null
         // Any other algorithm name fails the unlock instead of being derived with PBKDF2.
-        if (p.alg != "pbkdf2-sha256") return null
+        if (p.alg != KDF_PBKDF2) return null
         val kek = VaultCipher.deriveKey(passphrase, p.salt, p.iter)
         // A wrong passphrase gives a different KEK, so the tag check fails and this returns null.
         return VaultCipher.open(kek, wrappedKey)
     }
+
+    /**
+     * Unlock that fails loudly: the raw DEK bytes, or an [IllegalArgumentException] on a wrong
+     * passphrase or unusable KDF params.
+     */
+    fun unlockWithPassphrase(kdf: String, wrappedKey: String, passphrase: String): ByteArray =
+        unlock(passphrase, wrappedKey, kdf)?.let { java.util.Base64.getDecoder().decode(it) }
+            ?: throw IllegalArgumentException("Mot de passe du trousseau incorrect")
 
     /** Seal [entry] under the DEK ([key] = base64 256-bit DEK). */
     fun sealEntry(key: String, entry: VaultEntry): String =

@@ -28,18 +28,18 @@ object TeddSeed {
         val catHealth = "cat_health"; val catCareer = "cat_career"; val catFinance = "cat_finance"
 
         val objMarathon = repos.objectives.create("Courir un marathon", catHealth, "Boucler 42,2 km à Lyon, sous 4h, sans blessure.",
-            "Prouver que la régularité bat le talent.", "2026-10-04", 2026, progress = 64, id = "obj_marathon")
+            "Prouver que la régularité bat le talent.", "2026-10-04", 2026, progressManual = 64, id = "obj_marathon")
         // Creates tasks a1–a5, which seedFocus references.
         seedMarathonTree(repos, objMarathon)
 
         val objApp = repos.objectives.create("Lancer TEDD en v1", catCareer, "Sortir une version publique stable — Mac, iOS, Watch.",
-            "Construire l'outil que je n'ai jamais trouvé.", "2026-12-01", 2026, progress = 42, id = "obj_app")
+            "Construire l'outil que je n'ai jamais trouvé.", "2026-12-01", 2026, progressManual = 42, id = "obj_app")
         seedAppTree(repos, objApp)
 
         val objSave = repos.objectives.create("Constituer un fonds de sécurité", catFinance, "12 000 € liquides — couvrir 6 mois de dépenses fixes.",
-            "Liberté = pouvoir dire non.", "2026-12-31", 2026, progress = 78, id = "obj_save")
-        val msAudit = repos.milestones.create(objSave, "Audit dépenses mensuelles", targetDate = "2025-12-15", progress = 100, id = "ms_audit")
-        repos.tasks.create(ParentKind.Milestone, "Catégoriser 6 mois de relevés", msAudit, status = "done", effort = 4, targetDate = "2025-12-10", id = "c1")
+            "Liberté = pouvoir dire non.", "2026-12-31", 2026, progressManual = 78, id = "obj_save")
+        val msAudit = repos.milestones.create(objSave, "Audit dépenses mensuelles", deadline = "2025-12-15", progressManual = 100, id = "ms_audit")
+        repos.tasks.create(ParentKind.Milestone, "Catégoriser 6 mois de relevés", msAudit, status = "done", effort = 4, dueDate = "2025-12-10", id = "c1")
 
         // Needs objApp so the project is attached to that objective. It also creates t1, t3 and
         // t6, used by seedFocus.
@@ -55,11 +55,11 @@ object TeddSeed {
      *  listes d'achats longs, simulations, prêts/dettes. */
     private suspend fun seedFinance(repos: TeddRepositories) {
         // Comptes
-        repos.financeAccounts.create("Compte courant", "checking", "XOF", 845_250, "wallet", "#6366F1", "Ecobank", "4821", sortOrder = 0, id = "acc_courant")
-        repos.financeAccounts.create("Épargne sécurité", "savings", "XOF", 2_350_000, "flame", "#10B981", "UBA", "9034", sortOrder = 1, id = "acc_epargne")
-        repos.financeAccounts.create("Wave (mobile)", "mobile", "XOF", 124_800, "spark", "#22D3EE", null, null, sortOrder = 2, id = "acc_wave")
-        repos.financeAccounts.create("Carte étrangère", "card", "USD", 412, "wallet", "#F59E0B", "Wise", "0212", sortOrder = 3, id = "acc_usd")
-        repos.financeAccounts.create("Espèces", "cash", "XOF", 32_500, "wallet", "#EC4899", null, null, sortOrder = 4, id = "acc_cash")
+        repos.financeAccounts.create("Compte courant", "checking", "XOF", 845_250, "wallet", "#6366F1", "Ecobank", "4821", orderIndex = 0, id = "acc_courant")
+        repos.financeAccounts.create("Épargne sécurité", "savings", "XOF", 2_350_000, "flame", "#10B981", "UBA", "9034", orderIndex = 1, id = "acc_epargne")
+        repos.financeAccounts.create("Wave (mobile)", "mobile", "XOF", 124_800, "spark", "#22D3EE", null, null, orderIndex = 2, id = "acc_wave")
+        repos.financeAccounts.create("Carte étrangère", "card", "USD", 412, "wallet", "#F59E0B", "Wise", "0212", orderIndex = 3, id = "acc_usd")
+        repos.financeAccounts.create("Espèces", "cash", "XOF", 32_500, "wallet", "#EC4899", null, null, orderIndex = 4, id = "acc_cash")
 
         // Catégories — dépenses
         val expCats = listOf(
@@ -74,7 +74,7 @@ object TeddSeed {
         )
         // sortOrder follows list position. Only fc_food is flagged as the default.
         expCats.forEachIndexed { idx, c ->
-            repos.financeCategories.create(c.name, "expense", c.icon, c.color, c.isDefault, sortOrder = idx.toLong(), id = c.id)
+            repos.financeCategories.create(c.name, "expense", c.icon, c.color, c.isDefault, orderIndex = idx.toLong(), id = c.id)
         }
         // Catégories — revenus
         listOf(
@@ -82,7 +82,7 @@ object TeddSeed {
             FinCatSeed("fc_freelance", "Freelance", "target", "#6366F1"),
             FinCatSeed("fc_gift", "Cadeaux reçus", "spark", "#A855F7"),
         ).forEachIndexed { idx, c ->
-            repos.financeCategories.create(c.name, "income", c.icon, c.color, sortOrder = idx.toLong(), id = c.id)
+            repos.financeCategories.create(c.name, "income", c.icon, c.color, orderIndex = idx.toLong(), id = c.id)
         }
 
         // Transactions — insertion directe via la query générée, avec id fixe
@@ -116,15 +116,15 @@ object TeddSeed {
         // others have a category and no destination account.
         txs.forEach { tx ->
             repos.db.financeTransactionQueries.insert(
-                id = tx.id, date = tx.date, accountId = tx.accountId,
-                toAccountId = tx.toAccountId, categoryId = tx.catId, type = tx.type,
-                amount = tx.amount, description = tx.description, reference = null,
-                createdAt = now, updatedAt = now,
+                id = tx.id, date = tx.date, account_id = tx.accountId,
+                to_account_id = tx.toAccountId, cat_id = tx.catId, type = tx.type,
+                amount = tx.amount, description = tx.description, fund_id = null,
+                created_at = now, updated_at = now,
             )
         }
 
         // Listes de courses (active)
-        repos.expenseLists.createList("Courses semaine 21", "Liste prête pour samedi.", "active", "2026-05-23", sortOrder = 0, id = "el_courses")
+        repos.expenseLists.createList("Courses semaine 21", "Liste prête pour samedi.", "active", "2026-05-23", orderIndex = 0, id = "el_courses")
         // Each entry pairs (id, label, amount) with a category id. sortOrder follows list
         // position.
         listOf(
@@ -135,11 +135,11 @@ object TeddSeed {
             Triple("eli5", "Lessive", 5_500L) to "fc_house",
             Triple("eli6", "Couches Yasmine", 12_000L) to "fc_kids",
         ).forEachIndexed { idx, (t, cat) ->
-            repos.expenseLists.createItem("el_courses", t.second, t.third, categoryId = cat, sortOrder = idx.toLong(), id = t.first)
+            repos.expenseLists.createItem("el_courses", t.second, t.third, categoryId = cat, orderIndex = idx.toLong(), id = t.first)
         }
 
         // Listes d'achats longs (active avec une cochée)
-        repos.expenseLists.createList("Rentrée des enfants", "Fournitures + uniformes + cantine.", "active", "2026-09-10", sortOrder = 1, id = "el_rentree")
+        repos.expenseLists.createList("Rentrée des enfants", "Fournitures + uniformes + cantine.", "active", "2026-09-10", orderIndex = 1, id = "el_rentree")
         // Created on its own with a second amount and the true flag at sortOrder 0. The loop below
         // therefore starts at idx + 1, giving sortOrder 1..4.
         repos.expenseLists.createItem("el_rentree", "Cartable Sékou", 22_000L, 19_500L, "fc_kids", true, 0, "elr1")
@@ -149,16 +149,16 @@ object TeddSeed {
             Triple("elr4", "Uniformes (2 enfants)", 65_000L) to "fc_kids",
             Triple("elr5", "Cantine — trimestre 1", 120_000L) to "fc_edu",
         ).forEachIndexed { idx, (t, cat) ->
-            repos.expenseLists.createItem("el_rentree", t.second, t.third, categoryId = cat, sortOrder = (idx + 1).toLong(), id = t.first)
+            repos.expenseLists.createItem("el_rentree", t.second, t.third, categoryId = cat, orderIndex = (idx + 1).toLong(), id = t.first)
         }
 
-        repos.expenseLists.createList("Voyage Dakar — 3 jours", "Week-end famille fin juin.", "planned", "2026-06-28", sortOrder = 2, id = "el_dakar")
+        repos.expenseLists.createList("Voyage Dakar — 3 jours", "Week-end famille fin juin.", "planned", "2026-06-28", orderIndex = 2, id = "el_dakar")
         listOf(
             Triple("eld1", "Billets train aller-retour", 38_000L) to "fc_transport",
             Triple("eld2", "Hôtel 2 nuits", 95_000L) to "fc_fun",
             Triple("eld3", "Repas + sorties", 60_000L) to "fc_food",
         ).forEachIndexed { idx, (t, cat) ->
-            repos.expenseLists.createItem("el_dakar", t.second, t.third, categoryId = cat, sortOrder = idx.toLong(), id = t.first)
+            repos.expenseLists.createItem("el_dakar", t.second, t.third, categoryId = cat, orderIndex = idx.toLong(), id = t.first)
         }
 
         // Simulations de projection
@@ -181,12 +181,12 @@ object TeddSeed {
         ).forEach { (id, line) -> repos.simulations.addLine("sim_mariage", line.first, line.second, id) }
 
         // Prêts / dettes
-        repos.loans.create("lent", "Moussa", 50_000, 5_000, startDate = "2026-04-02", dueDate = "2026-12-15",
+        repos.loans.create("lent", "Moussa", 50_000, 5_000, date = "2026-04-02", dueDate = "2026-12-15",
             note = "Pour sa moto.", accountId = "acc_courant", id = "loan_moussa")
         // A partial repayment of 30_000 on a 50_000 loan.
         repos.loans.addPayment("loan_moussa", 30_000, "2026-05-10", "acc_courant", id = "lp_moussa_1")
         // Unlike the other fixed dates, this due date is computed: six days after TODAY_ISO.
-        repos.loans.create("borrowed", "Le tailleur", 20_000, startDate = "2026-05-15",
+        repos.loans.create("borrowed", "Le tailleur", 20_000, date = "2026-05-15",
             dueDate = TeddDates.addDays(TODAY_ISO, 6), note = "Deux boubous livrés, à régler à la fin du mois.", id = "loan_tailleur")
     }
 
@@ -214,32 +214,32 @@ object TeddSeed {
     }
 
     suspend private fun seedMarathonTree(repos: TeddRepositories, objectiveId: String) {
-        val msBase = repos.milestones.create(objectiveId, "Base aérobie 10 km", targetDate = "2026-04-15", progress = 100, sortOrder = 0, id = "ms_base")
-        repos.tasks.create(ParentKind.Milestone, "Plan 8 semaines de runs faciles", msBase, status = "done", effort = 2, targetDate = "2026-02-01", durationMinutes = 30, id = "a1")
-        repos.tasks.create(ParentKind.Milestone, "Test 10 km officiel", msBase, status = "done", effort = 4, targetDate = "2026-04-12", durationMinutes = 75, id = "a2")
+        val msBase = repos.milestones.create(objectiveId, "Base aérobie 10 km", deadline = "2026-04-15", progressManual = 100, position = 0, id = "ms_base")
+        repos.tasks.create(ParentKind.Milestone, "Plan 8 semaines de runs faciles", msBase, status = "done", effort = 2, dueDate = "2026-02-01", estimatedMinutes = 30, id = "a1")
+        repos.tasks.create(ParentKind.Milestone, "Test 10 km officiel", msBase, status = "done", effort = 4, dueDate = "2026-04-12", estimatedMinutes = 75, id = "a2")
 
-        val msSemi = repos.milestones.create(objectiveId, "Semi-marathon en 1h45", targetDate = "2026-06-21", progress = 80, sortOrder = 1, id = "ms_semi")
-        repos.tasks.create(ParentKind.Milestone, "Inscription semi Annecy", msSemi, status = "done", effort = 1, targetDate = "2026-03-10", durationMinutes = 15, id = "a3")
-        repos.tasks.create(ParentKind.Milestone, "Bloc spécifique 6 semaines", msSemi, status = "done", effort = 5, targetDate = "2026-05-30", id = "a4")
+        val msSemi = repos.milestones.create(objectiveId, "Semi-marathon en 1h45", deadline = "2026-06-21", progressManual = 80, position = 1, id = "ms_semi")
+        repos.tasks.create(ParentKind.Milestone, "Inscription semi Annecy", msSemi, status = "done", effort = 1, dueDate = "2026-03-10", estimatedMinutes = 15, id = "a3")
+        repos.tasks.create(ParentKind.Milestone, "Bloc spécifique 6 semaines", msSemi, status = "done", effort = 5, dueDate = "2026-05-30", id = "a4")
         // Still pending so that today's focus session can reference it (pi_t1 with its checklist).
-        repos.tasks.create(ParentKind.Milestone, "Sortie longue 18 km", msSemi, status = "pending", effort = 4, targetDate = "2026-05-25", durationMinutes = 105, id = "a5")
+        repos.tasks.create(ParentKind.Milestone, "Sortie longue 18 km", msSemi, status = "pending", effort = 4, dueDate = "2026-05-25", estimatedMinutes = 105, id = "a5")
     }
 
     suspend private fun seedAppTree(repos: TeddRepositories, objectiveId: String) {
-        val msArch = repos.milestones.create(objectiveId, "Architecture sync 3-écrans", targetDate = "2026-05-15", progress = 100, sortOrder = 0, id = "ms_arch")
-        repos.tasks.create(ParentKind.Milestone, "Choix backend (Supabase RLS)", msArch, status = "done", effort = 3, targetDate = "2026-02-28", id = "b1")
-        repos.tasks.create(ParentKind.Milestone, "POC sync watch ↔ phone", msArch, status = "done", effort = 5, targetDate = "2026-04-10", id = "b2")
+        val msArch = repos.milestones.create(objectiveId, "Architecture sync 3-écrans", deadline = "2026-05-15", progressManual = 100, position = 0, id = "ms_arch")
+        repos.tasks.create(ParentKind.Milestone, "Choix backend (Supabase RLS)", msArch, status = "done", effort = 3, dueDate = "2026-02-28", id = "b1")
+        repos.tasks.create(ParentKind.Milestone, "POC sync watch ↔ phone", msArch, status = "done", effort = 5, dueDate = "2026-04-10", id = "b2")
 
-        val msCore = repos.milestones.create(objectiveId, "Modules cœur (objectifs + focus)", targetDate = "2026-08-01", progress = 65, sortOrder = 1, id = "ms_core")
+        val msCore = repos.milestones.create(objectiveId, "Modules cœur (objectifs + focus)", deadline = "2026-08-01", progressManual = 65, position = 1, id = "ms_core")
         // Task statuses used in the seed: "done", "in_progress" and "pending".
-        repos.tasks.create(ParentKind.Milestone, "CRUD Objectifs / Jalons / Actions", msCore, status = "in_progress", effort = 5, targetDate = "2026-06-10", id = "b3")
-        repos.tasks.create(ParentKind.Milestone, "Sessions de focus chronométrées", msCore, status = "pending", effort = 4, targetDate = "2026-07-15", id = "b4")
+        repos.tasks.create(ParentKind.Milestone, "CRUD Objectifs / Jalons / Actions", msCore, status = "in_progress", effort = 5, dueDate = "2026-06-10", id = "b3")
+        repos.tasks.create(ParentKind.Milestone, "Sessions de focus chronométrées", msCore, status = "pending", effort = 4, dueDate = "2026-07-15", id = "b4")
     }
 
     /** Organisation, projet rattaché à l'objectif applicatif, statuts kanban et tâches du projet. */
     suspend private fun seedProjects(repos: TeddRepositories, objAppId: String) {
         // Organisation TEDD
-        val orgTedd = repos.organizations.create("TEDD", "#6366F1", "spark", "Construire le produit", sortOrder = 0, id = "org_tedd")
+        val orgTedd = repos.organizations.create("TEDD", "#6366F1", "spark", "Construire le produit", orderIndex = 0, id = "org_tedd")
 
         // Projet — rattaché à l'objectif "Lancer TEDD en v1"
         val projV1 = repos.projects.create(
@@ -249,7 +249,7 @@ object TeddSeed {
             icon = "target",
             objectiveId = objAppId,
             description = "Sortir la beta cross-device. Sync temps réel via Supabase.",
-            sortOrder = 0,
+            orderIndex = 0,
             id = "proj_v1",
         )
 
@@ -263,8 +263,8 @@ object TeddSeed {
         repos.projectStatus.create(projV1, "Terminé",   "#10B981", 4, true,  "s_done")
 
         // Quelques tâches kanban — rattachées au projet via parentKind/parentId
-        repos.tasks.create(ParentKind.Project, "Schéma RLS pour partage équipe", projV1, stTodo, description = "Étendre les policies pour les organisations.", priority = "high", targetDate = "2026-06-15", id = "t3")
-        repos.tasks.create(ParentKind.Project, "CRUD Objectifs (3 écrans)", projV1, stDoing, priority = "high", targetDate = "2026-06-01", id = "t6")
+        repos.tasks.create(ParentKind.Project, "Schéma RLS pour partage équipe", projV1, stTodo, description = "Étendre les policies pour les organisations.", priority = "high", dueDate = "2026-06-15", id = "t3")
+        repos.tasks.create(ParentKind.Project, "CRUD Objectifs (3 écrans)", projV1, stDoing, priority = "high", dueDate = "2026-06-01", id = "t6")
         repos.tasks.create(ParentKind.Project, "Carnet d'idées : modules secondaires (V2)", projV1, stIdea, priority = "low", id = "t1")
     }
 
@@ -295,9 +295,9 @@ object TeddSeed {
         focusItem(qi, "pi_t6", sToday, "quick",         "qk_read",  "Lecture Annie Dillard — chapitre 3",           5L, 5L, completed = false, completedAt = null,             now = tToday07)
 
         // Checklist de préparation — pi_t1 a trois préparatifs
-        qc.insert("pc_t1a", "pi_t1", "Préparer le sac la veille", null, checked = 1L, orderIndex = 0L, createdAt = tToday07, updatedAt = tToday07)
-        qc.insert("pc_t1b", "pi_t1", "Boire 500 ml d'eau avant", null, checked = 0L, orderIndex = 1L, createdAt = tToday07, updatedAt = tToday07)
-        qc.insert("pc_t1c", "pi_t1", "Étirements 10 min après", null, checked = 0L, orderIndex = 2L, createdAt = tToday07, updatedAt = tToday07)
+        qc.insert("pc_t1a", "pi_t1", "Préparer le sac la veille", null, checked = 1L, order_index = 0L, created_at = tToday07, updated_at = tToday07)
+        qc.insert("pc_t1b", "pi_t1", "Boire 500 ml d'eau avant", null, checked = 0L, order_index = 1L, created_at = tToday07, updated_at = tToday07)
+        qc.insert("pc_t1c", "pi_t1", "Étirements 10 min après", null, checked = 0L, order_index = 2L, created_at = tToday07, updated_at = tToday07)
 
         // Hier — session terminée
         val sY = "pom_y"

@@ -33,7 +33,7 @@ class TimeBlockRepository(private val db: TeddDatabase) {
             // Completion is stored as the integer 1. A missing item or a null itemId leaves the
             // block planned.
             val done = item?.completed == 1L
-            db.timeBlockQueries.insert(id, day, s, e, title.trim(), itemId,
+            db.timeBlockQueries.insert(id, day, s.toLong(), e.toLong(), title.trim(), itemId,
                 if (done) TimeBlockStatus.DONE else TimeBlockStatus.PLANNED,
                 if (done) now else null, now, now)
             id
@@ -41,7 +41,7 @@ class TimeBlockRepository(private val db: TeddDatabase) {
 
     suspend fun setSpan(id: String, startMin: Int, endMin: Int): Unit = withContext(Dispatchers.Default) {
         val (s, e) = TimeScale.span(startMin, endMin)
-        db.timeBlockQueries.updateSpan(s, e, nowMillis(), id)
+        db.timeBlockQueries.updateSpan(s.toLong(), e.toLong(), nowMillis(), id)
     }
 
     suspend fun rename(id: String, title: String): Unit = withContext(Dispatchers.Default) {

@@ -52,9 +52,9 @@ fun List<BackupDomainStats>.toUiModules(): List<BackupModule> = map {
         id = it.domain.id,
         name = it.domain.name,
         icon = it.domain.icon,
-        active = it.rowCount > 0,
+        enabled = it.rowCount > 0,
         sizeKb = it.sizeKb,
-        count = it.rowCount,
+        rowCount = it.rowCount,
     )
 }
 

@@ -1,5 +1,6 @@
 package org.dortador.project.ui.focus
 
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import org.dortador.project.ui.TeddIcon
@@ -11,13 +12,13 @@ object ComposableSingletonsFocusCompactPartsKt {
      * Created once with the object, so every caller shares this one lambda instance.
      */
     val checkIcon: @Composable () -> Unit = {
-        TeddIcon("check", size = 12.dp, tint = TeddTokens.onAction, strokeWidth = 2.4.dp)
+        TeddIcon("check", Modifier, 12.dp, TeddTokens.onAction, 2.4.dp)
     }
 
     /**
      * Omits strokeWidth, so TeddIcon's default stroke applies.
      */
     val calendarIcon: @Composable () -> Unit = {
-        TeddIcon("calendar", size = 12.dp, tint = TeddTokens.inkMuted)
+        TeddIcon("calendar", Modifier, 12.dp, TeddTokens.inkMuted)
     }
 }

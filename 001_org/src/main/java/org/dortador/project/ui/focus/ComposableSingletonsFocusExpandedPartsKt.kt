@@ -1,5 +1,6 @@
 package org.dortador.project.ui.focus
 
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import org.dortador.project.ui.TeddIcon
@@ -11,6 +12,6 @@ object ComposableSingletonsFocusExpandedPartsKt {
      * Created once with the object; at 16dp it is larger than the 12dp focus icons.
      */
     val settingsIcon: @Composable () -> Unit = {
-        TeddIcon("settings", size = 16.dp, tint = TeddTokens.inkMuted)
+        TeddIcon("settings", Modifier, 16.dp, TeddTokens.inkMuted)
     }
 }

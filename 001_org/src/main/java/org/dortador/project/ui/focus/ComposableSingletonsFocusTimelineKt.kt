@@ -1,5 +1,6 @@
 package org.dortador.project.ui.focus
 
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import org.dortador.project.ui.TeddIcon
@@ -11,10 +12,10 @@ object ComposableSingletonsFocusTimelineKt {
      * Both chevrons share size and tint, so they read as a matched pair.
      */
     val chevronLeftIcon: @Composable () -> Unit = {
-        TeddIcon("chevron-left", size = 16.dp, tint = TeddTokens.inkMuted)
+        TeddIcon("chevron-left", Modifier, 16.dp, TeddTokens.inkMuted)
     }
 
     val chevronRightIcon: @Composable () -> Unit = {
-        TeddIcon("chevron-right", size = 16.dp, tint = TeddTokens.inkMuted)
+        TeddIcon("chevron-right", Modifier, 16.dp, TeddTokens.inkMuted)
     }
 }

@@ -1,5 +1,6 @@
 package org.dortador.project.ui.focus
 
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import org.dortador.project.ui.TeddIcon
@@ -11,43 +12,43 @@ object ComposableSingletonsFocusV2HelpersKt {
      * Every icon here is 11dp with a 2dp stroke unless noted.
      */
     val arrowRightIcon: @Composable () -> Unit = {
-        TeddIcon("arrow-right", size = 11.dp, tint = TeddTokens.inkMuted, strokeWidth = 2.dp)
+        TeddIcon("arrow-right", Modifier, 11.dp, TeddTokens.inkMuted, 2.dp)
     }
 
     val arrowLeftIcon: @Composable () -> Unit = {
-        TeddIcon("arrow-left", size = 11.dp, tint = TeddTokens.inkMuted, strokeWidth = 2.dp)
+        TeddIcon("arrow-left", Modifier, 11.dp, TeddTokens.inkMuted, 2.dp)
     }
 
     val editIcon: @Composable () -> Unit = {
-        TeddIcon("edit", size = 11.dp, tint = TeddTokens.inkMuted, strokeWidth = 2.dp)
+        TeddIcon("edit", Modifier, 11.dp, TeddTokens.inkMuted, 2.dp)
     }
 
     val plusIcon: @Composable () -> Unit = {
-        TeddIcon("plus", size = 11.dp, tint = TeddTokens.inkMuted, strokeWidth = 2.dp)
+        TeddIcon("plus", Modifier, 11.dp, TeddTokens.inkMuted, 2.dp)
     }
 
     /**
      * Same icon as arrowRightIcon, kept as its own instance.
      */
     val arrowRightIcon2: @Composable () -> Unit = {
-        TeddIcon("arrow-right", size = 11.dp, tint = TeddTokens.inkMuted, strokeWidth = 2.dp)
+        TeddIcon("arrow-right", Modifier, 11.dp, TeddTokens.inkMuted, 2.dp)
     }
 
     val noteIcon: @Composable () -> Unit = {
-        TeddIcon("note", size = 11.dp, tint = TeddTokens.inkMuted, strokeWidth = 2.dp)
+        TeddIcon("note", Modifier, 11.dp, TeddTokens.inkMuted, 2.dp)
     }
 
     /**
      * The only icon here tinted danger rather than inkMuted.
      */
     val trashIcon: @Composable () -> Unit = {
-        TeddIcon("trash", size = 11.dp, tint = TeddTokens.danger, strokeWidth = 2.dp)
+        TeddIcon("trash", Modifier, 11.dp, TeddTokens.danger, 2.dp)
     }
 
     /**
      * Stroked at 2.4dp, heavier than the others in this object.
      */
     val arrowIcon: @Composable () -> Unit = {
-        TeddIcon("arrow", size = 11.dp, tint = TeddTokens.inkMuted, strokeWidth = 2.4.dp)
+        TeddIcon("arrow", Modifier, 11.dp, TeddTokens.inkMuted, 2.4.dp)
     }
 }

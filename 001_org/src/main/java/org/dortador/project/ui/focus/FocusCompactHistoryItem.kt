@@ -1,5 +1,6 @@
 package org.dortador.project.ui.focus
 
+import com.valriza.db.Pomodoro_item
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -8,17 +9,16 @@ import org.dortador.project.db.TeddRepositories
 
 /** Rendu d'un item "Historique" en mode pomodoro compact. */
 class FocusCompactHistoryItem(
-    private val items: List<Any?>,
+    private val items: List<Pomodoro_session>,
     private val repos: TeddRepositories,
-    private val resolveMeta: (com.valriza.db.Pomodoro_session) -> Any?,
-    private val onClone: (com.valriza.db.Pomodoro_session) -> Unit,
+    private val resolveMeta: (Pomodoro_item) -> ItemMeta,
+    private val onClone: (Pomodoro_session) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val idx = index
-        // The item at this index must be a Pomodoro_session; any other value, null included,
-        // throws.
-        val s = items[idx] as Pomodoro_session
+        // The index must lie within items.
+        val s = items[idx]
         // The card gets the same lambda until onClone or s changes.
         val onCloneAction = remember(onClone, s) { { onClone(s) } }
         FocusCompactHistoryCard(s, repos, resolveMeta, onCloneAction)

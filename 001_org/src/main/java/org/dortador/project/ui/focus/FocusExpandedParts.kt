@@ -49,10 +49,10 @@ fun FocusExpandedHeader(
             tab.name,
             { id -> FocusTab.entries.firstOrNull { it.name == id }?.let(onTab) },
         )
-        TeddIconButton(onToggleSettings, icon = {
+        TeddIconButton(onToggleSettings) {
             // Réglages de la session.
-            TeddIcon(Icons.Settings, size = 14.dp, stroke = PlatformIcon.strokeScaled(2f))
-        })
+            ComposableSingletonsFocusExpandedPartsKt.settingsIcon()
+        }
     }
 }
 
@@ -87,7 +87,7 @@ fun FocusExpandedItemsList(
     ReorderableColumn(
         items = items,
         keyOf = { it.id },
-        reorderableState = reordering,
+        state = reordering,
         onReorder = { from, to -> onMove?.invoke(from, to) },
         modifier = Modifier
             .fillMaxSize()

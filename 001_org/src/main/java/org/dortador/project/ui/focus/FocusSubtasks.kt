@@ -164,7 +164,7 @@ private fun SubtaskRow(
             contentAlignment = Alignment.Center,
         ) {
             // The check mark is 60% of the box: 10.8dp in compact mode, 9dp otherwise.
-            if (checked) TeddIcon("check", size = box * 0.6f, tint = TeddTokens.onAction, stroke = 3.dp)
+            if (checked) TeddIcon("check", Modifier, box * 0.6f, TeddTokens.onAction, 3.dp)
         }
         // Weight 1 gives the label all the remaining width, which pushes the badge and buttons to
         // the right end. Long labels are cut at two lines.
@@ -202,7 +202,7 @@ private fun SubtaskRow(
                     .clip(RoundedCornerShape(TeddTokens.rXs))
                     .clickable(interactionSource = detachInteraction, indication = null, onClick = doDetach),
                 contentAlignment = Alignment.Center,
-            ) { TeddIcon("undo", size = if (compact) 12.dp else 10.dp, tint = TeddTokens.inkSubtle) }
+            ) { TeddIcon("undo", Modifier, if (compact) 12.dp else 10.dp, TeddTokens.inkSubtle) }
         }
         val removeInteraction = remember { MutableInteractionSource() }
         // Same as detach: tapping delete does not toggle the row.
@@ -212,7 +212,7 @@ private fun SubtaskRow(
                 .clip(RoundedCornerShape(TeddTokens.rXs))
                 .clickable(interactionSource = removeInteraction, indication = null, onClick = onRemove),
             contentAlignment = Alignment.Center,
-        ) { TeddIcon("trash", size = if (compact) 12.dp else 10.dp, tint = TeddTokens.inkSubtle) }
+        ) { TeddIcon("trash", Modifier, if (compact) 12.dp else 10.dp, TeddTokens.inkSubtle) }
     }
 }
 
@@ -253,7 +253,7 @@ private fun SubtaskAdd(itemKey: String?, compact: Boolean, onAdd: (String) -> Un
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(modifier = Modifier.size(if (compact) 18.dp else 15.dp), contentAlignment = Alignment.Center) {
-            TeddIcon("plus", size = 11.dp, tint = TeddTokens.inkMuted)
+            TeddIcon("plus", Modifier, 11.dp, TeddTokens.inkMuted)
         }
         BasicTextField(
             value = draft,
@@ -293,12 +293,7 @@ fun SubtaskChevron(shown: Boolean, open: Boolean, onClick: () -> Unit) {
         // When shown is false, the 16dp box stays empty and is not clickable, so rows with and
         // without a chevron stay aligned.
         if (shown) {
-            TeddIcon(
-                name = if (open) "chevron-down" else "chevron-right",
-                size = 11.dp,
-                tint = TeddTokens.inkMuted,
-                stroke = 2.2.dp,
-            )
+            TeddIcon(if (open) "chevron-down" else "chevron-right", Modifier, 11.dp, TeddTokens.inkMuted, 2.2.dp)
         }
     }
 }

@@ -1,5 +1,6 @@
 package org.dortador.project.ui.focus
 
+import com.valriza.db.Pomodoro_item
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -17,7 +18,7 @@ import org.dortador.project.db.TeddRepositories
 class HistoryItemContent(
     private val items: List<Pomodoro_session>,
     private val repos: TeddRepositories,
-    private val resolveMeta: (Pomodoro_session) -> ItemMeta,
+    private val resolveMeta: (Pomodoro_item) -> ItemMeta,
     private val onClone: (Pomodoro_session) -> Unit,
 ) {
     @Composable

@@ -51,6 +51,9 @@ class TimelineState(
         draft = BlockDraft(null, s, e, "", null)
     }
 
+    /** Minute the scale centres on: now for today, 8:00 on other days. */
+    fun currentMinute(): Int = if (day == POM_TODAY_ISO) nowMinuteOfDay() else 8 * 60
+
     fun newNow() {
         // Next five-minute mark from now, or 8:00 on other days.
         val base = if (day == POM_TODAY_ISO) nowMinuteOfDay() else 8 * 60
@@ -77,7 +80,7 @@ class TimelineState(
             val id = d.id
             if (id == null) {
                 repos.timeBlocks.create(targetDay, d.start, d.end, title, d.itemId)
-                model.setSnackbar("Action fixée à ${TimeScale.label(d.start)}")
+                model.snackbar = "Action fixée à ${TimeScale.label(d.start)}"
             }
             else {
                 repos.timeBlocks.setSpan(id, d.start, d.end)
@@ -102,6 +105,6 @@ class TimelineState(
     fun delete(block: Time_block) {
         scope.launch { repos.timeBlocks.softDelete(block.id) }
         openBlockId = null
-        model.setSnackbar("Action retirée")
+        model.snackbar = "Action retirée"
     }
 }

@@ -54,11 +54,12 @@ import org.dortador.project.ui.teddClickable
  */
 @Composable
 fun TeddBottomNav(
-    active: Section,
+    current: Section,
     onNavigate: (Section) -> Unit,
     enabled: Set<Section> = Section.entries.toSet(),
     modifier: Modifier = Modifier,
 ) {
+    val active = current
     // Held with remember, not rememberSaveable, so a configuration change closes both the sheet
     // and the Settings modal.
     var moreOpen by remember { mutableStateOf(false) }
@@ -67,7 +68,7 @@ fun TeddBottomNav(
     // to this set, the Plus tab switches to its active state so the user
     // remembers where they are — even after the sheet closes.
     val session = LocalServerSession.current
-    val isSupra = session?.isSupra() ?: false
+    val isSupra = session?.isSupra ?: false
     // Must list the same sections as TeddMoreSheet builds. If the lists drift, the Plus tab
     // highlight stops matching what the sheet offers.
     val plusBehindSections = listOfNotNull(
@@ -192,12 +193,12 @@ fun TeddBottomNav(
                 settingsOpen = false
                 onNavigate(Section.Backup)
             },
-            onPortfolio = {
+            onOpenPortfolio = {
                 settingsOpen = false
                 onNavigate(Section.Portfolio)
             },
             syncState = syncState,
-            onToggleSync = syncBindings?.let { bindings -> { on: Boolean -> bindings.onToggle(on) } },
+            onSyncToggle = syncBindings?.let { bindings -> { on: Boolean -> bindings.onToggle(on) } },
             onSyncNow = syncBindings?.let { bindings -> { bindings.onSyncNow() } },
         )
     }
@@ -218,7 +219,7 @@ fun TeddMoreSheet(
 ) {
     // Must match plusBehindSections in TeddBottomNav, including the supra-only Admin entry.
     val session = LocalServerSession.current
-    val isSupra = session?.isSupra() ?: false
+    val isSupra = session?.isSupra ?: false
     val sections = listOfNotNull(
         Section.Today,
         Section.Relations,
@@ -294,7 +295,7 @@ private fun MoreRow(
         .fillMaxWidth()
         .teddClickable(
             onClick = onClick,
-            color = if (current) TeddTokens.surfaceSunken else Color.Transparent,
+            fill = if (current) TeddTokens.surfaceSunken else Color.Transparent,
         )
         .height(48.dp)
         .padding(horizontal = TeddSpace.s3)

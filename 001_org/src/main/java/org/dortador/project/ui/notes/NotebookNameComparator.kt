@@ -8,8 +8,8 @@ class NotebookNameComparator : Comparator<Notebook> {
     override fun compare(a: Notebook, b: Notebook): Int {
         // Trimming first means surrounding spaces never change a notebook's position.
         return compareValues(
-            a.name.trim().fold(),
-            b.name.trim().fold(),
+            fold(a.name.trim()),
+            fold(b.name.trim()),
         )
     }
 }

@@ -286,7 +286,7 @@ class NotesModel(
     fun unlockNote(note: Note, passphrase: String, onResult: (Boolean) -> Unit) {
         scope.launch {
             val opened = withContext(Dispatchers.Default) {
-                NoteLock.unlock(note.body, passphrase)
+                NoteLock.unlock(passphrase, note.body)
             }
             // The key is kept only on success. A wrong passphrase reports false and changes
             // nothing.
@@ -309,7 +309,7 @@ class NotesModel(
         pending.remove(note.id)?.cancel()
         scope.launch {
             val (body, opened) = withContext(Dispatchers.Default) {
-                NoteLock.lock(plain, passphrase)
+                NoteLock.lock(passphrase, plain)
             }
             // Order matters here: the locked body is stored, then the biometric data is refreshed,
             // and only then is the opened key kept in memory.
@@ -403,14 +403,12 @@ class NotesModel(
     /** Vrai sur les plateformes qui savent ouvrir un .md. */
     val canImport: Boolean get() = NoteImportPicker.pick != null
 
-    /** La note vers le presse-papiers, en Markdown. */
+    /** La note en Markdown : fichier, partage, sinon presse-papiers. */
     fun exportMarkdown(note: Note, copy: (String) -> Unit) {
         // The Markdown is built from the note as passed in, before the coroutine runs.
         val md = NoteExport.markdown(note)
-        scope.launch {
-            copy(md)
-            snackbar.show("« ${note.title ?: ""} » copiée")
-        }
+        // Save dialog first, else sharing, else the clipboard.
+        scope.launch { exportMarkdown(this@NotesModel, note, md, copy) }
     }
 
     /** Exporte la note en PDF, datée du jour. */
@@ -422,10 +420,7 @@ class NotesModel(
             TeddDates.isoFromDays((nowMillis() / 86_400_000).toInt()),
         ).orEmpty()
         val doc = NoteExport.document(note, bookName(note.parent_id), today)
-        scope.launch {
-            savePdf(doc, note.title ?: "note")
-            snackbar.show("PDF exporté")
-        }
+        scope.launch { exportPdf(this@NotesModel, savePdf, note, doc) }
     }
 
     /** Importe un .md comme nouvelle note, puis l'ouvre. */
@@ -510,14 +505,14 @@ class NotesModel(
         // line in the body.
         val inkId = newId("ink")
         body.format { t, s, _ -> MarkdownEdits.block(t, s, MarkdownEdits.inkRef(inkId)) }
-        drawing = DrawingSession(note.id, inkId, InkDrawing.empty, body, budgetFor(note, inkId))
+        drawing = DrawingSession(note.id, inkId, InkDrawing.Empty, body, budgetFor(note, inkId))
     }
 
     /** Réouvre le tracé [inkId] d'une note existante. */
     fun openDrawing(note: Note, inkId: String, body: TextFieldState) {
         // A missing or undecodable ink id opens as an empty drawing.
         val drawing = NoteAttachments.inks(note.attachments)[inkId]?.let(InkCodec::decode)
-            ?: InkDrawing.empty
+            ?: InkDrawing.Empty
         this.drawing = DrawingSession(note.id, inkId, drawing, body, budgetFor(note, inkId))
     }
 
@@ -668,12 +663,12 @@ class NotesModel(
         private const val WRITE_DELAY_MS: Long = 300
 
         /** Couleurs proposées pour une note. */
-        val NoteColors = listOf(
+        val noteColors = listOf(
             "#EF4444", "#F59E0B", "#10B981", "#0EA5E9", "#6366F1", "#EC4899",
         )
 
         /** Icônes de dossier proposées (clés stables). */
-        val BookIcons = listOf(
+        val bookIcons = listOf(
             "book", "notes", "spark", "target", "heart", "flame",
             "home", "users", "wallet", "calendar", "list", "focus",
         )

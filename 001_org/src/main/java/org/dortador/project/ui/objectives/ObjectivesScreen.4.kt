@@ -19,25 +19,12 @@ import org.dortador.project.db.TeddRepositories
 import org.dortador.project.ui.nav.NavIntent
 import org.dortador.project.ui.nav.Section
 
-// Click, count and list-item helpers used by the expanded objectives layout.
-private fun selectCategory(model: ObjectivesModel, categoryId: String) {
-    model.selectedCat = categoryId
-}
-private fun categoryCount(model: ObjectivesModel, categoryId: String): Int =
-    model.objectives.count { it.category_id == categoryId }
-private fun updateSearch(model: ObjectivesModel, value: String) { model.search = value }
-private fun updateViewMode(model: ObjectivesModel, mode: ViewMode) { model.viewMode = mode }
-private fun updateSortMode(model: ObjectivesModel, mode: SortMode) { model.sortMode = mode }
-private fun skillCount(model: ObjectivesModel, skillId: String): Int =
-    model.objectives.count { it.skill_id == skillId }
+// List, grid and table helpers bound to the ObjectiveCard/ObjectiveTile/ObjectiveTableRow variant.
 private fun selectSkill(model: ObjectivesModel, skillId: String?) { model.selectedSkill = skillId }
 private fun openSkill(navigate: (Section) -> Unit, skillId: String) {
     NavIntent.openSkill(skillId)
     navigate(Section.Skills)
 }
-private fun selectCategoryFromGroup(model: ObjectivesModel, categoryId: String) { model.selectedCat = categoryId }
-private fun selectYear(model: ObjectivesModel, year: Long?) { model.selectedYear = year }
-private fun selectTab(model: ObjectivesModel, tab: ObjectiveTab) { model.selectedTab = tab }
 private fun objectivesStableKey(objective: Objective): Any = objective.id
 private fun LazyListScope.objectivesList(
     filtered: List<Objective>,
@@ -98,43 +85,4 @@ private fun LazyGridScope.objectiveTable(filtered: List<Objective>, model: Objec
             onDelete = { repos.objectives.delete(obj.id) },
         )
     }
-}
-
-// Slide offsets for the side panes: each pane slides by its own full size.
-private fun editorEnterOffset(offset: Int): Int = offset
-private fun editorExitOffset(offset: Int): Int = offset
-private fun detailEnterOffset(offset: Int): Int = offset
-private fun detailExitOffset(offset: Int): Int = offset
-
-private fun toggleTask(model: ObjectivesModel, task: Task) { model.toggleTask(task) }
-private fun sendTaskToPomodoro(model: ObjectivesModel, task: Task) { model.sendTaskToPomodoro(task) }
-private fun openSkillFromDetail(model: ObjectivesModel, navigate: (Section) -> Unit, skillId: String) {
-    // The detail pane is closed before leaving this section. The skill id is then handed to
-    // NavIntent before the section switch, so it is set by the time Skills is shown.
-    model.detailObjectiveId = null
-    NavIntent.openSkill(skillId)
-    navigate(Section.Skills)
-}
-private fun openMindMapFromDetail(model: ObjectivesModel, navigate: (Section) -> Unit, mindMapId: String) {
-    // Same order as opening a skill: close the detail, record the mind map id, then switch
-    // sections.
-    model.detailObjectiveId = null
-    NavIntent.openMindMap(mindMapId)
-    navigate(Section.MindMaps)
-}
-
-private fun settingsEnterOffset(offset: Int): Int = offset
-private fun settingsExitOffset(offset: Int): Int = offset
-
-private fun openBackupFromSettings(navigate: (Section) -> Unit, settingsOpen: MutableState<Boolean>) {
-    // The settings pane is closed before navigating, so it is already shut if this section is
-    // shown again.
-    settingsOpen.value = false
-    navigate(Section.Backup)
-}
-
-@Composable
-private fun AnimatedVisibilityScope.editorPane(model: ObjectivesModel, repos: TeddRepositories) {
-    // Hosted as a side pane here, so the editor is not shown full screen.
-    ObjectiveEditorHost(model, repos, fullScreen = false)
 }

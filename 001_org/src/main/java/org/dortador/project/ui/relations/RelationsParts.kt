@@ -159,12 +159,24 @@ fun Meter(progress: Float, color: Color, modifier: Modifier = Modifier) =
 /** Selectable chip; only an unselected chip gets a thin border. */
 @Composable
 fun RelPill(
-    text: String,
+    text: String = "",
     selected: Boolean = false,
     icon: String? = null,
     accent: Color? = null,
+    label: String? = null,
+    active: Boolean? = null,
+    primary: Boolean = false,
+    trailingIcon: String? = null,
+    iconToken: String? = null,
+    iconTint: Color? = null,
     onClick: () -> Unit,
 ) {
+    // label stands for text, active for selected, iconToken/trailingIcon for icon and iconTint for
+    // accent; a primary pill is drawn selected.
+    val text = label ?: text
+    val selected = active ?: (selected || primary)
+    val icon = icon ?: iconToken ?: trailingIcon
+    val accent = iconTint ?: accent
     val shape = RoundedCornerShape(TeddTokens.rFull)
     val textColor = if (selected) TeddTokens.onAction else TeddTokens.ink
     Row(
@@ -173,8 +185,8 @@ fun RelPill(
             .teddClickable(
                 onClick = onClick,
                 shape = shape,
-                baseColor = if (selected) TeddTokens.action else TeddTokens.surface,
-                pressedColor = if (selected) TeddTokens.actionHover else TeddTokens.surfaceSunken,
+                fill = if (selected) TeddTokens.action else TeddTokens.surface,
+                pressedFill = if (selected) TeddTokens.actionHover else TeddTokens.surfaceSunken,
             )
             .then(if (!selected) Modifier.border(1.dp, TeddTokens.line, shape) else Modifier)
             .padding(horizontal = 12.dp),
@@ -208,9 +220,12 @@ fun RelArea(
     label: String,
     value: String,
     onValueChange: (String) -> Unit,
-    placeholder: String,
+    placeholder: String = "",
     minHeight: Dp = 84.dp,
+    hint: String? = null,
 ) {
+    // hint stands for placeholder.
+    val placeholder = hint ?: placeholder
     val shape = RoundedCornerShape(TeddTokens.rSm)
     Column {
         Text(label, color = TeddTokens.ink, style = TeddType.label,

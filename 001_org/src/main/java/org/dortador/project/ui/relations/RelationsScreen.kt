@@ -88,7 +88,7 @@ fun RelationsScreen(
 
     // The book is reopened only when the items or the key change. Without a key it stays empty.
     val book = remember(items, key) {
-        if (key != null) RelationBook.open(key, items) else RelationBook.empty
+        if (key != null) RelationBook.open(key, items) else RelationBook.Empty
     }
     val today = TODAY_ISO
     // The board is rebuilt when the book or the date changes.
@@ -171,7 +171,7 @@ fun RelationsScreen(
                         TeddNavRail(
                             current = Section.Relations,
                             onNavigate = onNavigate,
-                            settingsAction = drawer::open,
+                            onOpenSettings = drawer::open,
                         )
                         // The body takes all the width the rail leaves.
                         renderBody(Modifier.weight(1f).fillMaxSize(), false)
@@ -183,7 +183,7 @@ fun RelationsScreen(
             // Sheets need an open vault. A target already set stays hidden while locked.
             if (target != null && box != null && key != null) {
                 val ctx = RelCtx(box, book, board, model, compact, today, { personId = it }, { sheet = it })
-                RelationSheets(ctx = ctx, target = target, onClose = { sheet = null }, onOpenPerson = { personId = null })
+                RelationSheets(ctx = ctx, target = target, onClose = { sheet = null }, onPersonDeleted = { personId = null })
             }
         }
     }
@@ -211,14 +211,14 @@ private fun RelHeader(ctx: RelCtx, tab: RelTab, onTab: (RelTab) -> Unit) {
                     RelPill(label = "Protéger par une phrase", icon = "lock", onClick = { ctx.show(RelSheetTarget.Protect) })
                 } else {
                     TeddIconButton(onClick = { ctx.show(RelSheetTarget.Protect) }) {
-                        TeddIcon(glyph = "lock")
+                        TeddIcon(name = "lock")
                     }
                 }
             } else {
                 // Locking is only offered for a vault with a phrase. An auto vault would reopen at
                 // once through the effect above.
                 TeddIconButton(onClick = { ctx.model.lock(ctx.vault) }) {
-                    TeddIcon(glyph = "close")
+                    TeddIcon(name = "x")
                 }
             }
             TeddButton(
@@ -254,7 +254,7 @@ private fun Gate(model: RelationsModel, vault: Relation_vault?, compact: Boolean
             verticalArrangement = Arrangement.spacedBy(TeddSpace.s4),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            TeddIcon(glyph = if (creating) "users" else "lock", size = 32.dp, tint = TeddTokens.laterite)
+            TeddIcon(name = if (creating) "users" else "lock", size = 32.dp, tint = TeddTokens.laterite)
             Text(
                 if (creating) "Tes relations, pour toi seul" else "Relations verrouillées",
                 style = TeddType.title1,

@@ -99,3 +99,15 @@ fun rememberSettingsDrawer(): SettingsDrawerState {
     val isOpen = remember { mutableStateOf(false) }
     return remember { SettingsDrawerState(isOpen) }
 }
+
+/** [SettingsDrawerHost] under the name some screens use, with the drawer state as [drawer]. */
+@Composable
+fun SettingsDrawer(
+    drawer: SettingsDrawerState,
+    onNavigate: ((Section) -> Unit)? = null,
+    content: @Composable () -> Unit,
+) = SettingsDrawerHost(drawer, onNavigate, content)
+
+/** [LocalOpenSettings] under the name some readers use. */
+@get:JvmName("getLocalOpenSettingsAlias")
+val localOpenSettings get() = LocalOpenSettings

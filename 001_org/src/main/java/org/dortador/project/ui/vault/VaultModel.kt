@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.dortador.project.db.TeddRepositories
 import org.dortador.project.ui.TeddSnackbarState
+import org.dortador.project.vault.NewVault
 import org.dortador.project.vault.Vault
 import org.dortador.project.vault.VaultCipher
 import org.dortador.project.vault.VaultEntry
@@ -131,9 +132,7 @@ class VaultModel(
                     }
                 }
                 val (wrapped, kdf) = protection
-                val id = repos.keychains.createKeychain(
-                    name.ifBlank { "Trousseau" }, Vault.KDF_PBKDF2, wrapped, kdf,
-                )
+                val id = repos.keychains.createKeychain(name.ifBlank { "Trousseau" }, wrapped, kdf)
                 // Keys are cached as base64 text, the same form unlock stores, so openEntries and
                 // saveDraft read either path alike.
                 keys[id] = Base64.encode(secret)
@@ -160,8 +159,10 @@ class VaultModel(
         error = null
         scope.launch {
             try {
+                // An auto keychain opens with this device's secret, whatever was typed.
+                val secret = if (Vault.isAuto(kc.kdf)) deviceSecret() else passphrase
                 val key = withContext(Dispatchers.Default) {
-                    Vault.unlockWithPassphrase(kc.kdf, kc.wrapped_key, passphrase)
+                    Vault.unlockWithPassphrase(kc.kdf, kc.wrapped_key, secret)
                 }
                 keys[kc.id] = Base64.encode(key)
             } catch (t: Throwable) {
@@ -219,11 +220,10 @@ class VaultModel(
         val payload = Vault.sealEntry(k, d.toEntry())
         scope.launch {
             if (d.isNew) {
-                val id = repos.keychains.putItem(kc.id, payload)
+                val id = repos.keychains.createItem(kc.id, payload)
                 selectedItemId = id
             } else {
-                // The stored version is the edited row's version plus one, e.g. 3 becomes 4.
-                repos.keychains.updateItem(d.row!!.id, d.row.version + 1, payload)
+                repos.keychains.updateItem(d.row!!.id, payload)
                 selectedItemId = d.row.id
             }
             // The draft is cleared only after the write returns, so a failing write leaves the
@@ -278,6 +278,25 @@ class VaultModel(
             }
         }
     }
+
+    /** Protection d'un trousseau sans passphrase : le secret d'appareil, enveloppé sous lui-même. */
+    private suspend fun auto(): Pair<String, String> = Vault.wrapAuto(deviceSecret())
+
+    /**
+     * Nouvelle clé de données enveloppée sous [passphrase] : `((wrapped, kdf), clé brute, vault)`.
+     * Refuse une passphrase de moins de [Vault.MIN_PASSPHRASE_LENGTH] caractères.
+     */
+    @OptIn(ExperimentalEncodingApi::class)
+    private fun createProtected(passphrase: String): Triple<Pair<String, String>, ByteArray, NewVault> {
+        require(passphrase.length >= Vault.MIN_PASSPHRASE_LENGTH) {
+            "Mot de passe trop court (min ${Vault.MIN_PASSPHRASE_LENGTH})"
+        }
+        val v = Vault.create(passphrase)
+        return Triple(v.wrappedKey to v.kdf, Base64.decode(v.key), v)
+    }
+
+    /** Ré-enveloppe la clé de données [key] (base64) sous [passphrase] : `(wrapped, kdf)`. */
+    private fun protectKey(key: String, passphrase: String): Pair<String, String> = Vault.rewrap(key, passphrase)
 
     /**
      * Génère un mot de passe d'au plus 24 caractères alphanumériques, tirés

@@ -185,13 +185,7 @@ fun WallCardSheet(
                 TeddIconButton(onClick = { draft = draft.copy(pinned = !draft.pinned) }, active = draft.pinned) {
                     TeddIcon("pin", size = 16.dp, tint = if (draft.pinned) TeddTokens.limeStrong else TeddTokens.inkMuted)
                 }
-                TeddIconButton(onClick = { saveAndClose() }) {
-                    // Close glyph drawn as a cross of two bars.
-                    Box(Modifier.size(12.dp), contentAlignment = Alignment.Center) {
-                        Box(Modifier.width(12.dp).height(1.5.dp).background(TeddTokens.ink))
-                        Box(Modifier.width(1.5.dp).height(12.dp).background(TeddTokens.ink))
-                    }
-                }
+                TeddIconButton(onClick = { saveAndClose() }, content = lambda_1018428480)
             }
 
             // ── Body ──
@@ -250,7 +244,7 @@ fun WallCardSheet(
                             }
                         },
                         kind = if (confirmDelete) TeddButtonKind.Danger else TeddButtonKind.Ghost,
-                        leadingIcon = "trash",
+                        icon = "trash",
                     )
                 }
                 Box(Modifier.weight(1f))
@@ -273,7 +267,7 @@ private fun TaskButton(draft: WallDraft, actions: WallActions, modifier: Modifie
         label = "En faire une tâche du jour",
         onClick = { actions.toTask(draft.body.trim().lineSequence().first().take(120)) },
         modifier = modifier,
-        leadingIcon = "task",
+        icon = "task",
         enabled = draft.body.isNotBlank(),
     )
 }
@@ -295,8 +289,8 @@ private fun KindSwitch(kind: String, onKind: (String) -> Unit) {
                     .teddClickable(
                         onClick = { onKind(value) },
                         shape = RoundedCornerShape(7.dp),
-                        color = if (on) TeddTokens.surface else Color.Transparent,
-                        rippleColor = TeddTokens.surface,
+                        fill = if (on) TeddTokens.surface else Color.Transparent,
+                        hover = TeddTokens.surface,
                     )
                     .padding(horizontal = 12.dp, vertical = 6.dp),
                 color = if (on) TeddTokens.ink else TeddTokens.inkMuted,

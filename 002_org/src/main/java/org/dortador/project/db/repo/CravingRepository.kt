@@ -35,14 +35,14 @@ class CravingRepository(private val db: TeddDatabase) {
         // string), and intensity is clamped to 0..10, so 14 is stored as 10 and -3 as 0.
         db.cravingObservationQueries.insert(
             id = id,
-            habitName = habit.trim(),
+            habit = habit.trim(),
             date = date,
-            sensationNotes = sensations.trim(),
-            zoneTags = zones.joinToString(","),
+            sensations = sensations.trim(),
+            zones = zones.joinToString(","),
             intensity = intensity.toLong().coerceIn(0, 10),
             outcome = if (crossed) "crossed" else "yielded",
-            createdAt = now,
-            updatedAt = now,
+            created_at = now,
+            updated_at = now,
         )
         id
     }
@@ -55,14 +55,14 @@ class CravingRepository(private val db: TeddDatabase) {
             // outcome sets this row apart.
             db.cravingObservationQueries.insert(
                 id = id,
-                habitName = habit.trim(),
+                habit = habit.trim(),
                 date = date,
-                sensationNotes = "",
-                zoneTags = "",
+                sensations = "",
+                zones = "",
                 intensity = 0,
                 outcome = "validated",
-                createdAt = now,
-                updatedAt = now,
+                created_at = now,
+                updated_at = now,
             )
             id
         }

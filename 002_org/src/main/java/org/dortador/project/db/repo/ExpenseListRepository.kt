@@ -69,9 +69,9 @@ class ExpenseListRepository(private val db: TeddDatabase) {
     }
 
     /** Ganti nama + deskripsi + status + tanggal + urutan (edit metadata). */
-    suspend fun updateList(id: String, name: String, description: String?, status: String, date: String?, orderIndex: Long): Unit =
+    suspend fun updateList(id: String, name: String, description: String?, status: String, dateIso: String?, orderIndex: Long): Unit =
         withContext(Dispatchers.Default) {
-            db.expenseListQueries.update(name, description, status, date, orderIndex, nowMillis(), id)
+            db.expenseListQueries.update(name, description, status, dateIso, orderIndex, nowMillis(), id)
         }
 
     /** Atur recurrence + mode reset + next_reset_date. */
@@ -157,11 +157,11 @@ class ExpenseListRepository(private val db: TeddDatabase) {
     }
 
     suspend fun createItem(
-        listId: String, name: String, planned: Long, actual: Long? = null, catId: String? = null,
+        listId: String, name: String, planned: Long, actual: Long? = null, categoryId: String? = null,
         isDone: Boolean = false, orderIndex: Long = 0, id: String = newId("eli"),
     ): String = withContext(Dispatchers.Default) {
         val now = nowMillis()
-        db.expenseListItemQueries.insert(id, listId, name, planned, actual, catId, if (isDone) 1L else 0L, orderIndex, now, now)
+        db.expenseListItemQueries.insert(id, listId, name, planned, actual, categoryId, if (isDone) 1L else 0L, orderIndex, now, now)
         id
     }
 

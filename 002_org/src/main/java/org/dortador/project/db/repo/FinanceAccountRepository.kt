@@ -32,10 +32,10 @@ class FinanceAccountRepository(private val db: TeddDatabase) {
         balance: Long,
         icon: String,
         color: String,
-        bank: String? = null,
+        bankName: String? = null,
         last4: String? = null,
-        lowThreshold: Long? = null,
-        highThreshold: Long? = null,
+        lowThresholdCents: Long? = null,
+        highThresholdCents: Long? = null,
         orderIndex: Long = 0,
         id: String = newId("acc"),
     ): String = withContext(Dispatchers.Default) {
@@ -43,8 +43,8 @@ class FinanceAccountRepository(private val db: TeddDatabase) {
         val now = nowMillis()
         db.financeAccountQueries.insert(
             id = id, name = name, type = type, currency = currency,
-            balance = balance, icon = icon, color = color, bank = bank, last4 = last4,
-            low_threshold = lowThreshold, high_threshold = highThreshold,
+            balance = balance, icon = icon, color = color, bank = bankName, last4 = last4,
+            low_threshold = lowThresholdCents, high_threshold = highThresholdCents,
             order_index = orderIndex, created_at = now, updated_at = now,
         )
         // Returns the id actually used, so callers that take the generated "acc" default can learn
@@ -58,12 +58,12 @@ class FinanceAccountRepository(private val db: TeddDatabase) {
     suspend fun update(
         id: String, name: String, type: String, currency: String,
         icon: String, color: String, bank: String?, last4: String?,
-        lowThreshold: Long?, highThreshold: Long?, orderIndex: Long,
+        lowT: Long?, highT: Long?, order: Long,
     ): Unit = withContext(Dispatchers.Default) {
         db.financeAccountQueries.update(
             name = name, type = type, currency = currency, icon = icon, color = color,
-            bank = bank, last4 = last4, low_threshold = lowThreshold,
-            high_threshold = highThreshold, order_index = orderIndex,
+            bank = bank, last4 = last4, low_threshold = lowT,
+            high_threshold = highT, order_index = order,
             updated_at = nowMillis(), id = id,
         )
     }

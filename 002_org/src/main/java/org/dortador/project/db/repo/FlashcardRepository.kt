@@ -80,7 +80,7 @@ class FlashcardRepository(private val db: TeddDatabase) {
             // The table only mirrors the computed state for display. An interval of 3 days makes
             // the card due three days after today.
             db.flashcardQueries.review(
-                etat.case,
+                etat.case.toLong(),
                 TeddDates.addDays(today, etat.intervalleJours), // due = aujourd'hui + intervalle
                 today,                                          // last_reviewed_date = révisée aujourd'hui
                 etat.revisions,

@@ -67,8 +67,8 @@ class LoanRepository(private val db: TeddDatabase) {
                 val tid = newId("tx")
                 db.financeTransactionQueries.insert(
                     id = tid, date = date, account_id = it, to_account_id = null,
-                    category_id = null, type = type, amount = principal, label = label,
-                    note = null, created_at = now, updated_at = now,
+                    cat_id = null, type = type, amount = principal, description = label,
+                    fund_id = null, created_at = now, updated_at = now,
                 )
                 FinanceTransactionRepository.applyEffectsNow(db, type, it, null, principal, +1, now)
                 tid
@@ -146,8 +146,8 @@ class LoanRepository(private val db: TeddDatabase) {
             val tid = newId("tx")
             db.financeTransactionQueries.insert(
                 id = tid, date = date, account_id = accountId, to_account_id = null,
-                category_id = null, type = type, amount = amount, label = label,
-                note = null, created_at = now, updated_at = now,
+                cat_id = null, type = type, amount = amount, description = label,
+                fund_id = null, created_at = now, updated_at = now,
             )
             FinanceTransactionRepository.applyEffectsNow(db, type, accountId, null, amount, +1, now)
             db.loanPaymentQueries.insert(

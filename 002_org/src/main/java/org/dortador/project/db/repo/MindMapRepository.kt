@@ -22,7 +22,7 @@ import org.dortador.project.db.nowMillis
  * L'extraction ne crée que les nœuds **absents** (idempotence par
  * `(source_kind, source_id)`) : elle ne duplique jamais.
  */
-class MindMapRepository(private val db: TeddDatabase) {
+class MindMapRepository(internal val db: TeddDatabase) {
 
     // region Observation (live)
 
@@ -85,7 +85,7 @@ class MindMapRepository(private val db: TeddDatabase) {
             db.mindMapQueries.insert(
                 id = id, title = title.trim(), color = color,
                 skill_id = skillId, objective_id = objectiveId,
-                is_synced_to_app = 0L, updated_at = now, created_at = now,
+                order_index = 0L, updated_at = now, created_at = now,
             )
             db.mindMapNodeQueries.insert(
                 id = newId("mmn"), map_id = id, parent_id = null, text = title.trim(),
@@ -231,7 +231,7 @@ class MindMapRepository(private val db: TeddDatabase) {
             }
             val last = db.mindMapNodeQueries.selectChildren(newParentId).executeAsList().lastOrNull()
             // Only this row changes. Descendants keep their parent_id and so move along with it.
-            db.mindMapNodeQueries.setParent(
+            db.mindMapNodeQueries.move(
                 parent_id = newParentId, order_index = (last?.order_index ?: 0L) + GAP,
                 updated_at = nowMillis(), id = nodeId,
             )
@@ -396,7 +396,7 @@ class MindMapRepository(private val db: TeddDatabase) {
             db.mindMapQueries.insert(
                 id = mapId, title = skill.name, color = skill.color,
                 skill_id = skillId, objective_id = null,
-                is_synced_to_app = 0L, updated_at = now, created_at = now,
+                order_index = 0L, updated_at = now, created_at = now,
             )
             // With nothing existing or known, every spec is created, including the skill root and
             // the group nodes.
@@ -618,7 +618,7 @@ class MindMapRepository(private val db: TeddDatabase) {
     }
 
     /** Un point prévu : une entité à matérialiser en nœud, sous son parent. */
-    private class Spec(
+    internal class Spec(
         val kind: String,
         val id: String,
         val parent: Pair<String, String>?,

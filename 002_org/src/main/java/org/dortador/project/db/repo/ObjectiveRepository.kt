@@ -51,20 +51,20 @@ class ObjectiveRepository(private val db: TeddDatabase) {
         deadline: String? = null,
         year: Long? = null,
         status: String = "active",
-        progress: Long = 0L,
+        progressManual: Long = 0L,
         id: String = newId("obj"),
     ): String = withContext(Dispatchers.Default) {
         // One reading fills both timestamp arguments, so a new row's two times are equal.
         val now = nowMillis()
         db.objectiveQueries.insert(
             id, categoryId, title, description, motivation,
-            deadline, year, status, progress, now, now,
+            deadline, year, status, progressManual, now, now,
         )
         id
     }
 
     suspend fun update(
-        id: String,
+        objectiveId: String,
         categoryId: String?,
         title: String,
         description: String?,
@@ -72,14 +72,14 @@ class ObjectiveRepository(private val db: TeddDatabase) {
         deadline: String?,
         year: Long?,
         status: String,
-        progress: Long,
+        progressManual: Long,
     ) {
         withContext(Dispatchers.Default) {
             // Arguments are positional with id last; most are strings, so a swapped order still
             // compiles but writes wrong columns.
             db.objectiveQueries.update(
                 categoryId, title, description, motivation,
-                deadline, year, status, progress, nowMillis(), id,
+                deadline, year, status, progressManual, nowMillis(), objectiveId,
             )
         }
     }

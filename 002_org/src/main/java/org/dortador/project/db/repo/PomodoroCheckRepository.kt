@@ -33,10 +33,10 @@ class PomodoroCheckRepository(private val db: TeddDatabase) {
     ): String = withContext(Dispatchers.Default) {
         val ts = nowMillis()
         val id = newId("pc")
-        // New entries always start unchecked; createdAt and modifiedAt share one timestamp.
+        // New entries always start unchecked; created_at and updated_at share one timestamp.
         db.pomodoroCheckQueries.insert(
-            id = id, itemId = itemId, label = label, note = note,
-            checked = 0, orderIndex = orderIndex, createdAt = ts, modifiedAt = ts,
+            id = id, item_id = itemId, label = label, note = note,
+            checked = 0, order_index = orderIndex, created_at = ts, updated_at = ts,
         )
         id
     }

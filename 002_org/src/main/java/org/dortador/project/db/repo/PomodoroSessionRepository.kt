@@ -72,13 +72,13 @@ class PomodoroSessionRepository(private val db: TeddDatabase) {
         withContext(Dispatchers.Default) {
             // An unknown id does nothing and does not throw.
             val s = db.pomodoroSessionQueries.selectById(id).executeAsOneOrNull() ?: return@withContext
-            // An already-done session is left alone, so completed_at keeps the time it was first
+            // An already-done session is left alone, so ended_at keeps the time it was first
             // finished.
             if (s.status == "done") return@withContext
             val now = nowMillis()
             db.pomodoroSessionQueries.updateStatus(
                 status = "done",
-                completed_at = now,
+                ended_at = now,
                 updated_at = now,
                 id = id,
             )
@@ -87,12 +87,12 @@ class PomodoroSessionRepository(private val db: TeddDatabase) {
     suspend fun reopen(id: String): Unit =
         withContext(Dispatchers.Default) {
             val s = db.pomodoroSessionQueries.selectById(id).executeAsOneOrNull() ?: return@withContext
-            // This returns early if the session is already active; otherwise completed_at is
+            // This returns early if the session is already active; otherwise ended_at is
             // cleared.
             if (s.status == "active") return@withContext
             db.pomodoroSessionQueries.updateStatus(
                 status = "active",
-                completed_at = null,
+                ended_at = null,
                 updated_at = nowMillis(),
                 id = id,
             )

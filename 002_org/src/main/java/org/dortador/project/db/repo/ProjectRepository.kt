@@ -51,7 +51,7 @@ class ProjectRepository(private val db: TeddDatabase) {
         orderIndex: Long = 0,
         id: String = newId("proj"),
     ): String = withContext(Dispatchers.Default) {
-        // A single clock read, so a new row's created_at equals its modified_at.
+        // A single clock read, so a new row's created_at equals its updated_at.
         val ts = nowMillis()
         db.projectQueries.insert(
             id = id,
@@ -64,7 +64,7 @@ class ProjectRepository(private val db: TeddDatabase) {
             icon = icon,
             order_index = orderIndex,
             created_at = ts,
-            modified_at = ts,
+            updated_at = ts,
         )
         id
     }
@@ -81,7 +81,7 @@ class ProjectRepository(private val db: TeddDatabase) {
         orderIndex: Long,
     ): Unit = withContext(Dispatchers.Default) {
         // Every column is overwritten, so passing null for objectiveId, description or objectives
-        // clears them; modified_at is always refreshed.
+        // clears them; updated_at is always refreshed.
         db.projectQueries.update(
             organization_id = organizationId,
             objective_id = objectiveId,
@@ -91,7 +91,7 @@ class ProjectRepository(private val db: TeddDatabase) {
             color = color,
             icon = icon,
             order_index = orderIndex,
-            modified_at = nowMillis(),
+            updated_at = nowMillis(),
             id = id,
         )
     }

@@ -48,7 +48,7 @@ class ProjectStatusRepository(private val db: TeddDatabase) {
             order_index = orderIndex,
             is_terminal = if (isTerminal) 1L else 0L,
             created_at = ts,
-            modified_at = ts,
+            updated_at = ts,
         )
         id
     }
@@ -60,7 +60,7 @@ class ProjectStatusRepository(private val db: TeddDatabase) {
                 color = color,
                 order_index = orderIndex,
                 is_terminal = if (isTerminal) 1L else 0L,
-                modified_at = nowMillis(),
+                updated_at = nowMillis(),
                 id = id,
             )
         }

@@ -3,7 +3,7 @@ package org.dortador.project.db.repo
 import org.dortador.project.db.repo.MindMapRepository.Spec
 
 /** Groups [Spec]s by their [Spec.kind]. */
-class SpecKindGrouping(private val source: Iterable<Spec>) : Grouping<Spec, String> {
+internal class SpecKindGrouping(private val source: Iterable<Spec>) : Grouping<Spec, String> {
     /**
      * Returns a fresh iterator per call, so the grouping can be re-evaluated.
      */

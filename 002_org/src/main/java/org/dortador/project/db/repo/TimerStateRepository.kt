@@ -139,8 +139,8 @@ class TimerStateRepository(private val db: TeddDatabase) {
         device: String?,
     ) {
         val now = nowMillis()
-        // The first write inserts with created = changed = now; later writes keep created and only
-        // bump changed.
+        // The first write inserts with created_at = updated_at = now; later writes keep created_at and only
+        // bump updated_at.
         val existing = db.timerStateQueries.selectCurrent().executeAsOneOrNull()
         if (existing == null) {
             db.timerStateQueries.insert(
@@ -151,7 +151,7 @@ class TimerStateRepository(private val db: TeddDatabase) {
                 item_id = itemId, skill_id = skillId,
                 paused_at = pausedAt, paused_accum_ms = pausedAccumMs,
                 device = device,
-                created = now, changed = now,
+                created_at = now, updated_at = now,
             )
         } else {
             db.timerStateQueries.update(
@@ -160,7 +160,7 @@ class TimerStateRepository(private val db: TeddDatabase) {
                 planned_minutes = plannedMinutes.toLong(),
                 item_id = itemId, skill_id = skillId,
                 paused_at = pausedAt, paused_accum_ms = pausedAccumMs,
-                device = device, changed = now,
+                device = device, updated_at = now,
                 id = TIMER_ID,
             )
         }

@@ -1,5 +1,11 @@
 package org.dortador.project.ui.adaptive
 
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -29,3 +35,23 @@ enum class WindowClass {
         }
     }
 }
+
+/** Width class of the nearest [WithWindowClass] above; Expanded when none (desktop window). */
+val LocalWindowClass = compositionLocalOf { WindowClass.Expanded }
+
+/**
+ * Measures the width given to [modifier], derives its [WindowClass], provides it as
+ * [LocalWindowClass] and hands it to [content], which picks its layout from it.
+ */
+@Composable
+fun WithWindowClass(modifier: Modifier = Modifier, content: @Composable (WindowClass) -> Unit) {
+    BoxWithConstraints(modifier) {
+        val wc = WindowClass.of(maxWidth)
+        CompositionLocalProvider(LocalWindowClass provides wc) { content(wc) }
+    }
+}
+
+/** A screen's outer frame: fills the space it gets and lays out [content] by width class. */
+@Composable
+fun AdaptiveShell(modifier: Modifier = Modifier, content: @Composable (WindowClass) -> Unit) =
+    WithWindowClass(modifier.fillMaxSize(), content)

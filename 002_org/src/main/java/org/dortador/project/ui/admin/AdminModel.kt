@@ -32,7 +32,7 @@ import org.dortador.project.ui.settings.serverMessage
  * et éditeur. Les écrans ne font qu'afficher cet état et appeler ces actions.
  */
 class AdminModel(
-    private val session: ServerSession,
+    internal val session: ServerSession,
     private val scope: CoroutineScope,
     private val repos: TeddRepositories? = null,
 ) {
@@ -84,11 +84,11 @@ class AdminModel(
         // to error. Fields that were already filled keep their new values, and the others keep
         // their old ones.
         coroutineScope {
-            launch { accounts = session.authed { accountList() } }
-            launch { stats = session.authed { serverStats() } }
-            launch { publications = session.authed { publicationList() } }
-            launch { site = session.authed { siteInfo() } }
-            launch { files = session.authed { galleryList() } }
+            launch { accounts = session.authed(AccountsCall()) }
+            launch { stats = session.authed(StatsRequest()::invoke) }
+            launch { publications = session.authed(PublicationsCall()) }
+            launch { site = session.authed(SiteRequest()::invoke) }
+            launch { files = session.authed(SiteFilesRequest()::invoke) }
         }
     }
 
@@ -100,7 +100,7 @@ class AdminModel(
             SiteRubric.About -> published.count { it.isPage && it.role == "about" }
             SiteRubric.Portfolio -> published.count { it.source_kind == "portfolio_piece" }
             SiteRubric.Blog -> published.count { it.source_kind == "note" }
-            SiteRubric.Other -> published.count { it.isOther() }
+            SiteRubric.Other -> published.count { isOther(it) }
             // Media counts the gallery files plus the site photos.
             SiteRubric.Media -> files.orEmpty().size + (site?.photos?.size ?: 0)
             SiteRubric.Accounts -> accounts?.size ?: 0
@@ -111,16 +111,27 @@ class AdminModel(
     }
 
     fun create(email: String, password: String) =
-        act("Compte créé", { formError = it }) { createAccount(email, password) }
+        act("Compte créé", { formError = it }, CreateAccountCall(email, password, this))
 
-    fun revoke(a: ServerAccount) = act("${a.email} est déconnecté de partout") { revokeSessions(a) }
+    fun revoke(a: ServerAccount) = act("${a.email} est déconnecté de partout", block = revokeAction(a, this))
 
     fun setQuota(a: ServerAccount, megabytes: Long) =
-        act("Quota mis à jour", { formError = it }) { applyQuota(a, megabytes) }
+        act("Quota mis à jour", { formError = it }) { api, access -> setQuotaAction(api, access, a, megabytes, this) }
 
-    fun delete(a: ServerAccount) = act("Compte supprimé") { deleteAccount(a) }
+    fun delete(a: ServerAccount) = act("Compte supprimé", block = DeleteAccountCall(a, this))
 
-    fun unpublish(p: ServerPublication) = act("Retirée du site") { unpublishPublication(p) }
+    fun unpublish(p: ServerPublication) = act("Retirée du site") { api, access -> unpublishAction(api, access, p, this) }
+
+    /** Vrai si [p] répond au filtre et à la recherche de la rubrique. */
+    fun shows(p: ServerPublication): Boolean {
+        val state = when (filter) {
+            RubricFilter.All -> true
+            RubricFilter.Drafts -> !p.online
+            RubricFilter.Online -> p.online
+        }
+        val q = search.trim()
+        return state && (q.isEmpty() || p.title.contains(q, ignoreCase = true) || p.slug.contains(q, ignoreCase = true))
+    }
 
     /** Changer de rubrique ferme le formulaire et remet filtre et recherche à zéro. */
     fun openRubric(r: SiteRubric) {
@@ -152,7 +163,7 @@ class AdminModel(
         if (p.content != null) { preview = previewOf(p); return }
         scope.launch {
             try {
-                preview = previewOf(session.authed { previewPublication(p) })
+                preview = previewOf(session.authed { api, access -> api.previewFull(access, p) })
             } catch (e: ServerException) {
                 snackbar.show(serverMessage(e))
             }
@@ -163,13 +174,13 @@ class AdminModel(
     fun previewSource(source: LocalSource, doc: PreviewDoc) {
         val database = this.repos?.db
         // When repos is null, the database handed on is null too.
-        scope.launch { preview = withContext(Dispatchers.Default) { source.previewSourceDoc(database, doc) } }
+        scope.launch { preview = withContext(Dispatchers.Default) { previewSourceDoc(source, database, doc) } }
     }
 
     /** Ouvre une page du site dans son formulaire, avec son contenu complet. */
     fun openPage(p: ServerPublication) = run({ snackbar.show(it) }) {
         formError = null
-        form = PublicationForm.Page(session.authed { pageFull(p) })
+        form = PublicationForm.Page(session.authed { api, access -> api.pageFull(access, p) })
     }
 
     fun publish(
@@ -179,7 +190,8 @@ class AdminModel(
         translationOf: String?,
         article: ArticleMeta? = null,
     ) = act("Publié sur le site", { formError = publishError(it) }) {
-        publishLocal(source, slug, lang, translationOf, article)
+    api, access ->
+        publishSource(api, access, source, slug, lang, translationOf, article)
     }
 
     /** Ouvre un article du serveur dans le formulaire de publication, avec son contenu complet. */
@@ -188,21 +200,21 @@ class AdminModel(
         form = PublicationForm.Content(
             kind = p.source_kind, lang = p.lang,
             onServer = true, online = true,
-            article = session.authed { articleFull(p) },
+            article = session.authed { api, access -> api.articleFull(access, p) },
         )
     }
 
     /** Remet en ligne une publication retirée. */
     fun republish(p: ServerPublication) =
         act("Remis en ligne", { snackbar.show(publishError(it)) }) {
-            republishPublication(p)
+            api, access -> republishAction(p)(api, access)
         }
 
     /** Ouvre dans l'éditeur une traduction de [from] dans la langue [lang]. */
     fun translate(from: ServerPublication, lang: String) = run({ snackbar.show(it) }) {
         form = null
         // Le contenu complet n'est demandé au serveur que s'il manque.
-        val base = if (from.content != null) from else session.authed { translateFull(from) }
+        val base = if (from.content != null) from else session.authed { api, access -> translateFullAction(api, access, from) }
         editor = EditorState.of(base, known()).copyForLang(lang, from.id)
     }
 
@@ -222,12 +234,13 @@ class AdminModel(
         if (published) "Page en ligne" else "Brouillon enregistré",
         { formError = it },
     ) {
-        savePageData(id, slug, lang, title, body, role, translationOf, published, stats, home, about)
+    api, access ->
+        savePageAction(api, access, id, slug, lang, title, body, role, translationOf, published, stats, home, about, this)
     }
 
     fun fillExamples() = run({ snackbar.show(it) }) {
-        val created = session.authed { examplesDone() }
-        publications = session.authed { examplesList() }
+        val created = session.authed(FillExamples())
+        publications = session.authed(ExamplesPublications())
         val s = when {
             created.count == 0 -> "Les exemples sont déjà là"
             created.skipped > 0 -> "${created.count} exemples en ligne ; tes pages déjà écrites gardent leur place"
@@ -240,14 +253,14 @@ class AdminModel(
         // This flag is cleared inside run, so a call dropped while busy leaves the confirmation
         // open.
         confirmRemoveExamples = false
-        val removed = session.authed { removeExamplesDone() }
-        publications = session.authed { examplesAfterRemove() }
-        snackbar.show(if (removed.count == 0) "Plus aucun exemple" else "${removed.count} exemples retirés")
+        val removed = session.authed(::clearExamples)
+        publications = session.authed(ReloadPublicationsCall())
+        snackbar.show(if ((removed?.count ?: 0) == 0) "Plus aucun exemple" else "${removed?.count} exemples retirés")
     }
 
     fun saveDownloads(downloads: Map<String, String>) = run({ formError = it }) {
         formError = null
-        site = session.authed { savedSite(downloads) }
+        site = session.authed(saveDownloadsAction(downloads))
         snackbar.show("Adresses enregistrées")
     }
 
@@ -263,13 +276,13 @@ class AdminModel(
             }
             // The upload goes through run, so it is dropped if another task became busy while the
             // image was being picked.
-            run({ snackbar.show(it) }) { session.authed { addPhoto(slot, image) } }
+            run({ snackbar.show(it) }, PhotoSaveCall(this@AdminModel, slot, image))
         }
     }
 
     fun removePhoto(slot: Int) = run({ snackbar.show(it) }) {
-        session.authed { removePhotoOnServer(slot) }
-        site = session.authed { siteAfterRemove() }
+        session.authed { api, access -> removeSitePhoto(api, access, slot) }
+        site = session.authed(removePhotoSite)
         snackbar.show("Photo retirée")
     }
 
@@ -289,14 +302,14 @@ class AdminModel(
     /** Ouvre une publication du serveur dans l'éditeur. */
     fun openEditor(p: ServerPublication) = run({ snackbar.show(it) }) {
         form = null
-        editor = EditorState.of(if (p.content != null) p else session.authed { editorFull(p) }, known())
+        editor = EditorState.of(if (p.content != null) p else session.authed { api, access -> api.editorFull(access, p) }, known())
     }
 
     /** Ferme l'éditeur puis rafraîchit les publications ; un échec de ce rafraîchissement est ignoré. */
     fun closeEditor() {
         editor = null
         scope.launch {
-            runCatching { publications = session.authed { publicationsAfterClose() } }
+            runCatching { publications = session.authed(ReloadPublicationsCall()) }
         }
     }
 
@@ -337,7 +350,7 @@ class AdminModel(
         val base = st.fingerprint()
         scope.launch {
             try {
-                val saved = session.authed { savePageEditor(st, published) }
+                val saved = session.authed(saveEditorResult(st, published))
                 // The first save of a new draft gets its id from the server. Later saves reuse
                 // that id instead of creating a second publication.
                 st.id = saved.id
@@ -351,7 +364,7 @@ class AdminModel(
                 }
                 // A failed refresh of the list is ignored, because the save itself already
                 // succeeded.
-                runCatching { publications = session.authed { publicationsAfterSave() } }
+                runCatching { publications = session.authed(publicationsLoader) }
             } catch (e: ServerException) {
                 st.error = publishError(serverMessage(e))
                 // Le rôle du compte a pu changer : on le relit.
@@ -368,9 +381,9 @@ class AdminModel(
         // A draft that was never saved has no server copy, so it is only closed.
         val id = st.id ?: return run { editor = null }
         run({ st.error = it }) {
-            session.authed { deleteOnServer(id) }
+            session.authed(DeleteDraftCall(id))
             editor = null
-            publications = session.authed { publicationsAfterDelete() }
+            publications = session.authed(DeleteEditorPublications())
             snackbar.show("Effacé du serveur")
         }
     }
@@ -399,7 +412,7 @@ class AdminModel(
             else -> "jpg"
         }
         return try {
-            "file:" + session.authed { uploadImage(image, name) }
+            "file:" + session.authed { api, access -> uploadPickedAction(api, access, image, name) }
         } catch (e: ServerException) {
             snackbar.show(serverMessage(e))
             null
@@ -428,18 +441,18 @@ class AdminModel(
     }
 
     /** Les octets d'une image du serveur, ou null en cas d'échec. */
-    suspend fun imageBytes(id: String): ByteArray? = runCatching { session.authed { imageBytesOf(id) } }.getOrNull()
+    suspend fun imageBytes(id: String): ByteArray? = runCatching { session.authed(SiteImageBytesById(id)) }.getOrNull()
 
     /** Les octets d'un fichier de la galerie, ou null en cas d'échec. */
     suspend fun galleryBytes(f: ServerSiteFile): ByteArray? = runCatching {
         // Files owned by the site are fetched through a different call from the user's own files.
-        if (f.owner_kind == "site") session.authed { siteGalleryBytes(f) }
-        else session.authed { galleryBytesOf(f) }
+        if (f.owner_kind == "site") session.authed(SiteImageBytes(f))
+        else session.authed(SignedImageBytes(f))
     }.getOrNull()
 
     /** Relit la galerie ; un échec garde la liste actuelle. */
     fun refreshFiles() {
-        scope.launch { runCatching { session.authed { galleryList() } }.onSuccess { files = it } }
+        scope.launch { runCatching { SiteFilesLoader(this@AdminModel)() }.onSuccess { files = it } }
     }
 
     fun addToGallery() {
@@ -451,15 +464,15 @@ class AdminModel(
     }
 
     fun deleteFromGallery(f: ServerSiteFile) = run({ snackbar.show(it) }) {
-        session.authed { deleteGalleryFile(f) }
-        files = session.authed { galleryAfterDelete() }
+        session.authed(DeleteSiteFile(f))
+        files = session.authed(::fetchSiteFiles)
         snackbar.show("Image supprimée")
     }
 
     /** Met une publication sur l'accueil du site, ou l'en retire. */
     fun setFeatured(p: ServerPublication, featured: Boolean) = act(
         if (featured) "Sur l'accueil du site" else "Retiré de l'accueil",
-    ) { featuredState(p, featured) }
+    ) { api, access -> setFeaturedAction(api, access, p, featured) }
 
     /** Les publications d'un genre mises sur l'accueil, par rang puis de la plus récente à la plus ancienne. */
     fun featured(kind: String): List<ServerPublication> =
@@ -477,23 +490,40 @@ class AdminModel(
         if (index < 0 || target == index) return
         list.add(target, list.removeAt(index))
         run({ snackbar.show(it) }) {
-            session.authed { featuredOrder(list) }
-            publications = session.authed { publicationsAfterMove() }
+            session.authed { api, access -> api.featuredAll(access, list) }
+            publications = session.authed(PublicationsRequest()::invoke)
         }
+    }
+
+    /** Range les publications [ids] d'un genre sur l'accueil, dans cet ordre. */
+    fun reorder(kind: String, ids: List<String>, onDone: () -> Unit) {
+        val byId = featured(kind).associateBy { it.id }
+        run({ snackbar.show(it) }) {
+            session.authed { api, access -> api.featuredAll(access, ids.mapNotNull { byId[it] }) }
+            publications = session.authed(PublicationsRequest()::invoke)
+            onDone()
+        }
+    }
+
+    /** Retire de l'accueil la publication [id]. */
+    fun removeFromHome(id: String, onDone: () -> Unit) {
+        val p = publications.orEmpty().firstOrNull { it.id == id } ?: return
+        setFeatured(p, false)
+        onDone()
     }
 
     // Une action serveur, puis comptes et publications relus et [done] affiché.
     private fun act(
         done: String,
         onError: (String) -> Unit = { snackbar.show(it) },
-        block: suspend ServerApi.(String) -> Unit,
+        block: suspend (ServerApi, String) -> Unit,
     ) = run(onError) {
         // The success message appears only if the action and both rereads succeed. A failing
         // reread reports an error even though the action itself already took effect.
         formError = null
-        session.authed { block(this, it) }
-        accounts = session.authed { accountList() }
-        publications = session.authed { publicationList() }
+        session.authed(block)
+        accounts = session.authed(AccountsLambda())
+        publications = PublicationsLoader(this)()
         snackbar.show(done)
     }
 
@@ -501,14 +531,6 @@ class AdminModel(
     private fun run(onError: (String) -> Unit, block: suspend () -> Unit) {
         if (busy) return
         busy = true
-        scope.launch {
-            try {
-                block()
-            } catch (e: ServerException) {
-                onError(serverMessage(e))
-            } finally {
-                busy = false
-            }
-        }
+        scope.launch(block = runAction(this, block, onError))
     }
 }

@@ -142,7 +142,7 @@ fun PreviewDialog(model: AdminModel) {
             padding = PaddingValues(TeddSpace.s5),
             title = if (doc.draft) "Aperçu du brouillon" else "Aperçu",
             icon = "eye",
-            trailing = {
+            action = {
                 Row(horizontalArrangement = Arrangement.spacedBy(TeddSpace.s2)) {
                     // Only published, non-draft content has a live page to open.
                     if (doc.online && !doc.draft) {

@@ -1,41 +1,59 @@
 package org.dortador.project.ui.admin
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import org.dortador.project.server.ServerPublication
+import org.dortador.project.ui.TeddBadge
+import org.dortador.project.ui.TeddBadgeTone
+import org.dortador.project.ui.TeddButton
+import org.dortador.project.ui.TeddButtonKind
+import org.dortador.project.ui.TeddButtonSize
+import org.dortador.project.ui.TeddButtonVariant
 import org.dortador.project.ui.TeddCard
 import org.dortador.project.ui.TeddCardTone
+import org.dortador.project.ui.TeddEmptyState
+import org.dortador.project.ui.TeddIcon
+import org.dortador.project.ui.TeddIconName
 import org.dortador.project.ui.TeddSpace
-
-@Composable
-private fun RoleTable(model: AdminModel, role: String, pages: List<ServerPublication>) {
-    val columns = listOf(
-        TableColumn("Langue", width = 88.dp),
-        TableColumn("Page", flex = 1f),
-        TableColumn("État", width = 120.dp),
-        TableColumn("Modifié", width = 128.dp),
-        TableColumn("", width = 176.dp),
-    )
-    // One row per site language, even when no page exists for it; page is then null and the cells
-    // render the empty state.
-    val rows = SITE_LANGS.map { lang ->
-        val page = pages.firstOrNull { it.lang == lang }
-        // The first page in any other language, or null, so cells can refer to the counterpart
-        // translation.
-        val other = pages.firstOrNull { it.lang != lang }
-        // Cell lambdas must stay in the same order and count as columns.
-        listOf<@Composable () -> Unit>(
-            { RoleLangCell(lang) },
-            { RolePageCell(page, other) },
-            { RoleStateCell(page) },
-            { RoleModifiedCell(page) },
-            { RoleActionsCell(page, model, lang, role, other) },
-        )
-    }
-    AdminTable(columns = columns, rows = rows)
-}
+import org.dortador.project.ui.TeddTableText
+import org.dortador.project.ui.TeddTag
+import org.dortador.project.ui.TeddTokens
+import org.dortador.project.ui.TeddType
+import org.dortador.project.ui.projects.MenuAction
+import org.dortador.project.ui.projects.ProjectMoreMenu
 
 @Composable
 private fun RoleSlot(model: AdminModel, role: String, lang: String, page: ServerPublication?, other: ServerPublication?, modifier: Modifier) {
@@ -52,13 +70,3 @@ private fun RoleSlot(model: AdminModel, role: String, lang: String, page: Server
         RoleSlotContent(page, model, other, lang, role)
     }
 }
-
-// Publications of the given kind, grouped by translation (or id when untranslated),
-// keeping only groups with a visible entry, most recently published first.
-private fun groupsOf(model: AdminModel, kind: String): List<List<ServerPublication>> =
-    (model.publications ?: emptyList())
-        .filter { it.source_kind == kind }
-        .groupBy { it.translation_key.ifEmpty { it.id } }
-        .values
-        .filter { group -> group.any { shows(model, it) } }
-        .sortedByDescending { group -> group.maxOf { it.published_at_ms } }

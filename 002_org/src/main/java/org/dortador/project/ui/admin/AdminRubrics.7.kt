@@ -1,70 +1,59 @@
 package org.dortador.project.ui.admin
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.dortador.project.server.ServerPublication
+import org.dortador.project.ui.TeddBadge
+import org.dortador.project.ui.TeddBadgeTone
 import org.dortador.project.ui.TeddButton
 import org.dortador.project.ui.TeddButtonKind
 import org.dortador.project.ui.TeddButtonSize
+import org.dortador.project.ui.TeddButtonVariant
 import org.dortador.project.ui.TeddCard
+import org.dortador.project.ui.TeddCardTone
+import org.dortador.project.ui.TeddEmptyState
+import org.dortador.project.ui.TeddIcon
+import org.dortador.project.ui.TeddIconName
 import org.dortador.project.ui.TeddSpace
+import org.dortador.project.ui.TeddTableText
 import org.dortador.project.ui.TeddTag
 import org.dortador.project.ui.TeddTokens
 import org.dortador.project.ui.TeddType
-
-/** État d'une langue dans un paquet de paires du même sujet. */
-@Composable
-private fun LangState(
-    model: AdminModel,
-    kind: String,
-    lang: String,
-    group: List<ServerPublication>,
-) {
-    // If the group holds several publications in this language, the first one wins.
-    val p = group.firstOrNull { it.lang == lang }
-    // Any publication in another language serves as the source for translating into this one.
-    val other = group.firstOrNull { it.lang != lang }
-    when {
-        // An existing version takes precedence; the translate action appears only when this
-        // language has none.
-        p != null -> Column(verticalArrangement = Arrangement.spacedBy(TeddSpace.s1)) {
-            FlowRow(
-                horizontalArrangement = Arrangement.spacedBy(TeddSpace.s1),
-                verticalArrangement = Arrangement.spacedBy(TeddSpace.s1),
-            ) {
-                PublishedBadge(p)
-            }
-            Text(p.slug, style = TeddType.monoSm.copy(fontSize = 11.sp), color = TeddTokens.inkMuted,
-                maxLines = 1, overflow = TextOverflow.Ellipsis)
-        }
-        other != null -> Column(verticalArrangement = Arrangement.spacedBy(TeddSpace.s1)) {
-            TeddTag("À traduire")
-            // Disabled while the model is busy, so a second translation cannot start during one
-            // already running.
-            TeddButton(
-                "Traduire",
-                onClick = { model.translate(other, lang) },
-                kind = TeddButtonKind.Ghost,
-                size = TeddButtonSize.Sm,
-                icon = "plus",
-                enabled = !model.busy,
-            )
-        }
-        else -> TeddTag("Pas de version")
-    }
-}
+import org.dortador.project.ui.projects.MenuAction
+import org.dortador.project.ui.projects.ProjectMoreMenu
 
 /**
  * The group must hold at least one publication, because group.first() throws

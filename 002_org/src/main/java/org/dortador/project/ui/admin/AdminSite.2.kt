@@ -87,20 +87,3 @@ private fun VisitsCard(v: ServerSiteStats, compact: Boolean) {
     }
 }
 
-@Composable
-private fun CountList(title: String, rows: List<Pair<String, Long>>, empty: String) {
-    Column(verticalArrangement = Arrangement.spacedBy(TeddSpace.s1)) {
-        Text(title, color = TeddTokens.inkMuted, style = TeddType.overline)
-        // The placeholder appears only for an empty list. The loop below then draws nothing, so
-        // the two never show together.
-        if (rows.isEmpty()) Text(empty, color = TeddTokens.inkMuted, style = TeddType.caption)
-        for ((k, n) in rows) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TeddSpace.s3)) {
-                // Only the key takes the spare width and is cut to one ellipsized line, so a long
-                // device or country name can never push its count out of the row.
-                Text(k, color = TeddTokens.ink, style = TeddType.monoSm, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(n.toString(), color = TeddTokens.inkMuted, style = TeddType.monoSm)
-            }
-        }
-    }
-}

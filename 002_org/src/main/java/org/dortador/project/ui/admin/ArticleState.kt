@@ -44,7 +44,7 @@ class ArticleState(
         cover = cover.trim(),
         series = if (!inSeries) null else ServerSeries(
             key = key(),
-            name = seriesTitle.trim(),
+            title = seriesTitle.trim(),
             episode = episode.toIntOrNull() ?: 1,
         ),
     )

@@ -6,7 +6,7 @@ import org.dortador.project.server.ServerPublication
 /**
  * Only lists publications for the given access string; deletes nothing itself.
  */
-private class DeleteEditorPublications : suspend (ServerApi, String) -> List<ServerPublication> {
+internal class DeleteEditorPublications : suspend (ServerApi, String) -> List<ServerPublication> {
     override suspend fun invoke(api: ServerApi, access: String): List<ServerPublication> =
         api.publications(access)
 }

@@ -6,7 +6,7 @@ import org.dortador.project.server.ServerSiteFile
 /**
  * Holds the whole file, but only its id reaches the server.
  */
-private class DeleteSiteFile(private val file: ServerSiteFile) : suspend (ServerApi, String) -> Unit {
+internal class DeleteSiteFile(private val file: ServerSiteFile) : suspend (ServerApi, String) -> Unit {
     override suspend fun invoke(api: ServerApi, access: String) {
         api.deleteSiteImage(access, file.id)
     }

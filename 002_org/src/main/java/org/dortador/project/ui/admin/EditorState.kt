@@ -55,7 +55,7 @@ class EditorState(
 
     // Champs propres à l’accueil et à la page « à propos ».
     val home = HomeState(HomeExtras())
-    val about = AboutState(AboutExtras())
+    internal val about = AboutState(AboutExtras())
 
     var online by mutableStateOf(online)
     var savedAtMs: Long? by mutableStateOf(null)
@@ -147,9 +147,9 @@ class EditorState(
         id = id,
         kind = kind, slug = slugify(slug), lang = lang, title = title.trim(),
         body = body.text.toString(), published = published,
-        translation_of = translationOf, subtitle = subtitle.trim(), summary = summary.trim(),
-        tags = tagList(), series = series(), date_start = dateStart.trim(),
-        date_end = dateEnd.trim(), links = linkList(), images = images.filter { it.first.isNotBlank() },
+        translationOf = translationOf, subtitle = subtitle.trim(), summary = summary.trim(),
+        tags = tagList(), series = series(), dateStart = dateStart.trim(),
+        dateEnd = dateEnd.trim(), links = linkList(), images = images.filter { it.first.isNotBlank() },
         presentation = presentation(),
     )
 
@@ -244,31 +244,31 @@ class EditorState(
             // only if it has a key. A missing episode becomes 1.
             val series = p.series ?: run {
                 val k = (c["series"] as? JsonObject)
-                k?.let { s -> text(s, "key").takeIf(String::isNotEmpty)
-                    ?.let { ServerSeries(it, text(s, "title"), text(s, "episode").toIntOrNull() ?: 1) } }
+                k?.let { s -> s.text("key").takeIf(String::isNotEmpty)
+                    ?.let { ServerSeries(it, s.text("title"), s.text("episode").toIntOrNull() ?: 1) } }
             }
             return EditorState(
                 id = p.id, kind = p.source_kind, lang = p.lang,
-                role = p.role ?: text(c, "role").takeIf(String::isNotBlank),
+                role = p.role ?: c.text("role").takeIf(String::isNotBlank),
                 translationOf = null, known = known,
-                initialTitle = p.title, initialBody = text(c, "body"), online = p.online,
+                initialTitle = p.title, initialBody = c.text("body"), online = p.online,
             ).also {
                 // A loaded slug counts as edited, like the role-bound slugs set in copyForLang.
                 it.slug = p.slug; it.slugEdited = true
-                it.subtitle = text(c, "subtitle"); it.summary = text(c, "summary")
-                it.tags = strings(c, "tags").joinToString(", ")
-                it.cover = text(c, "cover"); it.coverAlt = text(c, "cover_alt")
-                it.seoTitle = text(c, "seo_title"); it.seoDescription = text(c, "seo_description")
+                it.subtitle = c.text("subtitle"); it.summary = c.text("summary")
+                it.tags = c.strings("tags").joinToString(", ")
+                it.cover = c.text("cover"); it.coverAlt = c.text("cover_alt")
+                it.seoTitle = c.text("seo_title"); it.seoDescription = c.text("seo_description")
                 it.seriesKey = series?.key; it.seriesTitle = series?.title ?: ""
                 it.episode = series?.episode?.toString() ?: ""
-                it.dateStart = text(c, "date_start"); it.dateEnd = text(c, "date_end")
+                it.dateStart = c.text("date_start"); it.dateEnd = c.text("date_end")
                 // Links without a URL are dropped. An empty label is written as " | url", which
                 // linkList reads back with the host as label.
-                it.links = objects(c, "links").map { l -> text(l, "label") to text(l, "url") }
+                it.links = c.objects("links").map { l -> l.text("label") to l.text("url") }
                     .filter { (_, u) -> u.isNotBlank() }
                     .joinToString("\n") { (l, u) -> "$l | $u" }
                 // Images need a URL to be kept. The caption may be empty.
-                it.images.addAll(objects(c, "images").map { o -> text(o, "url") to text(o, "caption") }
+                it.images.addAll(c.objects("images").map { o -> o.text("url") to o.text("caption") }
                     .filter { (u, _) -> u.isNotBlank() })
                 it.stats = statLines(p)
                 val h = homeExtrasOf(p)

@@ -6,7 +6,7 @@ import org.dortador.project.server.ServerPublication
 /**
  * Same request as DeleteEditorPublications; no filtering is applied in this class.
  */
-private class ExamplesPublications : suspend (ServerApi, String) -> List<ServerPublication> {
+internal class ExamplesPublications : suspend (ServerApi, String) -> List<ServerPublication> {
     override suspend fun invoke(api: ServerApi, access: String): List<ServerPublication> =
         api.publications(access)
 }

@@ -6,6 +6,6 @@ import org.dortador.project.server.ServerExamples
 /**
  * Returns the server's ServerExamples result unchanged, using the access string as given.
  */
-private class FillExamples : suspend (ServerApi, String) -> ServerExamples {
+internal class FillExamples : suspend (ServerApi, String) -> ServerExamples {
     override suspend fun invoke(api: ServerApi, access: String): ServerExamples = api.fillExamples(access)
 }

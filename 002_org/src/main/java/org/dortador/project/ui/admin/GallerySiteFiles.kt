@@ -6,7 +6,7 @@ import org.dortador.project.server.ServerSiteFile
 /**
  * Fetches all site files for the given access string; no filtering here.
  */
-private class GallerySiteFiles : suspend (ServerApi, String) -> List<ServerSiteFile> {
+internal class GallerySiteFiles : suspend (ServerApi, String) -> List<ServerSiteFile> {
     override suspend fun invoke(api: ServerApi, access: String): List<ServerSiteFile> =
         api.siteFiles(access)
 }

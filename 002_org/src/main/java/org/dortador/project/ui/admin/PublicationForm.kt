@@ -11,7 +11,14 @@ sealed interface PublicationForm {
         val translationOf: String? = null,
         val lockKind: Boolean = false,
         val lockLang: Boolean = false,
-        val existing: ServerPublication? = null
+        val existing: ServerPublication? = null,
+        /** Un article à écrire, pas un contenu de l'appareil. */
+        val isNew: Boolean = false,
+        /** Déjà sur le serveur, et en ligne ou non. */
+        val onServer: Boolean = false,
+        val online: Boolean = false,
+        /** L'article du serveur avec son contenu complet. */
+        val article: ServerPublication? = null,
     ) : PublicationForm
 
     /** Une page libre. */
@@ -20,6 +27,6 @@ sealed interface PublicationForm {
         val role: String? = null,
         val lang: String = "fr",
         val translationOf: String? = null,
-        val lockPlace: Boolean = false
+        val roleFixed: Boolean = false
     ) : PublicationForm
 }

@@ -1,5 +1,6 @@
 package org.dortador.project.ui.admin
 
+import org.dortador.project.server.ServerApi
 import org.dortador.project.server.ServerPublication
 
 /** Fetches publications. Errors propagate to the caller. */
@@ -9,4 +10,9 @@ class PublicationsLoader(private val model: AdminModel) {
      */
     suspend operator fun invoke(): List<ServerPublication> =
         model.session.authed(PublicationsRequest()::invoke)
+}
+
+/** chargement de la liste des publications */
+val publicationsLoader: suspend (ServerApi, String) -> List<ServerPublication> = { api, access ->
+    api.publications(access)
 }

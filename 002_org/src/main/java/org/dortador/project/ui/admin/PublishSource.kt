@@ -12,10 +12,10 @@ suspend fun AdminModel.publishSource(
     source: LocalSource,
     slug: String,
     lang: String,
-    translationOf: String,
-    article: ArticleMeta,
+    translationOf: String?,
+    article: ArticleMeta?,
 ) {
     api.publish(access, source.kind, source.serverId, slug, lang, translationOf, article)
     // The form closes only after publish returns; if publish throws, the form stays open.
-    setForm(null)
+    form = null
 }

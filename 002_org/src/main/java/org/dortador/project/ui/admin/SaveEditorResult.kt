@@ -8,16 +8,16 @@ fun saveEditorResult(
     st: EditorState,
     published: Boolean,
 ): suspend (ServerApi, String) -> ServerPublished = { api, access ->
-    if (st.isPage()) {
+    if (st.isPage) {
         // TranslationOf is sent only on creation, when id is null; stats, home and about are sent
         // only for the roles that use them.
         api.savePage(
-            accessToken = access,
+            access = access,
             id = st.id,
             slug = slugify(st.slug),
             lang = st.lang,
             title = st.title.trim(),
-            markdown = st.body.text.toString(),
+            body = st.body.text.toString(),
             role = st.role,
             translationOf = if (st.id == null) st.translationOf else null,
             published = published,

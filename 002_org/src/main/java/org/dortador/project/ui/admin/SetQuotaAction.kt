@@ -10,5 +10,5 @@ internal suspend fun setQuotaAction(api: ServerApi, access: String, account: Ser
     // The server expects the quota in bytes.
     api.setQuota(access, account.id, megabytes * 1048576L)
     // Dialog closes only after setQuota returns without throwing.
-    model.setQuotaOf(null)
+    model.quotaOf = null
 }

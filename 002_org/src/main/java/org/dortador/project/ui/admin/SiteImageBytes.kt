@@ -6,6 +6,6 @@ import org.dortador.project.server.ServerSiteFile
 /**
  * Fetches the bytes directly by file id, unlike the two-step SignedImageBytes.
  */
-private class SiteImageBytes(private val file: ServerSiteFile) : suspend (ServerApi, String) -> ByteArray {
+internal class SiteImageBytes(private val file: ServerSiteFile) : suspend (ServerApi, String) -> ByteArray {
     override suspend fun invoke(api: ServerApi, access: String): ByteArray = api.siteImage(access, file.id)
 }

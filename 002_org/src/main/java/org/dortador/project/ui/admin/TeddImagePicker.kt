@@ -6,7 +6,7 @@ package org.dortador.project.ui.admin
  * [pick] vaut `null` tant qu'aucun sélecteur n'a été installé.
  */
 object TeddImagePicker {
-    var pick: (suspend () -> PickedImage)? = null
+    var pick: (suspend () -> PickedImage?)? = null
 
     /**
      * Taille maximale acceptée pour une image, en octets.

@@ -6,5 +6,5 @@ import org.dortador.project.server.ServerPublication
 internal suspend fun unpublishAction(api: ServerApi, access: String, publication: ServerPublication, model: AdminModel) {
     api.unpublish(access, publication.id)
     // Confirmation is cleared only after unpublish returns without throwing.
-    model.setConfirmUnpublish(null)
+    model.confirmUnpublish = null
 }

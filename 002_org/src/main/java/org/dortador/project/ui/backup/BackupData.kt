@@ -37,7 +37,7 @@ internal class BackupData(
     val lastOk: BackupEntry? get() = history.firstOrNull { it.status == BackupStatus.Success }
 
     /** Per-module stats. Empty when there are no domain stats. */
-    val modules: List<BackupModule> get() = if (domainStats.isNotEmpty()) toUiModules(domainStats) else emptyList()
+    val modules: List<BackupModule> get() = if (domainStats.isNotEmpty()) domainStats.toUiModules() else emptyList()
 
     /** Total size in KB across all domains. */
     val totalKb: Int get() = domainStats.sumOf { it.sizeKb }

@@ -7,7 +7,7 @@ import org.dortador.project.sync.EntityKind
 import org.dortador.project.ui.TeddTokens
 
 /** A backup domain (design module) with the sync entities it compiles. */
-internal data class BackupDomain(
+data class BackupDomain(
     val id: String,
     val name: String,
     val icon: String,

@@ -3,4 +3,4 @@ package org.dortador.project.ui.backup
 /**
  * BackupData sums rowCount and sizeKb as Int across all domains.
  */
-internal data class BackupDomainStats(val domain: BackupDomain, val rowCount: Int, val sizeKb: Int)
+data class BackupDomainStats(val domain: BackupDomain, val rowCount: Int, val sizeKb: Int)

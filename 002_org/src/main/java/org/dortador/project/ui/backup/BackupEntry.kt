@@ -1,6 +1,6 @@
 package org.dortador.project.ui.backup
 
-internal data class BackupEntry(
+data class BackupEntry(
     val id: String,
     val date: String,
     val trigger: BackupTrigger,
@@ -8,8 +8,8 @@ internal data class BackupEntry(
     val sizeKb: Int,
     val status: BackupStatus,
     val destination: BackupDestination,
-    val durationSec: Double,
-    val modulesCount: Int,
+    val duration: Double,
+    val tables: Int,
     val note: String? = null,
 ) {
     /**

@@ -49,10 +49,7 @@ import org.dortador.project.ui.teddClickable
  * The sidebar width may range from 200 to 400 dp, with a default of 248 dp. The collapsed width of
  * 150 dp lies below that range.
  */
-private val BACKUP_PANE = PaneSpec(
-    key = "backup.sidebar", defaultWidth = 248.dp, minWidth = 200.dp,
-    maxWidth = 400.dp, collapsedWidth = 150.dp,
-)
+private val BACKUP_PANE = PaneSpec("backup.sidebar", 248.dp, 200.dp, 400.dp, 150.dp)
 
 /** Pastille colorée, pulsante si [animate]. */
 @Composable
@@ -119,13 +116,13 @@ fun BackupSidebar(
     syncAvailable: Boolean,
     pendingChanges: Int,
     syncing: Boolean,
-) = TeddSidePane(BACKUP_PANE, rail = { expand ->
+) = TeddSidePane(BACKUP_PANE, collapsedContent = { expand ->
     TeddPaneRail(
         expand = expand,
         items = BackupTab.entries.map { t ->
             PaneRailItem(t.name, t.label, t.icon, tab == t, onClick = { onTabChange(t) })
         },
-        ariaLabel = "les onglets",
+        title = "les onglets",
     )
 }) {
     // The content scrolls vertically so the tabs and both cards stay reachable when the pane is
@@ -150,7 +147,7 @@ fun BackupSidebar(
 /** Une ligne d'onglet de la sidebar : delegue a [TeddFilterRow]. */
 @Composable
 fun SidebarTabRow(tab: BackupTab, isActive: Boolean, badge: Int?, onClick: () -> Unit) =
-    TeddFilterRow(tab.label, isActive, onClick, badge = badge) {
+    TeddFilterRow(tab.label, isActive, onClick, count = badge) {
         TeddIcon(tab.icon, size = 16.dp, tint = if (isActive) TeddTokens.ink else TeddTokens.inkMuted)
     }
 
@@ -201,8 +198,8 @@ fun ToggleSwitch(on: Boolean, onChange: () -> Unit, small: Boolean = false) {
     Box(
         Modifier.size(w, h).teddClickable(onChange,
             shape = RoundedCornerShape(TeddTokens.rFull),
-            container = if (on) TeddTokens.lime else TeddTokens.lineStrong,
-            contentColor = if (on) TeddTokens.lime else TeddTokens.lineStrong, role = Role.Switch,
+            fill = if (on) TeddTokens.lime else TeddTokens.lineStrong,
+            hover = if (on) TeddTokens.lime else TeddTokens.lineStrong, role = Role.Switch,
         ).padding(2.dp),
     ) {
         // The thumb is the track height minus the 2 dp padding on each side. For the small switch

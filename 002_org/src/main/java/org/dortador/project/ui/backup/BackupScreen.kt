@@ -61,8 +61,8 @@ import org.dortador.project.ui.settings.rememberSettingsDrawer
 fun BackupScreen(
     onNavigate: (Section) -> Unit = {},
     /** Optional exporters; each returns a feedback message. */
-    onExportJson: ((fileName: String) -> String)? = null,
-    onExportSql: ((fileName: String) -> String)? = null,
+    onExportJson: ((fileName: String) -> String?)? = null,
+    onExportSql: ((fileName: String) -> String?)? = null,
     db: TeddDatabase? = null,
     modifier: Modifier = Modifier,
     initialTab: String? = "overview",
@@ -189,15 +189,15 @@ private fun BackupExpandedLayout(
                 TeddNavRail(Section.Backup, onNavigate, drawer::open)
                 BackupSidebar(
                     tab = tab,
-                    onSelect = { tab = it },
+                    onTabChange = { tab = it },
                     historyCount = data.history.size,
-                    cloudChecked = data.cloudAvailable && data.syncState.enabled,
-                    cloudProjectUrl = data.bindings?.projectUrl,
-                    cloudFrequency = data.syncState.enabled,
-                    onToggleCloud = { data.bindings?.onToggle(it) },
-                    cloudAvailable = data.cloudAvailable,
-                    pendingQueue = data.syncState.pendingChanges,
-                    isSyncing = data.syncing,
+                    cloudConnected = data.cloudAvailable && data.syncState.enabled,
+                    projectUrl = data.bindings?.projectUrl,
+                    syncEnabled = data.syncState.enabled,
+                    onToggleSync = { data.bindings?.onToggle(it) },
+                    syncAvailable = data.cloudAvailable,
+                    pendingChanges = data.syncState.pendingChanges,
+                    syncing = data.syncing,
                 )
 
                 Column(Modifier.weight(1f).fillMaxHeight()) {
@@ -211,13 +211,13 @@ private fun BackupExpandedLayout(
                         bannerDismissed -> null
                         // A sync error is always shown at Danger level, whatever the computed gap
                         // says.
-                        state.errorMessage != null -> BackupGap(BackupGapLevel.Danger, detail = "La dernière synchronisation a échoué : ${state.errorMessage}")
+                        state.errorMessage != null -> BackupGap(BackupGapLevel.Danger, message = "La dernière synchronisation a échoué : ${state.errorMessage}")
                         computedGap.level != BackupGapLevel.Ok -> computedGap
                         else -> null
                     }
                     if (visibleGap != null) {
                         Box(Modifier.padding(start = TeddSpace.s8, top = TeddSpace.s4, end = TeddSpace.s8)) {
-                            GapBanner(visibleGap, onDismiss = { bannerDismissed = true }, onRetry = { data.runCloudSync() })
+                            GapBanner(visibleGap, onDismiss = { bannerDismissed = true }, onRunNow = { data.runCloudSync() })
                         }
                     }
                     Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -231,10 +231,10 @@ private fun BackupExpandedLayout(
                                 modules = data.modules,
                                 settings = data.settings,
                                 cloudAvailable = data.cloudAvailable,
-                                cloudOn = data.syncState.enabled,
+                                cloudEnabled = data.syncState.enabled,
                                 lastSyncAt = data.syncState.lastSyncAt,
-                                onApply = data.applySettings,
-                                onRunCloudNow = { data.runCloudSync() },
+                                onSettingsChange = data.applySettings,
+                                onRunBackup = { data.runCloudSync() },
                             )
                             BackupTab.Supabase -> SupabasePane(connector = data.connector)
                             BackupTab.History -> HistoryTab(data.history)
@@ -244,15 +244,15 @@ private fun BackupExpandedLayout(
                                     syncEnabled = data.cloudAvailable && data.syncState.enabled,
                                     onCheckRemote = { data.bindings?.onCheckRemote() },
                                     onSyncNow = data::runCloudSync,
-                                    modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).then(tabPadding),
+                                    modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).then(TabPadding),
                                 )
                             }
                             BackupTab.Export -> ExportTab(
                                 modules = data.modules,
                                 totalKb = data.totalKb,
-                                syncOn = data.cloudAvailable && data.syncState.enabled,
-                                onSync = data::runCloudSync,
-                                onExport = { format -> feedback = exports.run(format) },
+                                cloudAvailable = data.cloudAvailable && data.syncState.enabled,
+                                onSyncCloud = data::runCloudSync,
+                                onDownload = { format -> feedback = exports.run(format) },
                             )
                             BackupTab.Modules -> ModulesTab(data.modules)
                         }
@@ -268,8 +268,8 @@ private fun BackupExpandedLayout(
 @Composable
 private fun SupabasePane(connector: SupabaseConnector?) {
     // Whether the project is connected — the header copy changes with it.
-    val connected = connector?.isConnected() == true
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).then(tabPadding), verticalArrangement = Arrangement.spacedBy(TeddSpace.s6)) {
+    val connected = connector?.isConnected == true
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).then(TabPadding), verticalArrangement = Arrangement.spacedBy(TeddSpace.s6)) {
         TeddScreenHeader(
             title = "Supabase",
             subtitle = if (connected)
@@ -282,7 +282,7 @@ private fun SupabasePane(connector: SupabaseConnector?) {
         } else {
             TeddEmptyState(
                 title = "Connexion indisponible ici",
-                detail = "Cette plateforme ne sait pas se relier à Supabase.",
+                message = "Cette plateforme ne sait pas se relier à Supabase.",
                 icon = "lock",
             )
         }

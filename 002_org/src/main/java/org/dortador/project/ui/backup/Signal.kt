@@ -1,9 +1,7 @@
 package org.dortador.project.ui.backup
 
-/**
- * Private, so only code in this same file can use it.
- */
-private enum class Signal {
+/** Status glyph of a stat tile. */
+internal enum class Signal {
   None,
   Ok,
   Warn,

@@ -56,7 +56,7 @@ fun SupabaseConnectForm(
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var successFlash by remember { mutableStateOf(false) }
     // This value decides which branch the card shows. It is read on each recomposition.
-    val connected = connector.isConnected()
+    val connected = connector.isConnected
 
     // Le retour visuel de succès disparaît après 2,5 s.
     LaunchedEffect(successFlash) {
@@ -170,7 +170,7 @@ fun SupabaseConnectForm(
                     },
                     kind = TeddButtonKind.Primary,
                     enabled = url.startsWith("http") && anonKey.length >= 20 && !inFlight,
-                    trailingIcon = if (successFlash) "check" else null,
+                    icon = if (successFlash) "check" else null,
                     modifier = Modifier.fillMaxWidth(),
                 )
 

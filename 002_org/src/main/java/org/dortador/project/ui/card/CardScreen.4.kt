@@ -37,69 +37,6 @@ import org.dortador.project.ui.TeddSpace
 import org.dortador.project.ui.TeddText
 import org.dortador.project.ui.TeddType
 
-// ── Actions de partage ──────────────────────────────────────────────────
-
-/**
- * Les actions de partage de la carte : image (si la plateforme sait la
- * partager), texte (si la plateforme sait le partager) et copie dans le
- * presse-papiers.
- */
-@Composable
-private fun ShareActions(
-  card: BusinessCard,
-  snackbar: TeddSnackbarState,
-  picture: GraphicsLayer,
-  modifier: Modifier = Modifier,
-) {
-  val clipboard = LocalClipboardManager.current
-  val scope = rememberCoroutineScope()
-  val shareText = TeddShare.shareText
-  val shareImage = TeddShare.shareImage
-  Row(modifier = modifier, horizontalArrangement = Arrangement.spacedBy(TeddSpace.s2)) {
-    // Les boutons ne se partagent la largeur que lorsque le partage de texte existe.
-    val each = if (shareText != null) Modifier.weight(1f) else Modifier
-    // All three actions stay disabled while the card is empty.
-    if (shareImage != null) {
-      TeddButton(
-          if (TeddShare.imageIsSaved) "Exporter l'image" else "Image",
-          onClick = {
-            scope.launch {
-              // toImageBitmap suspends, hence the coroutine. The snackbar only appears when the
-              // platform saves the image rather than sharing it.
-              shareImage(picture.toImageBitmap(), "Carte de visite")
-              if (TeddShare.imageIsSaved) snackbar.show("Image enregistrée")
-            }
-          },
-          modifier = each,
-          kind = TeddButtonKind.Primary,
-          enabled = !card.isEmpty(),
-          icon = "share",
-      )
-    }
-    if (shareText != null) {
-      TeddButton(
-          "Texte",
-          onClick = { shareText("Carte de visite", card.toShareText()) },
-          modifier = each,
-          enabled = !card.isEmpty(),
-          icon = "send",
-      )
-    }
-    // Copying is always offered. It becomes the primary action when image sharing is unavailable.
-    TeddButton(
-        if (shareText != null) "Copier" else "Copier le texte",
-        onClick = {
-          clipboard.setText(AnnotatedString(card.toShareText()))
-          snackbar.show("Carte copiée")
-        },
-        modifier = each,
-        kind = if (shareImage == null) TeddButtonKind.Primary else TeddButtonKind.Secondary,
-        enabled = !card.isEmpty(),
-        icon = "copy",
-    )
-  }
-}
-
 /**
  * Le formulaire d'édition de la carte : pseudo, accroche, bio, liens sociaux
  * et détail fun, avec les boutons Enregistrer et Annuler.

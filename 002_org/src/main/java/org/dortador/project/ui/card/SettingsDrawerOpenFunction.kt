@@ -8,9 +8,9 @@ import org.dortador.project.ui.settings.SettingsDrawerState
  */
 private class SettingsDrawerOpenFunction(
   receiver: Any,
-) : FunctionReferenceImpl(0, receiver, SettingsDrawerState::class.java, "open", "open()V", 0), () -> Unit {
+) : FunctionReferenceImpl(0, receiver, SettingsDrawerState::class.java, "open", "open()V", 0), () -> Any? {
   /**
    * The receiver must be a SettingsDrawerState, or this cast throws on invoke.
    */
-  override operator fun invoke(): Unit = (this.receiver as SettingsDrawerState).open()
+  override operator fun invoke(): Any? = (this.receiver as SettingsDrawerState).open()
 }

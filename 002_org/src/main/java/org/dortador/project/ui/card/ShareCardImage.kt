@@ -8,7 +8,7 @@ import org.dortador.project.ui.TeddSnackbarState
  * Capture la carte en image et la passe à `shareImage`. Le snackbar affiche le
  * message renvoyé s'il y en a un, ou un message d'erreur en cas d'échec.
  */
-private suspend fun shareCardImage(
+internal suspend fun shareCardImage(
   shareImage: suspend (String, ImageBitmap) -> String?,
   picture: GraphicsLayer,
   snackbar: TeddSnackbarState,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * `createCategory` suspend callback: creates a category with the current name
  * and type, then selects it (its returned id).
  */
-private class AddTransactionCategoryCreate(
+internal class AddTransactionCategoryCreate(
     private val onCreateCategory: suspend (String, String) -> String?,
     private val nom: String,
     private val typeState: MutableState<String>,

@@ -47,18 +47,17 @@ internal fun CartesianFilterScreen(
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         TeddConsigne(
-            topLabel = "Nouvelle dépense · ${fmtMoney(pending.amount, pending.currency, false)}" +
+            eyebrow = "Nouvelle dépense · ${fmtMoney(pending.amount, pending.currency, false)}" +
                 (if (catName != null) " · $catName" else ""),
-            promptQuote = "S'efforcer plutôt à se vaincre soi-même que la fortune, et à changer ses désirs que l'ordre du monde.",
+            text = "S'efforcer plutôt à se vaincre soi-même que la fortune, et à changer ses désirs que l'ordre du monde.",
             modifier = Modifier.fillMaxSize(),
         ) {
-            // allowFreeDismiss lets the user leave without choosing either option.
+            // The dialog's own dismissal lets the user leave without choosing either option.
             TeddDecision(
-                option1 = DecisionOption("Besoin réel", "nécessaire à ma vie ou à mon apprentissage"),
-                option2 = DecisionOption("Désir que je maîtrise", "j'annule la dépense · décision réussie"),
-                onOption1 = onNeed,
-                onOption2 = onMastered,
-                allowFreeDismiss = true,
+                first = DecisionOption("Besoin réel", "nécessaire à ma vie ou à mon apprentissage"),
+                second = DecisionOption("Désir que je maîtrise", "j'annule la dépense · décision réussie"),
+                onFirst = onNeed,
+                onSecond = onMastered,
                 modifier = Modifier.fillMaxWidth(),
             )
             Text(

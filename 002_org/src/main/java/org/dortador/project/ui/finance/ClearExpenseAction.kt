@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.valriza.db.Expense_entry
 
 /** Cancel the expense form back to "add" mode. */
-private class ClearExpenseAction(
+internal class ClearExpenseAction(
     private val editing: MutableState<Expense_entry?>,
     private val label: MutableState<String>,
     private val amount: MutableState<String>,
@@ -25,6 +25,6 @@ internal fun clear(
     editing.value = null
     label.value = ""
     amount.value = ""
-    // The first 10 characters of nowIso() become the default date of the next entry.
-    date.value = nowIso().take(10)
+    // Today becomes the default date of the next entry.
+    date.value = TODAY_ISO
 }

@@ -17,8 +17,8 @@ import org.dortador.project.ui.TeddType
 object `ComposableSingletons$PatrimoineTabKt` {
     val `lambda$_926516625$shared`: @Composable () -> Unit = @Composable {
         TeddIcon(
-            id = "plus",
-            sz = 12.dp,
+            name = "plus",
+            size = 12.dp,
             tint = TeddTokens.ink
         )
     }
@@ -34,8 +34,8 @@ object `ComposableSingletons$PatrimoineTabKt` {
 
     val `lambda$2021267879$shared`: @Composable () -> Unit = @Composable {
         TeddIcon(
-            id = "arrow-up",
-            sz = 13.dp,
+            name = "arrow-up",
+            size = 13.dp,
             tint = TeddTokens.limeStrong,
             strokeWidth = 2.dp
         )
@@ -43,16 +43,16 @@ object `ComposableSingletons$PatrimoineTabKt` {
 
     val `lambda$_1764524578$shared`: @Composable () -> Unit = @Composable {
         TeddIcon(
-            id = "edit",
-            sz = 13.dp,
+            name = "edit",
+            size = 13.dp,
             tint = TeddTokens.inkMuted
         )
     }
 
     val `lambda$50962911$shared`: @Composable () -> Unit = @Composable {
         TeddIcon(
-            id = "trash",
-            sz = 13.dp,
+            name = "trash",
+            size = 13.dp,
             tint = TeddTokens.inkMuted
         )
     }

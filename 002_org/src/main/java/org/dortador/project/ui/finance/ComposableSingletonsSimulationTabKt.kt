@@ -8,11 +8,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Same pattern: one shared lambda per val, created on first access.
  */
-object `ComposableSingletons$SimulationTabKt` {
+object ComposableSingletonsSimulationTabKt {
     val `lambda$_1272887961$shared`: @Composable () -> Unit = @Composable {
         TeddIcon(
-            id = "plus",
-            sz = 14.dp,
+            name = "plus",
+            size = 14.dp,
             tint = TeddTokens.inkMuted
         )
     }
@@ -23,16 +23,16 @@ object `ComposableSingletons$SimulationTabKt` {
      */
     val `lambda$1995010196$shared`: @Composable () -> Unit = @Composable {
         TeddIcon(
-            id = "more",
-            sz = 16.dp,
+            name = "more",
+            size = 16.dp,
             tint = TeddTokens.inkMuted
         )
     }
 
     val `lambda$_1565577333$shared`: @Composable () -> Unit = @Composable {
         TeddIcon(
-            id = "more",
-            sz = 14.dp,
+            name = "more",
+            size = 14.dp,
             tint = TeddTokens.inkMuted
         )
     }

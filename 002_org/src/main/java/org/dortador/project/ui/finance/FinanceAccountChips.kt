@@ -70,7 +70,7 @@ fun FinanceAccountChips(
                 Box(Modifier.size(20.dp).clip(RoundedCornerShape(TeddTokens.rXs))
                     .background(c, RoundedCornerShape(TeddTokens.rXs)),
                     contentAlignment = Alignment.Center) {
-                    TeddIcon(a.icon, null, 11.dp, TeddTokens.onAction, 2.dp)
+                    TeddIcon(a.icon, Modifier, 11.dp, TeddTokens.onAction, 2.dp)
                 }
                 // weight(1f) takes the leftover width, which pushes the balance to the row's end.
                 Text(a.name, color = TeddTokens.ink, fontSize = 12.5.sp,

@@ -21,7 +21,7 @@ internal suspend fun saveFinanceCategory(
         // give orderIndex 3.
         repos.financeCategories.create(
             name, catType, icon, color,
-            orderIndex = cats.count { it.type == catType })
+            orderIndex = cats.count { it.type == catType }.toLong())
     } else {
         // The target's order_index is kept even when catType changes.
         repos.financeCategories.update(

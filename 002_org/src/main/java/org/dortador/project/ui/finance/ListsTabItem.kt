@@ -2,7 +2,7 @@ package org.dortador.project.ui.finance
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import com.valriza.db.Expense_category
+import com.valriza.db.Finance_category
 import com.valriza.db.Expense_entry
 import com.valriza.db.Expense_list
 import com.valriza.db.Expense_list_item
@@ -16,7 +16,7 @@ class ListsTabItem(
     private val itemsByList: Map<String, List<Expense_list_item>>,
     private val entriesByItem: Map<String, List<Expense_entry>>,
     private val onOpenWallet: (String) -> Unit,
-    private val categories: List<Expense_category>,
+    private val categories: List<Finance_category>,
     private val expandedId: String?,
     private val onExpand: (String) -> Unit,
     private val currency: String,
@@ -30,10 +30,10 @@ class ListsTabItem(
         String, Long, String?,
     ) -> Unit,
     private val onCloneList: (Expense_list) -> Unit,
-    private val onSendToPomodoro: (Expense_list) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onSendToPomodoro: (Expense_list_item) -> Unit,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

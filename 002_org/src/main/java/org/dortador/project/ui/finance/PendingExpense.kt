@@ -3,7 +3,7 @@ package org.dortador.project.ui.finance
 /**
  * Description and catId may be null; amount is a whole Long.
  */
-internal data class PendingExpense(
+data class PendingExpense(
     val accountId: String,
     val date: String,
     val amount: Long,

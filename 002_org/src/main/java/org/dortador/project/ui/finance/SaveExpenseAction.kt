@@ -5,7 +5,7 @@ import com.valriza.db.Expense_entry
 
 /** Save the expense form: update the edited entry, record as paid (if the payment is settled),
  * or simply add an unpaid entry. */
-private class SaveExpenseAction(
+internal class SaveExpenseAction(
     private val canSave: Boolean,
     private val onUpdate: (Expense_entry, String, Long, String) -> Unit,
     private val amountValue: Long,

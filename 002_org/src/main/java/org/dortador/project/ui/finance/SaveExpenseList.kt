@@ -1,6 +1,7 @@
 package org.dortador.project.ui.finance
 
 import com.valriza.db.Expense_list
+import org.dortador.project.db.DateMath
 import org.dortador.project.db.TeddRepositories
 
 /** Enregistre la liste des charges puis sa récurrence — même chemin pour la
@@ -38,4 +39,21 @@ suspend fun saveExpenseList(
         resetMode = draft.resetMode,
         existing = existing,
     )
+}
+
+/**
+ * Writes the list's recurrence when it changed: a one-off list has no next reset, a recurring one
+ * gets its next reset date after today (from its current next date when it had one).
+ */
+internal suspend fun applyListRecurrence(
+    repos: TeddRepositories,
+    listId: String,
+    recurrence: String,
+    resetMode: String,
+    existing: Expense_list?,
+) {
+    if (existing != null && existing.recurrence == recurrence && existing.reset_mode == resetMode) return
+    val next = if (recurrence == "once") null
+        else DateMath.nextAfter(existing?.next_reset_date ?: existing?.date, TODAY_ISO, recurrence)
+    repos.expenseLists.setRecurrence(listId, recurrence, resetMode, next)
 }

@@ -69,8 +69,8 @@ fun BdnfPauseDialog(
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         TeddConsigne(
-            label = if (started) "Pause active · $exercise" else "Pause active · une minute",
-            title = when {
+            eyebrow = if (started) "Pause active · $exercise" else "Pause active · une minute",
+            text = when {
                 !started -> "Une minute d'effort maintenant, et ce que tu viens d'apprendre tiendra mieux."
                 remaining > 0 -> "Tiens l'effort. Respire par le nez, sans bloquer."
                 else -> "C'est fini. Laisse le souffle revenir avant de repartir."

@@ -1,5 +1,8 @@
+@file:JvmName("ComposableSingletonsFocusComponentsVals")
+
 package org.dortador.project.ui.focus
 
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import org.dortador.project.ui.TeddIcon
@@ -8,6 +11,6 @@ import org.dortador.project.ui.TeddTokens
 /**
  * These match the compact check and calendar icons exactly; keep the two files in step.
  */
-internal val componentsCheckIcon: @Composable () -> Unit = { TeddIcon("check", size = 12.dp, color = TeddTokens.onAction, stroke = 2.4.dp) }
+internal val componentsCheckIcon: @Composable () -> Unit = { TeddIcon("check", Modifier, 12.dp, TeddTokens.onAction, 2.4.dp) }
 
-internal val componentsCalendarIcon: @Composable () -> Unit = { TeddIcon("calendar", size = 12.dp, color = TeddTokens.inkMuted) }
+internal val componentsCalendarIcon: @Composable () -> Unit = { TeddIcon("calendar", Modifier, 12.dp, TeddTokens.inkMuted) }

@@ -127,11 +127,11 @@ fun FocusRunEnd(model: FocusModel) {
                 TeddDecision(
                     DecisionOption("Cocher l'élément", "il est fait"),
                     DecisionOption("Relancer ${model.timerMinutes} min", "même élément"),
-                    onPrimary = {
+                    onFirst = {
                         if (note.isNotBlank()) model.saveRunNote(note) else model.dismissRun()
                         model.toggleItem(run.item)
                     },
-                    onSecondary = {
+                    onSecond = {
                         if (note.isNotBlank()) model.saveRunNote(note)
                         model.relaunchRun()
                     },
@@ -151,7 +151,7 @@ fun FocusRunEnd(model: FocusModel) {
                     {
                         // La note éventuelle est enregistrée avant d'ouvrir la pause.
                         if (note.isNotBlank()) model.saveRunNote(note) else model.dismissRun()
-                        model.setBdnfOpen(true)
+                        model.bdnfOpen = true
                     },
                     Modifier.fillMaxWidth(),
                     TeddButtonKind.Secondary, TeddButtonSize.Md,

@@ -1,5 +1,6 @@
 package org.dortador.project.ui.focus
 
+import com.valriza.db.Pomodoro_item
 import com.valriza.db.Timer_state
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,6 +11,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import org.dortador.project.db.nowMillis
+import org.dortador.project.db.repo.TimerStateRepository
 
 // Pomodoro clock derived from a single Timer_state row: started_at, accumulated
 // pauses and planned minutes give the countdown, and a ticker recomputes it
@@ -106,5 +108,20 @@ object FocusTimerController {
         completedStartedAt = s.started_at
         // Whole minutes, rounded down: 150 s gives 2.
         return TimerRun(s.started_at, now, elapsedSec / 60, s.planned_minutes.toInt(), s.item_id, false)
+    }
+
+    /**
+     * Background end of a run: a run that reached zero still leaves the row running, so it is
+     * stopped first; then the model records the session and opens the end-of-run note.
+     */
+    suspend fun onRunEndedJob(
+        timerState: TimerStateRepository,
+        taskId: String?,
+        model: FocusModel,
+        run: TimerRun,
+        item: Pomodoro_item?,
+    ) {
+        if (run.completed) timerState.stop()
+        model.onRunEnded(taskId, run, item)
     }
 }

@@ -57,8 +57,8 @@ fun CravingNamingScreen(model: HabitsModel) {
         ),
     ) {
         TeddConsigne(
-            title = "J'ai une envie",
-            subhead = "De quoi as-tu envie, là, maintenant ?",
+            eyebrow = "J'ai une envie",
+            text = "De quoi as-tu envie, là, maintenant ?",
             modifier = Modifier.fillMaxSize(),
         ) {
             // Champ libre sans icône de loupe.
@@ -140,10 +140,10 @@ fun CravingDescribingScreen(model: HabitsModel) {
     ) {
         // Étape 2 — le corps parle.
         TeddConsigne(
-            title = "Envie · ${model.habit}",
-            subhead = "Où la sens-tu, et à quel point ?",
+            eyebrow = "Envie · ${model.habit}",
+            text = "Où la sens-tu, et à quel point ?",
             modifier = Modifier.fillMaxSize(),
-            false,
+            centered = false,
         ) {
             // Sensations libres.
             Box(
@@ -243,8 +243,8 @@ fun CravingGuidanceScreen(model: HabitsModel) {
         ),
     ) {
         TeddConsigne(
-            title = title,
-            subhead = hint,
+            eyebrow = title,
+            text = hint,
             modifier = Modifier.fillMaxSize(),
         ) {
             // Cercle de respiration.
@@ -312,7 +312,7 @@ fun HabitTallies(
                         TeddTag(
                             text = "Tenue aujourd'hui",
                             tone = TeddTagTone.Success,
-                            leadingIcon = "check",
+                            icon = "check",
                         )
                     }
                 }
@@ -355,7 +355,7 @@ fun HabitTallies(
                     // Same value as the percentage text above, scaled to a fraction for the bar:
                     // 45 gives 0.45. The divisor is the float literal 100f; with plain 100 an
                     // integer rate below 100 would divide to 0 and the bar would stay empty.
-                    TeddFineProgress(value = t.crossingRate / 100f, height = 8.dp)
+                    TeddFineProgress(fraction = t.crossingRate / 100f, height = 8.dp)
                 }
                 // The button shows only when a callback is given and the habit is not already
                 // validated today. Once validatedToday returns true for the habit, the next

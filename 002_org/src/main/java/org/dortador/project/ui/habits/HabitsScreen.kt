@@ -74,9 +74,9 @@ private fun HabitsExpandedLayout(model: HabitsModel, onNavigate: (Section) -> Un
     SettingsDrawerHost(drawer, onNavigate) {
         Row(modifier = Modifier.fillMaxSize().background(TeddTokens.bg)) {
             TeddNavRail(
-                current = Section.Habits,
-                onNavigate = onNavigate,
-                onOpenSettings = drawer::open,
+                Section.Habits,
+                onNavigate,
+                drawer::open,
             )
             Column(
                 modifier = Modifier
@@ -102,10 +102,9 @@ private fun HabitsExpandedLayout(model: HabitsModel, onNavigate: (Section) -> Un
                     subtitle = subtitle,
                     actions = {
                         TeddButton(
-                            label = "J'ai une envie",
+                            text = "J'ai une envie",
                             onClick = { model.startCraving() },
                             kind = TeddButtonKind.Primary,
-                            testTag = "habits",
                         )
                     },
                 )
@@ -144,8 +143,8 @@ private fun HabitsCompactLayout(model: HabitsModel, onNavigate: (Section) -> Uni
             }
             // navigationBarsPadding keeps the nav clear of the system navigation bar.
             TeddBottomNav(
-                current = Section.Habits,
-                onNavigate = onNavigate,
+                Section.Habits,
+                onNavigate,
                 modifier = Modifier.navigationBarsPadding(),
             )
         }
@@ -162,26 +161,25 @@ private fun HabitsBody(model: HabitsModel, showEntry: Boolean = true) {
         TeddInkBlock(
             eyebrow = "Un seul point d'entrée",
             title = "J'ai une envie",
-            body = "Observer l'envie plutôt que la combattre : sensations, " +
+            subtitle = "Observer l'envie plutôt que la combattre : sensations, " +
                 "intensité, issue. Céder compte autant que traverser.",
         ) {
             Row(modifier = Modifier.padding(top = 4.dp)) {
-                InkButton(label = "Commencer l'observation", onClick = { model.startCraving() })
+                InkButton(text = "Commencer l'observation", onClick = { model.startCraving() })
             }
         }
     }
-    // With no observations the tallies are replaced by the empty state. Its call to action goes to
-    // observeCraving, not to startCraving.
+    // With no observations the tallies are replaced by the empty state. Its call to action starts
+    // the same observation flow as the ink block.
     if (model.totalObservations == 0) {
         TeddCard(modifier = Modifier.fillMaxWidth()) {
             TeddEmptyState(
                 title = "Aucune observation pour l'instant",
-                description = "Il n'y a pas de chaîne de jours à ne pas casser : " +
+                message = "Il n'y a pas de chaîne de jours à ne pas casser : " +
                     "chaque envie observée compte, qu'elle soit traversée ou non.",
                 modifier = Modifier.fillMaxWidth(),
-                testTag = "habits",
-                cta = "Observer une envie",
-                onCta = { model.observeCraving() },
+                actionLabel = "Observer une envie",
+                onAction = { model.startCraving() },
             )
         }
     } else {

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 import org.dortador.project.ui.TeddTokens
 
 @Composable
-internal fun PhoneBiometricCircle(state: LoginScanState, onTap: () -> Unit) {
+internal fun PhoneBiometricCircle(state: LoginScanState, onTrigger: () -> Unit) {
     val isScanning = state == LoginScanState.Scanning
     val isSuccess = state == LoginScanState.Success
     val isFailed = state == LoginScanState.Failed
@@ -59,7 +59,7 @@ internal fun PhoneBiometricCircle(state: LoginScanState, onTap: () -> Unit) {
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
                 enabled = state == LoginScanState.Idle || isFailed,
-                onClick = onTap,
+                onClick = onTrigger,
             ),
         contentAlignment = Alignment.Center,
     ) {

@@ -39,7 +39,7 @@ fun LeftPitch(modifier: Modifier = Modifier) {
             Modifier.widthIn(max = 480.dp),
             verticalArrangement = Arrangement.spacedBy(TeddSpace.S4),
         ) {
-            TeddFitText("Reprends la main sur ta vie.", TeddType.displayLg, maxLines = 3, baseSize = 26.sp)
+            TeddFitText("Reprends la main sur ta vie.", TeddType.displayLg, maxLines = 3, minFontSize = 26.sp)
             Text(
                 "Tes objectifs, tes projets, ton argent, tes habitudes et tes notes, au même endroit.",
                 style = TeddType.bodyLg,
@@ -83,10 +83,10 @@ internal fun ErrorBanner(message: String) {
 }
 
 @Composable
-internal fun ShowHideButton(showPwd: Boolean, onToggle: () -> Unit) {
+internal fun ShowHideButton(show: Boolean, onToggle: () -> Unit) {
     TeddIconButton(onClick = onToggle, size = 28.dp) {
-        // The icon follows showPwd: "eye-off" while the password is shown, "eye" while hidden. The
+        // The icon follows show: "eye-off" while the password is shown, "eye" while hidden. The
         // flag lives with the caller, which must flip it in onToggle, or the icon never changes.
-        TeddIcon(if (showPwd) "eye-off" else "eye", size = 16.dp, tint = TeddTokens.InkMuted)
+        TeddIcon(if (show) "eye-off" else "eye", size = 16.dp, tint = TeddTokens.InkMuted)
     }
 }

@@ -46,18 +46,18 @@ import org.dortador.project.ui.adaptive.WithWindowClass
  *
  * Layout responsive : sur [WindowClass.Compact] (téléphone), layout vertical ;
  * sinon, pitch de marque à gauche et formulaire de 460dp à droite.
- * [onLoginSuccess] est transmis au modèle de l'écran.
+ * [onSuccess] est transmis au modèle de l'écran.
  */
 @Composable
 fun LoginScreen(
     accounts: AccountRepository,
-    onLoginSuccess: () -> Unit,
+    onSuccess: () -> Unit,
     biometric: BiometricAuthenticator? = null,
     modifier: Modifier = Modifier,
 ) {
     // The model is created above the window-class switch, so moving between the compact and
     // expanded layouts keeps the same model and whatever was already typed.
-    val model = rememberLoginModel(accounts, biometric, onLoginSuccess)
+    val model = rememberLoginModel(accounts, biometric, onSuccess)
 
     WithWindowClass(modifier) { wc ->
         when (wc) {

@@ -1,6 +1,6 @@
 package org.dortador.project.ui.login
 
 /**
- * Private to this file. Unlike LoginScanState, it has no Failed state.
+ * Unlike LoginScanState, it has no Failed state.
  */
-private enum class WatchScanState { Idle, Scanning, Success }
+internal enum class WatchScanState { Idle, Scanning, Success }

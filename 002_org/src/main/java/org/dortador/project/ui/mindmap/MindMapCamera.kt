@@ -71,7 +71,7 @@ class MindMapCamera {
     suspend fun ensureVisible(rect: Rect, center: Boolean) {
         if (viewport == IntSize.Zero) return
         val onScreen = Rect(
-            topLeft = Offset(rect.topLeft.x * scale, rect.topLeft.y * scale) + offset,
+            offset = Offset(rect.topLeft.x * scale, rect.topLeft.y * scale) + offset,
             size = Size(rect.size.width * scale, rect.size.height * scale),
         )
         val inside = onScreen.left >= 0 && onScreen.top >= 0 &&

@@ -1,5 +1,9 @@
 package org.dortador.project.ui.mindmap
 
+import androidx.compose.foundation.gestures.drag
+import androidx.compose.foundation.gestures.awaitTouchSlopOrCancellation
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -135,7 +139,7 @@ fun MindMapCanvas(
     // painter.root is assigned inside the computation, so it changes only when the layout is
     // rebuilt. It is the first node with no parent.
     val layout = remember(nodes, collapsed, mode, engine) {
-        painter.root = nodes.firstOrNull { it.parent_id == null }?.id
+        painter.setRoot(nodes.firstOrNull { it.parent_id == null }?.id)
         engine.layout(model.layoutNodes(), collapsed, mode)
     }
     // Publish the current layout to the model once composition has been applied.
@@ -177,7 +181,7 @@ fun MindMapCanvas(
     LaunchedEffect(centerToken, layout) {
         val id = model.centerRequest ?: return@LaunchedEffect
         val target = layout.byId[id]?.rect?.toCompose() ?: return@LaunchedEffect
-        camera.ensureVisible(target, animate = false)
+        camera.ensureVisible(target, center = true)
         model.centerRequest = null
     }
     // Drop the fresh-node highlights after three seconds.
@@ -235,6 +239,23 @@ fun MindMapCanvas(
                     if (hit == null) model.select(null) else model.select(hit.id)
                 }
             }
+            // Dragging a node onto another moves it under that node; the root stays put.
+            .pointerInput(Unit) {
+                awaitEachGesture {
+                    val down = awaitFirstDown(requireUnconsumed = false)
+                    val start = camera.toWorld(down.position)
+                    val dragged = currentLayout.hit(start.x, start.y) ?: return@awaitEachGesture
+                    if (dragged.depth == 0) return@awaitEachGesture
+                    val slop = awaitTouchSlopOrCancellation(down.id) { change, _ -> change.consume() }
+                        ?: return@awaitEachGesture
+                    var last = slop.position
+                    val dropped = drag(slop.id) { change -> last = change.position; change.consume() }
+                    if (!dropped) return@awaitEachGesture
+                    val end = camera.toWorld(last)
+                    val target = currentLayout.hit(end.x, end.y) ?: return@awaitEachGesture
+                    if (target.id != dragged.id) model.reparent(dragged.id, target.id)
+                }
+            }
             .pointerInput(Unit) {
                 awaitPointerEventScope {
                     while (true) {
@@ -255,6 +276,7 @@ fun MindMapCanvas(
         val marks = MindMapPainter.Marks(
             model.selectedId, model.editingId, model.matches,
             model.searchOpen && model.search.isNotBlank(), model.freshIds, model.noteCounts,
+            nodes.mapNotNull { n -> n.color?.let(::parseHexColor)?.let { n.id to it } }.toMap(),
         )
         // One Canvas draw pass; world space scaled by camera scale.
         Box(
@@ -396,8 +418,8 @@ private fun handleKey(
     val root = model.root?.id
     return when (event.key) {
         // Alt+arrows reorder siblings; plain arrows navigate.
-        Key.DirectionLeft -> { if (event.isAltPressed) model.moveAmongSiblings(-1) else model.selectHorizontal(outward = false); true }
-        Key.DirectionRight -> { if (event.isAltPressed) model.moveAmongSiblings(1) else model.selectHorizontal(outward = true); true }
+        Key.DirectionLeft -> { if (event.isAltPressed) model.moveAmongSiblings(-1) else model.selectHorizontal(toRight = false); true }
+        Key.DirectionRight -> { if (event.isAltPressed) model.moveAmongSiblings(1) else model.selectHorizontal(toRight = true); true }
         // With nothing selected, up and down select the root.
         Key.DirectionUp -> { if (event.isAltPressed) model.moveAmongSiblings(-1) else if (selected == null) model.select(root) else model.selectSibling(-1); true }
         Key.DirectionDown -> { if (event.isAltPressed) model.moveAmongSiblings(1) else if (selected == null) model.select(root) else model.selectSibling(1); true }
@@ -423,7 +445,7 @@ private fun handleKey(
                 // F centers on the selection.
                 model.centerRequest = selected
                 model.layout.byId[selected]?.let { node ->
-                    scope.launch { camera.ensureVisible(node.rect.toCompose(), animate = true) }
+                    scope.launch { camera.ensureVisible(node.rect.toCompose(), center = true) }
                 }
             }
             true

@@ -48,14 +48,15 @@ suspend fun exportMindMapImage(
                 with(painter) {
                     drawMindMap(
                         layout = layout,
-                        clipRect = Rect(
+                        visible = Rect(
                             bounds.left - margin, bounds.top - margin,
                             bounds.right + margin, bounds.bottom + margin,
                         ),
-                        fade = 1f,
+                        // Full detail whatever the image scale: the export is meant to be read.
+                        scale = 1f,
                         marks = MindMapPainter.Marks(noteCounts = noteCounts),
-                        styleOf = { it.rect.toCompose() },
-                        distanceOf = { 1f },
+                        rectOf = { it.rect.toCompose() },
+                        alphaOf = { 1f },
                     )
                 }
             }

@@ -22,7 +22,7 @@ class MindMapLayoutEngine(
     ): MindMapLayoutResult {
         if (nodes.isEmpty()) {
             lastNodes = emptyMap(); lastCollapsed = emptySet(); heights.clear(); sizes.clear()
-            return MindMapLayoutResult.empty
+            return MindMapLayoutResult.Empty
         }
         val byId = HashMap<String, LayoutNode>(nodes.size * 2)
         for (n in nodes) byId[n.id] = n
@@ -99,7 +99,7 @@ class MindMapLayoutEngine(
         lastNodes = byId; lastCollapsed = collapsed
         return MindMapLayoutResult(
             nodes = placed,
-            nodeById = index,
+            byId = index,
             edges = edges,
             bounds = LayoutRect(l, t, r - l, b - t),
             rootId = root.id,

@@ -22,34 +22,34 @@ import org.dortador.project.ui.nav.NavIntent
  * État et opérations de l'éditeur de cartes mentales.
  */
 class MindMapModel(
-    private val repos: TeddRepositories,
+    internal val repos: TeddRepositories,
     private val scope: CoroutineScope,
 ) {
-    private val repo get() = repos.mindMaps
+    internal val repo get() = repos.mindMaps
 
     // — La bibliothèque —
-    var maps by mutableStateOf<List<Mind_map>>(emptyList()); private set
+    var maps by mutableStateOf<List<Mind_map>>(emptyList()); internal set
     /** Feuille de création ouverte. */
     var creating by mutableStateOf(false)
 
     // — La carte ouverte —
-    var openMapId by mutableStateOf<String?>(null); private set
-    var map by mutableStateOf<Mind_map?>(null); private set
-    var nodes by mutableStateOf<List<Mind_map_node>>(emptyList()); private set
+    var openMapId by mutableStateOf<String?>(null); internal set
+    var map by mutableStateOf<Mind_map?>(null); internal set
+    var nodes by mutableStateOf<List<Mind_map_node>>(emptyList()); internal set
     var linksByNode by mutableStateOf<Map<String, List<Mind_map_node_note>>>(emptyMap())
-        private set
+        internal set
     /** Nombre de notes par nœud (rangées + liées). */
-    var noteCounts by mutableStateOf<Map<String, Int>>(emptyMap()); private set
-    var allNotes by mutableStateOf<List<Note>>(emptyList()); private set
+    var noteCounts by mutableStateOf<Map<String, Int>>(emptyMap()); internal set
+    var allNotes by mutableStateOf<List<Note>>(emptyList()); internal set
     /** Carnets — l'inspecteur en affiche le nom. */
-    var notebooks by mutableStateOf<List<Notebook>>(emptyList()); private set
-    var skills by mutableStateOf<List<Skill>>(emptyList()); private set
-    var objectives by mutableStateOf<List<Objective>>(emptyList()); private set
+    var notebooks by mutableStateOf<List<Notebook>>(emptyList()); internal set
+    var skills by mutableStateOf<List<Skill>>(emptyList()); internal set
+    var objectives by mutableStateOf<List<Objective>>(emptyList()); internal set
 
     // — Le repli : l'ensemble des ids COLLAPSÉS. —
     // On stocke le REPLIÉ, jamais le déplié : l'ajout d'un nœud doit
     // l'afficher d'emblée (stocker « ouverts » le cacherait).
-    var collapsed by mutableStateOf<Set<String>>(emptySet()); private set
+    var collapsed by mutableStateOf<Set<String>>(emptySet()); internal set
 
     // — L'éditeur en cours —
     var selectedId by mutableStateOf<String?>(null)
@@ -75,7 +75,7 @@ class MindMapModel(
     var fitRequest by mutableStateOf(0)
 
     /** Clé de préférence du repli d'une carte. */
-    private fun collapsedKey(mapId: String) = "mindmap.collapsed.$mapId"
+    internal fun collapsedKey(mapId: String) = "mindmap.collapsed.$mapId"
 
     private var mapJob: Job? = null
 
@@ -108,18 +108,12 @@ class MindMapModel(
         close()
         openMapId = mapId
         mapJob = scope.launch {
-            launch { repos.mindMaps.observeNodes(mapId).collect { nodes = it; recount() } }
-            launch {
-                // Les notes liées comptent aussi dans `noteCounts`. Voir `recount`.
-                repos.mindMaps.observeMapLinks(mapId).collect {
-                    linksByNode = it.groupBy { l -> l.node_id }; recount()
-                }
-            }
+            // Nodes and their linked notes together; see observeGraph.
+            launch { observeGraph(mapId) }
             launch {
                 // Le repli mémorisé de cette carte, relu à l'ouverture.
-                collapsed = repos.preferences.get(collapsedKey(mapId)).orEmpty()
-                    .split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
-                repos.mindMaps.observeMap(mapId).collect { map = it }
+                loadOpenState(mapId)
+                observeMap(mapId)
             }
         }
         // Incremented at once, before the nodes have loaded.
@@ -138,7 +132,7 @@ class MindMapModel(
     /**
      * Runs whenever notes, nodes or links change, so the counts follow whichever arrives last.
      */
-    private fun recount() {
+    internal fun recount() {
         // Source unique du compte par nœud : les notes RANGÉES
         // + les notes LIÉES (leur jointure).
         val rangees = allNotes
@@ -398,26 +392,11 @@ class MindMapModel(
     /** Crée une note rangée sous le nœud ; `onDone` reçoit son id. */
     fun newInlineNote(nodeId: String, onDone: (String) -> Unit = {}) {
         scope.launch {
-            // The new note goes into the default notebook.
-            val book = repos.notebooks.ensureDefault().id
-            val id = repos.notes.upsert(
-                Note(
-                    id = "",
-                    notebook_id = book,
-                    parent_kind = ParentKind.MindMapNode.raw,
-                    parent_id = nodeId,
-                    title = null,
-                    body = "",
-                    color = null,
-                    order_index = 0,
-                    tags = null,
-                    is_pinned = 0,
-                    is_favorite = 0,
-                    created_at = 0,
-                    updated_at = 0,
-                    deleted_at = null,
-                    attachments = null,
-                )
+            // The new note lives under the node.
+            val id = repos.notes.create(
+                parentKind = ParentKind.MindMapNode,
+                body = "",
+                parentId = nodeId,
             )
             onDone(id)
         }

@@ -174,7 +174,7 @@ class MindMapPainter(
             // While searching, non-matching nodes are dimmed to 30% of their alpha.
             val a = alphaOf(n) * if (marks.searching && n.id !in marks.matches) 0.3f else 1f
             val rootNode = n.depth == 0
-            val branch = palette.branch(n.branch)
+            val branch = marks.nodeColors[n.id] ?: palette.branch(n.branch)
 
             val fill = if (rootNode) palette.root else palette.soft(branch)
             drawRoundRect(fill.copy(alpha = fill.alpha * a), rect.topLeft, rect.size, CornerRadius(radius, radius))
@@ -249,6 +249,8 @@ class MindMapPainter(
         val fresh: Set<String> = emptySet(),
         /** Per-node attached-note counts — rendered as a corner count */
         val noteCounts: Map<String, Int> = emptyMap(),
+        /** Colours chosen for single nodes; they replace the branch hue */
+        val nodeColors: Map<String, Color> = emptyMap(),
     )
 
     /** The animated path never pollutes the cache — in-flight layouts are throwaways */

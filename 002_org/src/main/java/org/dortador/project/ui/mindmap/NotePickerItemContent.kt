@@ -56,7 +56,7 @@ internal class NotePickerItemContent(
             Column(modifier = Modifier
                     .weight(1f)) {
                 // One line, ellipsized, so long titles don't grow the row.
-                Text(note.noteTitle(),
+                Text(noteTitle(note),
                     style = TeddType.bodyStrong,
                     color = TeddTokens.ink,
                     maxLines = 1,

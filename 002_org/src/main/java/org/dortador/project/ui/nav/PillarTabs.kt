@@ -67,8 +67,8 @@ fun PillarTabs(current: Section, onNavigate: (Section) -> Unit, compact: Boolean
                         .teddClickable(
                             onClick = { if (!selected) onNavigate(s) },
                             shape = shape,
-                            container = if (selected) TeddTokens.surface else Color.Transparent,
-                            contentColor = if (selected) TeddTokens.surface else Color.Transparent,
+                            fill = if (selected) TeddTokens.surface else Color.Transparent,
+                            hover = if (selected) TeddTokens.surface else Color.Transparent,
                             role = Role.Tab,
                         )
                         .height(32.dp),

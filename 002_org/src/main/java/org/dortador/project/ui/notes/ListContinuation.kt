@@ -1,5 +1,6 @@
 package org.dortador.project.ui.notes
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.text.input.InputTransformation
 import androidx.compose.foundation.text.input.TextFieldBuffer
 
@@ -10,6 +11,7 @@ import androidx.compose.foundation.text.input.TextFieldBuffer
  * On ne réagit qu'aux frappes simples qui insèrent exactement un caractère, sans sélection, en une
  * seule modification, et dont le caractère juste avant le curseur est un saut de ligne.
  */
+@OptIn(ExperimentalFoundationApi::class)
 internal object ListContinuation : InputTransformation {
     override fun TextFieldBuffer.transformInput() {
         // Pas un « + 1 char » (suppression, sélection remplacée, coller, IME…) → on n'y touche pas.

@@ -1,4 +1,4 @@
 package org.dortador.project.ui.notes
 
 /** Type de préfixe de ligne Markdown. */
-internal enum class MdLine { H1, H2, H3, Bullet, Numbered, Task, Quote }
+enum class MdLine { H1, H2, H3, Bullet, Numbered, Task, Quote }

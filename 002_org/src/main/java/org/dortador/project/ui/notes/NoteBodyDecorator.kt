@@ -8,7 +8,7 @@ import org.dortador.project.ui.TeddTokens
 import org.dortador.project.ui.TeddType
 
 /** Décorateur du champ de la note, affiche l'invite tant que le texte est vide. */
-private class NoteBodyDecorator(private val body: TextFieldState) : TextFieldDecorator {
+internal class NoteBodyDecorator(private val body: TextFieldState) : TextFieldDecorator {
     @Composable
     override fun Decoration(inner: @Composable () -> Unit) {
         // Reading body.text here recomposes the hint away once typing starts.

@@ -1,5 +1,6 @@
 package org.dortador.project.ui.notes
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -101,6 +102,7 @@ fun Modifier.markdownShortcuts(state: TextFieldState): Modifier =
         true
     }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun NoteFormatBar(
     state: TextFieldState,

@@ -54,7 +54,7 @@ import org.dortador.project.ui.teddOverlayShadow
  * rollback is itself undoable: one step back is still in the list.
  */
 
-private val VERSIONS_PANE = PaneSpec("notes.versions", default = 210.dp, min = 160.dp, max = 360.dp, minH = 120.dp)
+private val VERSIONS_PANE = PaneSpec("notes.versions", default = 210.dp, min = 160.dp, max = 360.dp)
 
 fun dayAndTime(ms: Long): String {
     fun pad(n: Long) = n.toString().padStart(2, '0')

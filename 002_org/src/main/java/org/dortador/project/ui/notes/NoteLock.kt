@@ -10,7 +10,7 @@ object NoteLock {
     private const val PREFIX = "tedd-lock:1:"
 
     // Vrai si la plate-forme sait chiffrer.
-    val available: Boolean get() = VaultCipher.isAvailable()
+    val available: Boolean get() = VaultCipher.isAvailable
 
     // Vrai pour tout corps qui commence par [PREFIX].
     fun isLocked(body: String): Boolean = body.startsWith(PREFIX)

@@ -1,5 +1,6 @@
 package org.dortador.project.ui.notes
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -80,35 +81,55 @@ private fun SecretField(
 // Verrouillage — phrase demandée DEUX fois.
 // =============================================================================================
 
+/**
+ * Valide les deux phrases puis verrouille la note ; [error] reçoit la raison d'un refus
+ * (vide si aucune) et [busy] reste vrai pendant le chiffrement.
+ */
+internal fun lockNoteDialogSubmit(
+    model: NotesModel,
+    note: Note,
+    draft: NoteDraft,
+    first: MutableState<String>,
+    second: MutableState<String>,
+    error: MutableState<String>,
+    busy: MutableState<Boolean>,
+    onClose: () -> Unit,
+) {
+    error.value = when {
+        // Length is checked first, so a short phrase reports its length even when the two
+        // fields differ. Only the first field is measured; the second must simply equal it.
+        first.value.length < MIN_PASSPHRASE -> "Huit caractères au moins."
+        first.value != second.value -> "Les deux phrases ne sont pas identiques."
+        else -> ""
+    }
+    // Validation runs before the busy check, so the message stays current, but a second tap or
+    // IME Done on either field during a request never starts another lockNote call.
+    if (error.value.isNotEmpty() || busy.value) return
+    busy.value = true
+    // Le titre du brouillon part avec le chiffrement, dans le même appel.
+    model.lockNote(note, draft.title, draft.body.text.toString(), first.value) { refusal ->
+        busy.value = false
+        // A null refusal means the lock succeeded and the dialog closes. Any other string is
+        // the reason shown under the fields.
+        if (refusal == null) onClose() else error.value = refusal
+    }
+}
+
 @Composable
 fun LockNoteDialog(model: NotesModel, note: Note, draft: NoteDraft, onClose: () -> Unit) {
     // These states are not keyed, so they live exactly as long as the dialog stays in composition.
-    var first by remember { mutableStateOf("") }
-    var second by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val firstState = remember { mutableStateOf("") }
+    val secondState = remember { mutableStateOf("") }
+    // An empty string means no error.
+    val errorState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var first by firstState
+    var second by secondState
+    var error by errorState
+    val busy by busyState
     val shape = RoundedCornerShape(TeddTokens.rLg)
 
-    fun submit() {
-        error = when {
-            // Length is checked first, so a short phrase reports its length even when the two
-            // fields differ. Only the first field is measured; the second must simply equal it.
-            first.length < MIN_PASSPHRASE -> "Huit caractères au moins."
-            first != second -> "Les deux phrases ne sont pas identiques."
-            else -> null
-        }
-        // Validation runs before the busy check, so the message stays current, but a second tap or
-        // IME Done on either field during a request never starts another lockNote call.
-        if (error != null || busy) return
-        busy = true
-        // Le titre du brouillon part avec le chiffrement, dans le même appel.
-        model.lockNote(note, draft.title, draft.body.text.toString(), first) { refusal ->
-            busy = false
-            // A null refusal means the lock succeeded and the dialog closes. Any other string is
-            // the reason shown under the fields.
-            if (refusal == null) onClose() else error = refusal
-        }
-    }
+    fun submit() = lockNoteDialogSubmit(model, note, draft, firstState, secondState, errorState, busyState, onClose)
 
     // While a request is in flight, outside taps and back are ignored, so the dialog stays open
     // until the callback clears busy.
@@ -130,9 +151,9 @@ fun LockNoteDialog(model: NotesModel, note: Note, draft: NoteDraft, onClose: () 
                 color = TeddTokens.inkMuted, style = TeddType.caption,
             )
             // Typing in either field clears the error, and Done in either field submits.
-            SecretField(first, "Phrase secrète", { first = it; error = null }, ::submit)
-            SecretField(second, "La même, encore", { second = it; error = null }, ::submit)
-            error?.let { Text(it, color = TeddTokens.danger, style = TeddType.caption) }
+            SecretField(first, "Phrase secrète", { first = it; error = "" }, ::submit)
+            SecretField(second, "La même, encore", { second = it; error = "" }, ::submit)
+            error.takeIf { it.isNotEmpty() }?.let { Text(it, color = TeddTokens.danger, style = TeddType.caption) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 TeddButton(if (busy) "Chiffrement…" else "Verrouiller", onClick = ::submit, modifier = Modifier.weight(1f), kind = TeddButtonKind.Primary, size = TeddButtonSize.Md, icon = "lock")
                 TeddButton("Annuler", onClick = { if (!busy) onClose() }, kind = TeddButtonKind.Ghost, size = TeddButtonSize.Md)

@@ -26,6 +26,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -75,16 +76,19 @@ fun ColorDot(color: Color, size: Int = 8) {
     Box(Modifier.size(size.dp).background(color, CircleShape))
 }
 
+/** Ajoute l'étiquette saisie (rien si vide) et vide le champ. */
+internal fun noteTagsCommit(model: NotesModel, note: Note, typed: MutableState<String>, raw: String) {
+    if (raw.isNotBlank()) model.addTag(note, raw)
+    typed.value = ""
+}
+
 /** Étiquettes structurées de la note (ajout via Entrée ou virgule ; × retire). */
 @Composable
 fun NoteTags(note: Note, model: NotesModel) {
     // Keyed by note id, so switching notes discards the half-typed tag.
     val typed = remember(note.id) { mutableStateOf("") }
     // Blank input adds nothing, but the field is still cleared.
-    fun commit(raw: String) {
-        if (raw.isNotBlank()) model.addTag(note, raw)
-        typed.value = ""
-    }
+    fun commit(raw: String) = noteTagsCommit(model, note, typed, raw)
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -216,12 +220,11 @@ fun NoteColorButton(note: Note, model: NotesModel) {
             ).map { (hex, name) ->
                 TeddMenuEntry(
                     name, { model.setColor(note, hex) },
-                    trailingIcon = { noteColor(hex)?.let { ColorDot(it, 12) } },
+                    leading = { noteColor(hex)?.let { ColorDot(it, 12) } },
                     checked = note.color.equals(hex, ignoreCase = true)
                 )
             },
             width = 200.dp,
-            showChecks = true
         )
     }
 }
@@ -257,7 +260,6 @@ fun NotesSortButton(model: NotesModel) {
                 )
             },
             width = 230.dp,
-            showChecks = true
         )
     }
 }

@@ -15,13 +15,13 @@ fun rememberNotesModel(repos: TeddRepositories): NotesModel {
     val model = rememberScreenModel(repos, "notes") { NotesModel(repos, it) }
     // This is null until the flow first emits, so null means not loaded yet rather than empty; the
     // lines below follow the same rule.
-    model.notes = model.notesFlow.collectAsState(null).value
-    model.trash = model.trashFlow.collectAsState(null).value
+    model.notes = model.notesFlow.collectAsState().value
+    model.trash = model.trashFlow.collectAsState().value
     // Purge the trash once per repositories instance.
     LaunchedEffect(repos) { repos.notes.purgeTrash() }
-    model.books = model.booksFlow.collectAsState(null).value
-    model.mindMaps = model.mindMapsFlow.collectAsState(null).value
-    model.mindMapNodes = model.mindMapNodesFlow.collectAsState(null).value
+    model.books = model.booksFlow.collectAsState().value
+    model.mindMaps = model.mindMapsFlow.collectAsState().value
+    model.mindMapNodes = model.mindMapNodesFlow.collectAsState().value
     return model
 }
 

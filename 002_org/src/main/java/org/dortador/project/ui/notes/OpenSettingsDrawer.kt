@@ -3,7 +3,7 @@ package org.dortador.project.ui.notes
 import org.dortador.project.ui.settings.SettingsDrawerState
 
 /** Référence à [SettingsDrawerState.open]. */
-private class OpenSettingsDrawer(private val receiver: SettingsDrawerState) : () -> Unit {
+internal class OpenSettingsDrawer(private val receiver: SettingsDrawerState) : () -> Unit {
     /**
      * Lets the drawer's open action be passed as a plain () -> Unit.
      */

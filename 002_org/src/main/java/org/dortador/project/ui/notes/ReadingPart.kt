@@ -1,7 +1,7 @@
 package org.dortador.project.ui.notes
 
 /** Une part de la note en lecture : texte, dessin ou fichier. */
-private sealed interface ReadingPart {
+internal sealed interface ReadingPart {
     /**
      * start is where this text begins in the note.
      */

@@ -9,5 +9,5 @@ internal class ObjectiveDeleteHandlerAlt(
     private val model: ObjectivesModel,
     private val objective: Objective,
 ) : () -> Unit {
-    override fun invoke() = model.setConfirmDeleteId(objective.id)
+    override fun invoke() { model.confirmDeleteId = objective.id }
 }

@@ -9,5 +9,5 @@ internal class ObjectiveDetailHandler(
     private val model: ObjectivesModel,
     private val objective: Objective,
 ) : () -> Unit {
-    override fun invoke() = model.setDetailObjectiveId(objective.id)
+    override fun invoke() { model.detailObjectiveId = objective.id }
 }

@@ -8,9 +8,9 @@ import com.valriza.db.Objective
 class ObjectiveGridCardItem(
   private val items: List<Objective>,
   private val model: ObjectivesModel,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyGridItemScope,
     index: Int,
   ) {
@@ -21,15 +21,15 @@ class ObjectiveGridCardItem(
     // when either changes.
     val onToggleDone =
       remember(model, obj) {
-        ObjectiveCardAction1(model, obj)
+        ObjectiveDetailHandler(model, obj)
       }
     val onTogglePin =
       remember(model, obj) {
-        ObjectiveCardAction2(model, obj)
+        ObjectiveEditHandler(model, obj)
       }
     val onToggleStar =
       remember(model, obj) {
-        ObjectiveCardAction3(model, obj)
+        ObjectiveDeleteHandler(model, obj)
       }
     ObjectiveGridCard(
       obj,

@@ -14,9 +14,9 @@ class ObjectiveHeroCardItem(
   private val items: List<Objective>,
   private val model: ObjectivesModel,
   private val repos: TeddRepositories,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyGridItemScope,
     index: Int,
   ) {
@@ -26,20 +26,20 @@ class ObjectiveHeroCardItem(
     // gets fresh callbacks.
     val onToggleDone =
       remember(model, obj) {
-        ObjectiveCardAction5(model, obj)
+        ObjectiveDetailHandlerAlt(model, obj)
       }
     val onTogglePin =
       remember(model, obj) {
-        ObjectiveCardAction6(model, obj)
+        ObjectiveEditHandlerAlt(model, obj)
       }
     val onToggleStar =
       remember(model, obj) {
-        ObjectiveCardAction7(model, obj)
+        ObjectiveDeleteHandlerAlt(model, obj)
       }
     // Depends only on the model, so it is shared across objectives.
     val addSubtask =
       remember(model) {
-        ObjectiveCardAction8(model)
+        TaskToggleHandlerAlt(model)
       }
     ObjectiveHeroCard(
       obj,

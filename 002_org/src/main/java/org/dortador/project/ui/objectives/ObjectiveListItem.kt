@@ -5,13 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.valriza.db.Objective
 import org.dortador.project.db.TeddRepositories
+import org.dortador.project.ui.nav.Section
 
 // Item content for one objective row in the expanded objectives list.
 internal class ObjectiveListItem(
     private val items: List<Objective>,
     private val model: ObjectivesModel,
     private val repos: TeddRepositories,
-    private val onNavigate: (String) -> Unit
+    private val onNavigate: (Section) -> Unit
 ) {
     @Composable
     operator fun invoke(
@@ -27,27 +28,27 @@ internal class ObjectiveListItem(
         // Keyed on model and objective, so a reused row built for another objective gets a fresh
         // callback rather than the old one.
         val onToggleMastered = remember(model, objective) {
-            ObjectiveAction(model, objective)
+            ExpandedToggleExpandAction(model, objective)
         }
         val onToggleBlocker = remember(model, objective) {
-            ObjectiveAction1(model, objective)
+            ExpandedOpenEditorAction(model, objective)
         }
         val onDragEnd = remember(model, objective) {
-            ObjectiveAction2(model, objective)
+            ExpandedConfirmDeleteAction(model, objective)
         }
         // These two capture only model, so they survive changes of objective.
         val onMenu = remember(model) {
-            ObjectiveAction3(model)
+            TaskToggleHandler(model)
         }
         val onToggle = remember(model) {
-            ObjectiveAction4(model)
+            TaskPomodoroHandler(model)
         }
         // Null when no skill's id matches skill_id.
         val skill = model.skills.firstOrNull { it.id == objective.skill_id }
         val onTapLinked = remember(onNavigate) {
-            ObjectiveAction5(onNavigate)
+            SkillNavHandler(onNavigate)
         }
-        ObjectiveListRow(
+        ObjectivesCompactRow(
             objective,
             category,
             expanded,

@@ -32,7 +32,7 @@ import com.valriza.db.Objective
 import kotlinx.coroutines.launch
 
 import org.dortador.project.core.CoreFacts
-import org.dortador.project.core.localCoreSession
+import org.dortador.project.core.LocalCoreSession
 import org.dortador.project.db.TeddRepositories
 import org.dortador.project.ui.TeddButton
 import org.dortador.project.ui.TeddButtonKind
@@ -59,7 +59,7 @@ fun ObjectivePastDeadlineBlock(objective: Objective, repos: TeddRepositories) {
     // is done, loses its deadline, or gets one that has not lapsed.
     if (deadline.isNullOrBlank() || objective.status == "done" || !isOverdue(deadline)) return
     val reflections by repos.reflections.observeByObjective(objective.id).collectAsState(emptyList())
-    val core = localCoreSession.current
+    val core = LocalCoreSession.current
     val scope = rememberCoroutineScope()
     // Keyed on id and deadline, so the miss is recorded again when this block re-enters
     // composition or when a changed deadline lapses in turn.
@@ -134,7 +134,7 @@ fun ObjectivePastDeadlineBlock(objective: Objective, repos: TeddRepositories) {
                     // A second tap on the same button removes the deadline. The guard at the top
                     // then hides this block once the objective has no deadline.
                     if (pickingDeadline) {
-                        scope.launch { setObjectiveDeadline(repos, objective, null) }
+                        scope.launch { repos.setObjectiveDeadline(objective, null) }
                         pickingDeadline = false
                     } else {
                         pickingDeadline = true
@@ -147,17 +147,17 @@ fun ObjectivePastDeadlineBlock(objective: Objective, repos: TeddRepositories) {
             // The value is always empty, so each pick acts once instead of editing a shown date. A
             // blank pick leaves the picker open.
             TeddDateField(
-                title = null,
+                label = null,
                 value = "",
                 onValueChange = { picked ->
                     if (picked.isNotBlank()) {
                         // A future deadline is not overdue, so the block hides once the objective
                         // carries it.
-                        scope.launch { setObjectiveDeadline(repos, objective, picked) }
+                        scope.launch { repos.setObjectiveDeadline(objective, picked) }
                         pickingDeadline = false
                     }
                 },
-                label = "Choisir la nouvelle échéance",
+                placeholder = "Choisir la nouvelle échéance",
                 minDate = TeddDates.todayIso,
                 modifier = Modifier.padding(top = 10.dp),
                 clearable = false,

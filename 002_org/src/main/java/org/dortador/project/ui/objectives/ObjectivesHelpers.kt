@@ -100,7 +100,7 @@ public fun YearAndTabsRow(
                 TeddTab("Done", ObjectiveTab.Done.label, count = doneCount),
                 TeddTab("All", ObjectiveTab.All.label, count = allCount),
             ),
-            selectedId = selectedTab.name,
+            selected = selectedTab.name,
             onSelect = { id ->
                 ObjectiveTab.entries.firstOrNull { it.name == id }?.let(onSelectTab)
             },
@@ -139,8 +139,8 @@ private fun YearChip(label: String, selected: Boolean, onClick: () -> Unit) {
         Modifier.teddClickable(
             onClick = onClick,
             shape = shape,
-            background = bg,
-            border = if (selected) TeddTokens.limeSoft else TeddTokens.surfaceSunken,
+            fill = bg,
+            hover = if (selected) TeddTokens.limeSoft else TeddTokens.surfaceSunken,
         )
             .then(
                 if (selected) Modifier
@@ -291,13 +291,13 @@ public fun ObjectivesSkillChips(
                                 },
                                 checked = selectedSkill == sk.id,
                                 leading = { SkillDot(color) },
-                                trailing = "${countFor(sk.id)}",
+                                hint = "${countFor(sk.id)}",
                             )
                         )
                     }
                 },
                 width = 420.dp,
-                searchPlaceholder = "Chercher une compétence…",
+                placeholder = "Chercher une compétence…",
             )
         }
         // The shortcut appears only when a skill is selected and a callback is supplied. It passes

@@ -5,7 +5,7 @@ import com.valriza.db.Milestone
 import org.dortador.project.db.ParentKind
 import org.dortador.project.db.TeddRepositories
 
-private suspend fun createTask(
+internal suspend fun createTask(
     repos: TeddRepositories,
     milestone: Milestone,
     t: String,
@@ -16,7 +16,7 @@ private suspend fun createTask(
         parentKind = ParentKind.Milestone,
         parentId = milestone.id,
         title = t,
-        estimateMinutes = newTaskMinutesDelegate.value?.toLong()
+        estimatedMinutes = newTaskMinutesDelegate.value?.toLong()
     )
     repos.progress.onTaskCreated(milestone.id)
 }

@@ -16,7 +16,7 @@ private suspend fun createTask2(
         parentKind = ParentKind.Milestone,
         parentId = milestone.id,
         title = t,
-        estimateMinutes = newTaskMinutesDelegate.value?.toLong()
+        estimatedMinutes = newTaskMinutesDelegate.value?.toLong()
     )
     repos.progress.onTaskCreated(milestone.id)
 }

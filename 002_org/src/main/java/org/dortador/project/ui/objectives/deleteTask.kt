@@ -4,7 +4,7 @@ import com.valriza.db.Milestone
 import com.valriza.db.Task
 import org.dortador.project.db.TeddRepositories
 
-private suspend fun deleteTask(
+internal suspend fun deleteTask(
     repos: TeddRepositories,
     t: Task,
     milestone: Milestone

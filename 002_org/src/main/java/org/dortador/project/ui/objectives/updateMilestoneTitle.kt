@@ -6,7 +6,7 @@ import org.dortador.project.db.TeddRepositories
 /**
  * Expects an already trimmed title; nothing here trims it or rejects an empty one.
  */
-private suspend fun updateMilestoneTitle(
+internal suspend fun updateMilestoneTitle(
     repos: TeddRepositories,
     milestone: Milestone,
     trimmed: String

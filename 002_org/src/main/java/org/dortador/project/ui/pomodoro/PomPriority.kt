@@ -2,6 +2,7 @@ package org.dortador.project.ui.pomodoro
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.ui.graphics.Color
 import org.dortador.project.ui.TeddTokens
 
 /**
@@ -14,7 +15,7 @@ enum class PomPriority(val value: Long, val label: String, val icon: String) {
     Medium(4, "Moyenne", "more"),
     Low(5, "Faible", "arrow-down");
 
-    val color: Long
+    val color: Color
         @Composable
         @ReadOnlyComposable
         get() = when (this) {

@@ -9,7 +9,7 @@ import org.dortador.project.ui.TeddTokens
  * Shared icon lambdas used by the portfolio editors (back chevron, add and
  * delete buttons), all tinted with the muted ink token.
  */
-object `ComposableSingletons$PortfolioEditorsKt` {
+object PortfolioEditorsSingletons {
     /**
      * JvmName fixes this getter's JVM name. Changing it renames the method that Java or previously
      * compiled callers link to, so keep it even if the property is renamed.

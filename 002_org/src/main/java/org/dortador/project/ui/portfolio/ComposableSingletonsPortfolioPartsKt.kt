@@ -6,7 +6,7 @@ import org.dortador.project.ui.TeddIcon
 import org.dortador.project.ui.TeddTokens
 
 /** Shared icon lambda used by the portfolio parts (delete button). */
-object `ComposableSingletons$PortfolioPartsKt` {
+object PortfolioPartsSingletons {
     /**
      * Every use shares this single lambda instance, which is created when the object initializes.
      */

@@ -9,7 +9,7 @@ import org.dortador.project.ui.TeddTokens
  * Shared icon lambdas used by the collection parts (list, edit and delete
  * buttons), all tinted with the muted ink token.
  */
-object `ComposableSingletons$RecueilPartsKt` {
+object RecueilPartsSingletons {
     /**
      * Each JvmName string is this getter's binary name, so keep it unchanged when renaming the
      * property.

@@ -2,7 +2,7 @@ package org.dortador.project.ui.portfolio
 
 import com.valriza.db.Competence
 
-internal suspend fun PortfolioModel.saveCompetence(
+internal suspend fun PortfolioModel.saveCompetenceTask(
     existing: Competence?,
     familyId: String,
     name: String,

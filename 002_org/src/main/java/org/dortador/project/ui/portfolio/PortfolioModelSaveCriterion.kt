@@ -2,7 +2,7 @@ package org.dortador.project.ui.portfolio
 
 import com.valriza.db.Competence_criterion
 
-internal suspend fun PortfolioModel.saveCriterion(
+internal suspend fun PortfolioModel.saveCriterionTask(
     existing: Competence_criterion?,
     competenceId: String,
     label: String,

@@ -2,7 +2,7 @@ package org.dortador.project.ui.portfolio
 
 import com.valriza.db.Competence_family
 
-internal suspend fun PortfolioModel.saveFamily(
+internal suspend fun PortfolioModel.saveFamilyTask(
     existing: Competence_family?,
     name: String,
     description: String,

@@ -18,7 +18,7 @@ internal suspend fun createTaskInFirstOpen(
         parentKind = ParentKind.Project,
         title = t,
         parentId = projectId,
-        columnId = firstOpen.id,
+        statusId = firstOpen.id,
         orderIndex = nextOrder,
     )
 }

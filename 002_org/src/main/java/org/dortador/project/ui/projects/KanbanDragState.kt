@@ -15,7 +15,7 @@ import androidx.compose.ui.geometry.Rect
  * colonne cible, sans compter la tâche en cours de drag). Aucune dépendance à
  * [com.valriza.db.Task] : les tâches sont identifiées par des clés [String].
  */
-internal class KanbanDragState {
+class KanbanDragState {
     var draggingTaskId by mutableStateOf<String?>(null)
     var dragOffsetGlobal by mutableStateOf(Offset.Zero)
     val columnRects = mutableStateMapOf<String, Rect>()

@@ -5,7 +5,7 @@ import com.valriza.db.Organization
 /**
  * New carries no data; Edit holds the organization being edited.
  */
-internal sealed interface OrgFormMode {
+sealed interface OrgFormMode {
     data object New : OrgFormMode
     data class Edit(val org: Organization) : OrgFormMode
 }

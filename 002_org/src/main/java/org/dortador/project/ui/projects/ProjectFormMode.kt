@@ -6,7 +6,7 @@ import com.valriza.db.Project
  * Mode d’ouverture du formulaire projet : création dans une organisation
  * donnée ou édition d’un projet existant.
  */
-internal sealed interface ProjectFormMode {
+sealed interface ProjectFormMode {
     /**
      * New needs the owning organization id because no project exists yet.
      */

@@ -45,9 +45,9 @@ class ProjectListItemContent(
     val firstDone: ProjectStatus?,
     val firstOpen: ProjectStatus?,
     val compact: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Forwards to the member so that scope inside LazyListItem means the CoroutineScope
         // property, not the LazyItemScope parameter that shadows it here.
         this@ProjectListItemContent.LazyListItem(index)
@@ -63,7 +63,7 @@ class ProjectListItemContent(
         // status with no tasks.
         if (tasks.isEmpty()) return
         // Falls back to the muted ink colour when the status colour can't be parsed
-        val statusColor = runCatching { Color(parseHexProj(status.color)) }.getOrElse { TeddTokens.inkMuted }
+        val statusColor = runCatching { Color(parseHexCrud(status.color)) }.getOrElse { TeddTokens.inkMuted }
         Column(
             verticalArrangement = Arrangement.spacedBy(TeddSpace.s2),
             horizontalAlignment = Alignment.Start,
@@ -94,10 +94,10 @@ class ProjectListItemContent(
                     }
                     // Keyed on the task and its inputs, so each row keeps the same callback object
                     // across recompositions until one of those changes.
-                    val onOpen = remember(onOpenTask, task) { OpenTaskCallback(onOpenTask, task) }
-                    val onDetail = remember(scope, repos, task) { TaskDetailCallback(scope, repos, task) }
-                    val onEdit = remember(scope, repos, task) { TaskSecondCallback(scope, repos, task) }
-                    val onDelete = remember(scope, repos, task) { TaskThirdCallback(scope, repos, task) }
+                    val onOpen = remember(onOpenTask, task) { { onOpenTask(task) } }
+                    val onDetail = remember(scope, repos, task) { AddPomodoroToTaskClick(scope, repos, task) }
+                    val onEdit = remember(scope, repos, task) { ProjectListViewStatusChange(scope, repos, task) }
+                    val onDelete = remember(scope, repos, task) { SoftDeleteTaskClick(scope, repos, task) }
                     ProjectListRow(
                         task = task,
                         status = status,

@@ -9,9 +9,9 @@ import com.valriza.db.Task
 /**
  * Draws the task at the given index in the given color, wiring each card action to that task.
  */
-private class ProjectsCompactListViewItem(private val items: List<Task>, private val color: Color, private val onOpenTask: (String) -> Unit, private val onToggleDone: (Task) -> Unit, private val onSendToPomodoro: (Task) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+private class ProjectsCompactListViewItem(private val items: List<Task>, private val color: Color, private val onOpenTask: (String) -> Unit, private val onToggleDone: (Task) -> Unit, private val onSendToPomodoro: (Task) -> Unit) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val task = items[index]
         // Keyed on callback and task, so each lambda is rebuilt only when either changes by
         // equals, not on every recomposition.

@@ -12,10 +12,10 @@ class ProjectsCompactSwimlaneItem(
     private val onOpenTask: (Task) -> Unit,
     private val onToggleTaskDone: (Task) -> Unit,
     private val onSendToPomodoro: ((Task) -> Unit)?
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index falls outside items.
         val task = items[index]
         // Lambdas are remembered per task and handler, so recomposition reuses them until either

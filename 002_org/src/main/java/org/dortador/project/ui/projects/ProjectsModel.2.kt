@@ -61,6 +61,10 @@ class ProjectsModel(
     var confirmDeleteProject by mutableStateOf<Project?>(null)
     var confirmDeleteStatus by mutableStateOf<ProjectStatus?>(null)
     var orgsManagerOpen by mutableStateOf(false)
+    /** Task waiting for the delete confirmation. */
+    var confirmDeleteTask by mutableStateOf<Task?>(null)
+    /** Compact quick-add: the column a new task goes into. */
+    var taskDraft by mutableStateOf<TaskDraft?>(null)
 
     val dragState = KanbanDragState()
 
@@ -69,14 +73,14 @@ class ProjectsModel(
     fun createOrganization(name: String, color: String, icon: String) {
         scope.launch {
             // New organizations go last: with 2 loaded, order_index is 2.
-            repos.organizations.create(name = name, color = color, icon = icon, order_index = organizations.size.toLong())
+            repos.organizations.create(name = name, color = color, icon = icon, orderIndex = organizations.size.toLong())
         }
     }
 
     fun saveOrganization(initial: Organization?, name: String, color: String, icon: String) {
         scope.launch {
             if (initial == null) {
-                repos.organizations.create(name = name, color = color, icon = icon, order_index = organizations.size.toLong())
+                repos.organizations.create(name = name, color = color, icon = icon, orderIndex = organizations.size.toLong())
             } else {
                 // Description and order_index are carried over; this form does not edit them.
                 repos.organizations.update(initial.id, name, initial.description, color, icon, initial.order_index)
@@ -132,7 +136,7 @@ class ProjectsModel(
                     organizationId = orgId, name = name, color = color, icon = icon,
                     description = description.takeIf { it.isNotBlank() },
                     objectives = objectives.takeIf { it.isNotBlank() },
-                    order_index = nextOrder,
+                    orderIndex = nextOrder,
                 )
                 if (skillId != null) repos.skills.tagProject(newId, skillId)
                 // Set only after create returns the new id, so selection changes once the row
@@ -141,14 +145,14 @@ class ProjectsModel(
             } else {
                 repos.projects.update(
                     id = initial.id,
-                    organization_id = orgId,
-                    objective_id = initial.objective_id,
+                    organizationId = orgId,
+                    objectiveId = initial.objective_id,
                     name = name,
                     description = description.takeIf { it.isNotBlank() },
                     objectives = objectives.takeIf { it.isNotBlank() },
                     color = color,
                     icon = icon,
-                    order_index = initial.order_index,
+                    orderIndex = initial.order_index,
                 )
                 // Tagging runs only when the chosen skill differs from the stored one.
                 if (skillId != initial.skill_id) repos.skills.tagProject(initial.id, skillId)
@@ -178,7 +182,7 @@ class ProjectsModel(
                 // existing ones.
                 repos.projectStatus.create(
                     projectId = projectId, name = name, color = color,
-                    order_index = existingCount.toLong(), is_terminal = isTerminal,
+                    orderIndex = existingCount.toLong(), isTerminal = isTerminal,
                 )
             } else {
                 // Editing keeps the column's position.

@@ -1,13 +1,18 @@
 package org.dortador.project.ui.review
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import com.valriza.db.Flashcard
 import com.valriza.db.Skill
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.dortador.project.core.CoreSession
+import org.dortador.project.core.LocalCoreSession
 import org.dortador.project.db.Leitner
 import org.dortador.project.db.TeddRepositories
 import org.dortador.project.ui.TeddDates
@@ -106,4 +111,19 @@ class ReviewModel(
         scope.launch { repos.flashcards.softDelete(card.id) }
         editing = null
     }
+}
+
+/** Modèle de révisions lié à la composition, alimenté par les cartes et compétences en base. */
+@Composable
+fun rememberReviewModel(repos: TeddRepositories): ReviewModel {
+    val scope = rememberCoroutineScope()
+    val core = LocalCoreSession.current
+    // The scope comes from the first composition. The model is rebuilt only when repos or core
+    // changes, so its old state is dropped.
+    val model = remember(repos, core) { ReviewModel(repos, scope, core) }
+    // This runs on every recomposition. Both lists stay empty until each flow emits for the first
+    // time.
+    model.cards = repos.flashcards.observeAll().collectAsState(emptyList()).value
+    model.skills = repos.skills.observeAll().collectAsState(emptyList()).value
+    return model
 }

@@ -229,13 +229,10 @@ fun AssistantModelSection(session: ServerSession) {
                             status = try {
                                 // A test runs only after a successful save. A failed save leaves
                                 // its error and no status.
-                                val extras = session.authed { api, token ->
+                                val test = session.authed { api, token ->
                                     api.testAssistantModel(token)
                                 }
-                                // An empty list is the full-success case. Otherwise it names what
-                                // the response lacked.
-                                if (extras.isEmpty()) "Ça répond."
-                                else "Ça répond, mais sans : ${extras.joinToString(" · ")}."
+                                AssistantModelForm.testMessage(test.ok, test.latency_ms, test.code)
                             } catch (e: ServerException) {
                                 e.serverMessage()
                             } catch (e: Exception) {

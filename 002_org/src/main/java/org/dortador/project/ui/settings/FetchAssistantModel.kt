@@ -4,5 +4,5 @@ import org.dortador.project.server.ServerApi
 import org.dortador.project.server.ServerAssistantModel
 
 /** Relit le réglage du modèle d'assistant. */
-suspend fun fetchAssistantModel(api: ServerApi, access: String): ServerAssistantModel =
-    api.assistantModel(access)
+suspend fun ServerApi.fetchAssistantModel(access: String): ServerAssistantModel? =
+    assistantModel(access)

@@ -41,6 +41,10 @@ fun serverMessage(e: ServerException): String = when (e.code) {
     else -> e.message ?: "Le serveur a refusé."
 }
 
+/** [serverMessage] of this refusal. */
+@JvmName("serverMessageOf")
+fun ServerException.serverMessage(): String = serverMessage(this)
+
 /**
  * La connexion optionnelle au serveur : cet appareil peut se relier à une
  * instance Tedd pour y retrouver ses données — sans elle, tout reste local.
@@ -70,7 +74,7 @@ fun ServerSection(session: ServerSession) {
                     Text(session.email.ifBlank { "Connecté" }, color = TeddTokens.ink, style = TeddType.label)
                     Text(session.url, color = TeddTokens.inkMuted, style = TeddType.monoSm)
                 }
-                if (session.isSupra) TeddTag("supra_user", tone = TeddTagTone.Public, iconName = "globe")
+                if (session.isSupra) TeddTag("supra_user", tone = TeddTagTone.Public, icon = "globe")
             }
             if (session.isSupra) {
                 Text(
@@ -84,7 +88,7 @@ fun ServerSection(session: ServerSession) {
                     busy = true
                     scope.launch { session.signOut(); busy = false }
                 },
-                variant = TeddButtonKind.Secondary,
+                kind = TeddButtonKind.Secondary,
                 enabled = !busy,
             )
         } else {
@@ -152,7 +156,7 @@ fun ServerSection(session: ServerSession) {
                         } finally { busy = false }
                     }
                 },
-                variant = TeddButtonKind.Primary,
+                kind = TeddButtonKind.Primary,
                 enabled = !busy && url.isNotBlank() && email.isNotBlank() && password.isNotEmpty(),
             )
             TeddButton(
@@ -174,7 +178,7 @@ fun ServerSection(session: ServerSession) {
                         } finally { busy = false }
                     }
                 },
-                variant = TeddButtonKind.Secondary,
+                kind = TeddButtonKind.Secondary,
                 enabled = !busy && url.isNotBlank() && email.isNotBlank() && password.isNotEmpty(),
             )
         }

@@ -8,7 +8,7 @@ import com.valriza.db.Task
  * - sur un PROJET → déplace la carte vers une colonne TERMINALE si elle était ouverte,
  *   sinon la rouvre vers une colonne NON-terminale. `cols` = statuts du projet parent, triés.
  */
-private suspend fun applyToggleTask(model: SkillsModel, task: Task, wasDone: Boolean) {
+internal suspend fun applyToggleTask(model: SkillsModel, task: Task, wasDone: Boolean) {
     if (task.parent_kind != "project") {
         model.repos.progress.toggleTask(task)
         return

@@ -1,6 +1,10 @@
 package org.dortador.project.ui.skills
 
-import android.view.KeyEvent as AndroidKeyEvent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
@@ -30,7 +34,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -42,59 +45,6 @@ import org.dortador.project.ui.TeddButton
 import org.dortador.project.ui.TeddTokens
 import org.dortador.project.ui.TeddType
 
-/**
- * Fenêtre qui matérialise une « Source » citée par l'assistant : le passage exact
- * quand il est présent, le texte de la ressource (tronqué à 4000 caractères),
- * l'origine et le format. Fermable au bouton.
- */
-@Composable
-private fun SourceDialog(source: Source, resource: Skill_resource?, onClose: () -> Unit) {
-    Dialog(onDismissRequest = onClose) {
-        Column(
-            Modifier.widthIn(max = 560.dp).fillMaxWidth()
-                .padding(16.dp)
-                .heightIn(max = 640.dp)
-                .background(TeddTokens.surfaceOverlay, RoundedCornerShape(TeddTokens.rLg))
-                .border(1.dp, TeddTokens.line, RoundedCornerShape(TeddTokens.rLg))
-                .verticalScroll(rememberScrollState())
-                .padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // The stored resource title takes priority, and the source's own title is used when no
-            // resource matched.
-            Text(resource?.title ?: source.title, color = TeddTokens.ink, style = TeddType.title2)
-            Text(
-                listOfNotNull(
-                    resource?.let { ResourceRules.formatLabel(it.origin, it.format) },
-                    source.where,
-                ).joinToString(" · "),
-                color = TeddTokens.inkMuted, style = TeddType.caption,
-            )
-
-            if (source.excerpt.isNotBlank()) {
-                Text("« ${source.excerpt} »", color = TeddTokens.ink, style = TeddType.bodyLg)
-            }
-
-            resource?.body?.takeIf { it.isNotBlank() }?.let { body ->
-                Text("TEXTE DE LA RESSOURCE", color = TeddTokens.inkSubtle, style = TeddType.overline)
-                SelectionContainer {
-                    Text(
-                        body.take(4000) + if (body.length > 4000) "…" else "",
-                        color = TeddTokens.inkMuted, style = TeddType.body,
-                    )
-                }
-            }
-            // This note appears only for resources whose origin is "file".
-            if (resource?.origin == "file") {
-                Text(
-                    "Le fichier est dans la section Ressources de la compétence.",
-                    color = TeddTokens.inkMuted, style = TeddType.caption,
-                )
-            }
-            TeddButton("Fermer", onClose, kind = TeddButtonKind.Secondary)
-        }
-    }
-}
 
 /**
  * Zone de saisie en bas de l'historique : une carte surface-1 arrondie (rXl, filet)
@@ -128,11 +78,11 @@ private fun Composer(model: AssistantModel) {
                 .padding(start = 14.dp, end = 14.dp, top = 12.dp, bottom = 14.dp)
                 .heightIn(min = 116.dp, max = 116.dp)
                 .onPreviewKeyEvent {
-                    val e = it.nativeKeyEvent
-                    val enterOrNumpad = e.keyCode == AndroidKeyEvent.KEYCODE_ENTER ||
-                        e.keyCode == AndroidKeyEvent.KEYCODE_NUMPAD_ENTER
+                    val e = it
+                    val enterOrNumpad = e.key == Key.Enter ||
+                        e.key == Key.NumPadEnter
                     if (
-                        e.action == AndroidKeyEvent.ACTION_DOWN && enterOrNumpad &&
+                        e.type == KeyEventType.KeyDown && enterOrNumpad &&
                         !e.isShiftPressed && platform.submitsOnEnter
                     ) {
                         // Enter or numpad Enter without Shift sends only on key-down, so the

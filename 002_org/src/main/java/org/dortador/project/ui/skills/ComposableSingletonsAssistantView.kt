@@ -16,7 +16,7 @@ import org.dortador.project.ui.TeddType
  * <p>Chaque lambda composable ne capture rien : une seule instance est créée et la même référence
  * est passée à chaque composition, ce qui garde son identité stable.
  */
-object `ComposableSingletons$AssistantViewKt` {
+object AssistantViewSingletons {
     /** Icône de retour (flèche gauche). */
     private val lambdaNeg1267005973: @Composable () -> Unit =
         @Composable {

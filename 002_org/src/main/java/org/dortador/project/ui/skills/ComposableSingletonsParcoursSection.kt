@@ -8,7 +8,7 @@ import org.dortador.project.ui.TeddTokens
 /**
  * Singletons Compose de [ParcoursSection].
  */
-object `ComposableSingletons$ParcoursSectionKt` {
+object ParcoursSectionSingletons {
     /** Lambda pour l'état `done` : icône Check d'État terminé (12 dp, stroke 2.4). */
     private val lambdaNeg512016047: @Composable () -> Unit =
         @Composable {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Singletons Compose de [SkillsView].
  */
-object `ComposableSingletons$SkillsViewKt` {
+object SkillsViewSingletons {
     /**
      * Lambda no-op pour les emplacements optionnels. Singleton : l'identité reste stable entre
      * les compositions.

@@ -14,6 +14,13 @@ import org.dortador.project.resources.ResourceRules
 import org.dortador.project.resources.TeddFilePicker
 import org.dortador.project.server.ServerException
 import org.dortador.project.ui.TeddDates
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.delay
+import org.dortador.project.server.ServerSession
 
 /**
  * Everything the page does, none of what it draws.
@@ -78,9 +85,9 @@ class ResourcesModel(
             val uploaded = files.associate { it.owner_id to (it.status == "uploaded") }
             return resources.map { r ->
                 val state = ResourceRules.stateOf(
-                    origin = r.origin, status = r.index_status,
+                    origin = r.origin, indexStatus = r.index_status,
                     refreshError = r.refresh_error, pushError = r.push_error,
-                    uploaded = uploaded[r.id] ?: false,
+                    fileUploaded = uploaded[r.id] ?: false,
                 )
                 ResourceItem(r, state, detailOf(r, state))
             }
@@ -300,4 +307,39 @@ class ResourcesModel(
             }
         }
     }
+}
+
+
+/**
+ * Remembers a [ResourcesModel] for [skillId], kept up to date with the repository's resources, trash and
+ * files. The model reaches the server through [session] only while it is connected.
+ */
+@Composable
+fun rememberResourcesModel(
+    repo: SkillResourceRepository,
+    skillId: String,
+    session: ServerSession?,
+): ResourcesModel {
+    val scope = rememberCoroutineScope()
+    // Keyed on repo and skillId, so changing either builds a fresh model. A change of session
+    // alone keeps the old one.
+    val model = remember(repo, skillId) {
+        ResourcesModel(repo, skillId, scope) {
+            // Checked each time the lambda runs, so an absent or disconnected session yields null
+            // rather than a server.
+            session?.takeIf { it.connected }?.let { s -> SessionResourceServer(s) }
+        }
+    }
+
+    // Live collections of resources, trashed resources and files.
+    model.resources = remember(repo, skillId) { repo.observeBySkill(skillId) }.collectAsState(emptyList()).value
+    model.trash = remember(skillId) { repo.observeTrash(skillId) }.collectAsState(emptyList()).value
+    model.files = remember(repo) { repo.observeFiles() }.collectAsState(emptyList()).value
+
+    // Ephemeral error/notice overlay — auto-dismiss after 8s so it never lingers as a permanent box.
+    val notice = model.notice
+    // A new notice restarts the timer, and it is cleared after the delay only if one is still set.
+    LaunchedEffect(notice) { if (model.notice != null) { delay(8000); model.notice = null } }
+
+    return model
 }

@@ -5,9 +5,9 @@ import org.dortador.project.core.CoreFacts
 
 /** Crée ou met à jour une compétence depuis les champs du dialog. Sur une
  *  création, émet `competence.created` + `competence.target_set`. */
-private suspend fun saveSkill(
+internal suspend fun saveSkill(
     model: SkillsModel, existing: Skill?,
-    name: String, color: String, icon: String, intention: String, targetHours: Long, tags: String, deadline: String?,
+    name: String, color: String, icon: String, intention: String, targetHours: Long, tags: String?, deadline: String?,
 ) {
     if (existing == null) {
         // Order index is the current skill count, placing the new skill after existing ones.

@@ -71,7 +71,7 @@ fun textsOf(st: SkillStats, model: SkillsModel): List<SkillText> = buildList {
     for (o in st.objectives.filter { it.step_id == null }) {
         add("Objectif", o.title, SkillTarget("objective:${o.id}"), o.title, o.description, o.motivation)
         for (a in model.tasksOf(o.id))
-            add("Tâche", a.title, SkillTarget("task:${a.id}", objective = o.id), a.title, a.description, a.deliverable, a.acceptance)
+            add("Tâche", a.title, SkillTarget("task:${a.id}", objectiveId = o.id), a.title, a.description, a.deliverable, a.acceptance)
     }
     for (p in st.projects) {
         add("Projet", p.name, SkillTarget("project:${p.id}"), p.name, p.description, p.objectives)
@@ -193,7 +193,7 @@ fun SkillSearchSection(st: SkillStats, model: SkillsModel, compact: Boolean) {
 private fun HitRow(hit: SkillHit, compact: Boolean, onOpen: () -> Unit) {
     TeddCard(
         modifier = Modifier.fillMaxWidth().teddClickable(onClick = onOpen,
-            shape = RoundedCornerShape(TeddTokens.RMd), hoverBg = TeddTokens.limeSoft),
+            shape = RoundedCornerShape(TeddTokens.RMd), hover = TeddTokens.limeSoft),
         shape = RoundedCornerShape(TeddTokens.RMd),
         padding = PaddingValues(horizontal = TeddSpace.S4, vertical = TeddSpace.S3),
     ) {

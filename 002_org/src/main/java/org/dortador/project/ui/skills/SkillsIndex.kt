@@ -79,10 +79,10 @@ class SkillsIndex(
                     ParcoursStepStats(
                         step = step,
                         objectives = objs,
-                        estimatedMinutes = leaves.filter(isDone)
+                        doneMinutes = leaves.filter(isDone)
                             .sumOf { (it.estimated_minutes ?: 0L).toInt() },
-                        done = leaves.count(isDone),
-                        total = leaves.size,
+                        doneCount = leaves.count(isDone),
+                        totalCount = leaves.size,
                         nextTask = leaves.firstOrNull { !isDone(it) },
                         leaves = leaves,
                     )

@@ -50,7 +50,7 @@ fun SkillsScreen(
     // selected skill.
     androidx.compose.runtime.LaunchedEffect(initialDetailSearch) {
         // An empty query leaves any existing detail search as it is.
-        if (initialDetailSearch.isNotEmpty()) m.setDetailSearch(initialDetailSearch)
+        if (initialDetailSearch.isNotEmpty()) m.detailSearch = initialDetailSearch
     }
     if (initialRevealFirst) {
         val id = m.selected?.skill?.id
@@ -65,7 +65,7 @@ fun SkillsScreen(
             // Searches with initialDetailSearch itself, so it does not wait for the seeding effect
             // above. Matches with a null target are skipped, and nothing is revealed if none
             // remain.
-            val first = findInSkill(cur.textsOf(m), initialDetailSearch).firstOrNull { it.target != null }
+            val first = findInSkill(textsOf(cur, m), initialDetailSearch).firstOrNull { it.target != null }
             if (first != null) m.reveal(first.target)
         }
     }

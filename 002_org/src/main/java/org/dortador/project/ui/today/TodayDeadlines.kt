@@ -73,7 +73,7 @@ fun TodayDeadlinesCard(
 ) {
     // Nothing is drawn, not even the card frame, when both lists are empty.
     if (reminders.isEmpty() && loans.isEmpty()) return
-    TeddCard(modifier = modifier, title = "Échéances", icon = "flag", accent = TeddTokens.danger) {
+    TeddCard(modifier = modifier, title = "Échéances", icon = "flag", iconColor = TeddTokens.danger) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Skill lines always come before loan lines; each list is sorted by days only within
             // itself, so the card has no single merged order.

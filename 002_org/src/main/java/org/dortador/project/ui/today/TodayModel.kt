@@ -1,7 +1,11 @@
 package org.dortador.project.ui.today
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import com.valriza.db.Craving_observation
 import com.valriza.db.Finance_account
@@ -20,6 +24,7 @@ import org.dortador.project.ui.finance.MONTH_END
 import org.dortador.project.ui.finance.MONTH_START
 import org.dortador.project.ui.finance.rationalRate
 import org.dortador.project.ui.pomodoro.POM_TODAY_ISO
+import org.dortador.project.ui.rememberTeddSnackbarState
 
 /**
  * État + dérivations du cockpit Accueil. Les listes (tâches, finances,
@@ -89,7 +94,7 @@ class TodayModel(
     val recommendation: Recommendation? get() {
         val s = suggestion ?: return null
         // A task without an estimate gets 25 minutes.
-        return Recommendation(s, (s.estimated_minutes?.toInt() ?: 25), source(s).label)
+        return Recommendation(s, (s.estimated_minutes?.toInt() ?: 25), s.source().label)
     }
 
     /** Capture rapide → ajout au pomodoro du jour. */
@@ -108,4 +113,33 @@ class TodayModel(
 
     /** Cocher/décocher depuis les cartes tâches de l'accueil. */
     fun toggleTask(task: Task) { scope.launch { repos.tasks.toggleDone(task) } }
+}
+
+/**
+ * All shell-level state. The model is remembered per repositories; its collections
+ * are refreshed from the repositories on every recomposition.
+ */
+@Composable
+fun rememberTodayModel(repos: TeddRepositories): TodayModel {
+    val scope = rememberCoroutineScope()
+    val snackbar = rememberTeddSnackbarState()
+
+    // Keyed on repos: recompositions reuse one model, and a different repos instance builds a new
+    // one with the scope and snackbar current at that time.
+    val model = remember(repos) { TodayModel(repos, scope, snackbar) }
+
+    // The current snapshot of every repository-backed collection the shell reads.
+    model.tasks = repos.tasks.observeAll().collectAsState(initial = emptyList()).value
+    // Each collection reads as an empty list until its flow first emits, so empty can also mean
+    // not yet loaded.
+    model.accounts = repos.financeAccounts.observeAll().collectAsState(initial = emptyList()).value
+    model.txns = repos.financeTxns.observeAll().collectAsState(initial = emptyList()).value
+    model.focusSessions = repos.focusSessions.observeAll().collectAsState(initial = emptyList()).value
+    model.cravings = repos.cravings.observeAll().collectAsState(initial = emptyList()).value
+    model.flashcards = repos.flashcards.observeAll().collectAsState(initial = emptyList()).value
+    model.skills = repos.skills.observeAll().collectAsState(initial = emptyList()).value
+    model.loans = repos.loans.observeAll().collectAsState(initial = emptyList()).value
+    model.loanPayments =
+        repos.loans.observeAllPayments().collectAsState(initial = emptyList()).value
+    return model
 }

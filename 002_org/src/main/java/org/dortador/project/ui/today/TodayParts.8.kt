@@ -24,36 +24,6 @@ import org.dortador.project.ui.TeddIcon
 import org.dortador.project.ui.TeddTokens
 
 @Composable
-fun GhostLink(label: String, onClick: () -> Unit) {
-    // The clickable passes null indication, so pressing shows no ripple. The interaction source is
-    // remembered so it survives recomposition. Padding comes after clickable, which makes the
-    // padded area tappable too.
-    Box(
-        modifier = Modifier
-            .clip(RoundedCornerShape(TeddTokens.RXs))
-            .clickable(remember { MutableInteractionSource() }, null, onClick = onClick)
-            .padding(horizontal = 6.dp, vertical = 3.dp),
-    ) {
-        Text(
-            label, color = TeddTokens.limeStrong,
-            fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
-        )
-    }
-}
-
-@Composable
-private fun EmptyMini(icon: String, text: String) {
-    Column(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        TeddIcon(icon, size = 18.dp, tint = TeddTokens.inkSubtle)
-        Text(text, color = TeddTokens.inkMuted, fontSize = 12.sp)
-    }
-}
-
-@Composable
 fun TasksCard(
     tasks: List<Task>,
     onToggle: (Task) -> Unit,

@@ -108,7 +108,7 @@ private fun rememberBackupGap(): BackupGap {
     // nowMillis() is read only when the bindings or lastSyncAt change. While neither changes, the
     // gap does not grow even as time passes on screen.
     return remember(syncBindings, syncState.lastSyncAt) {
-        computeRealGap(hasBackup = syncBindings != null, lastSyncAt = syncState.lastSyncAt, nowMs = nowMillis())
+        computeRealGap(cloudAvailable = syncBindings != null, lastSyncAt = syncState.lastSyncAt, now = nowMillis())
     }
 }
 
@@ -142,9 +142,9 @@ private fun TodayExpandedLayout(model: TodayModel, onNavigate: (Section) -> Unit
         ) {
             // Mini-nav latérale (rail), branchée sur la nav typée partagée.
             TeddNavRail(
-                current = Section.Today,
-                onNavigate = onNavigate,
-                onOpenSettings = { settingsDrawer.open() },
+                Section.Today,
+                onNavigate,
+                todayExpandedDrawerOpen(settingsDrawer),
             )
 
             // weight(1f) gives this column all the width the rail leaves. This column is the only
@@ -172,7 +172,7 @@ private fun TodayExpandedLayout(model: TodayModel, onNavigate: (Section) -> Unit
                 // is no session or no recommendation.
                 TodayBento(
                     model = model,
-                    coreReco = coreReco?.label,
+                    coreLabel = coreReco?.label,
                     reactions = coreReactions,
                     onDismissReaction = { r -> core?.dismiss(r) },
                     onNavigate = onNavigate,
@@ -208,7 +208,7 @@ private fun TodayCompactLayout(model: TodayModel, onNavigate: (Section) -> Unit)
             // Header fixe, hors du scroll.
             TodayCompactHeader(
                 onOpenSettings = { showSettings = true },
-                onToggleMode = { model.quickOpen = !model.quickOpen },
+                onQuickCapture = { model.quickOpen = !model.quickOpen },
             )
             // Unique scroller de l'écran.
             Column(
@@ -225,20 +225,20 @@ private fun TodayCompactLayout(model: TodayModel, onNavigate: (Section) -> Unit)
                     TodayRecommendation(
                         reco = model.recommendation,
                         onStart = { onNavigate(Section.Focus) },
-                        onDetail = { onNavigate(Section.Focus) },
-                        coreReco = coreReco?.label,
+                        onAlternate = { onNavigate(Section.Focus) },
+                        coreLabel = coreReco?.label,
                     )
                     TodayThreeNumbers(
-                        focusMin = model.focusMinutesToday,
+                        focusMinutes = model.focusMinutesToday,
                         crossings = model.crossingsToday,
                         rationalRate = model.rationalRateMonth,
                         cardsDue = model.cardsDue,
-                        onOpenFocus = { onNavigate(Section.Focus) },
+                        onReview = { onNavigate(Section.Focus) },
                     )
                     TodayDeadlinesCard(
-                        deadlines = deadlines,
+                        reminders = deadlines,
                         onOpen = { onNavigate(Section.Skills) },
-                        loanDeadlines = loanDeadlines,
+                        loans = loanDeadlines,
                         onOpenFinance = { onNavigate(Section.Finance) },
                     )
                     // The feed and its spacer exist only when there is at least one reaction.
@@ -264,7 +264,7 @@ private fun TodayCompactLayout(model: TodayModel, onNavigate: (Section) -> Unit)
                     )
                 }
                 Column(modifier = Modifier.padding(horizontal = h), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                    TasksCard(tasks = model.pool, onToggle = model::toggleTask, onOpenFocus = { onNavigate(Section.Focus) })
+                    TasksCard(tasks = model.pool, onToggle = model::toggleTask, onOpenPool = { onNavigate(Section.Focus) })
                     // Carte Argent sur le compte courant, masquage du solde persisté.
                     TodayMoneyCard(
                         model = model,
@@ -281,8 +281,8 @@ private fun TodayCompactLayout(model: TodayModel, onNavigate: (Section) -> Unit)
             }
             // Barre de nav fixe en dernier, jamais scrollée.
             TeddBottomNav(
-                current = Section.Today,
-                onNavigate = onNavigate,
+                Section.Today,
+                onNavigate,
                 modifier = Modifier.navigationBarsPadding(),
             )
         }
@@ -346,13 +346,13 @@ private fun TodayMoneyCard(
     // The order of the pair matters here: the first value is income and the second is expense.
     val (income, expense) = model.monthStats
     org.dortador.project.ui.today.MoneyCard(
-        projectName = account?.name ?: "Compte courant",
-        balance = account?.balance ?: 0L,
-        accentHex = account?.color ?: "#6366F1",
+        courantName = account?.name ?: "Compte courant",
+        courantBalance = account?.balance ?: 0L,
+        courantColorHex = account?.color ?: "#6366F1",
         income = income,
         expense = expense,
         balance30 = model.balance30,
-        isHidden = hideBalance,
+        hideBalance = hideBalance,
         onToggleHide = onToggleHide,
         onOpenFinance = onOpenFinance,
     )

@@ -8,7 +8,10 @@ import org.dortador.project.vault.VaultEntry
 import org.dortador.project.vault.VaultFormat
 
 /** Draft for the entry editor. */
-class EntryDraft(val existing: Keychain_item?, initial: VaultEntry) {
+class EntryDraft(val row: Keychain_item?, initial: VaultEntry) {
+    /** True for an entry not yet stored. */
+    val isNew: Boolean get() = row == null
+
     /**
      * Fields are read from initial once at construction; edits go to snapshot state, so readers
      * recompose.

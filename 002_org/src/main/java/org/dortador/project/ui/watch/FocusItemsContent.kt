@@ -26,7 +26,7 @@ class FocusItemsContent(
             model = model,
             item = item,
             modifier = Modifier.padding(horizontal = (inset * 0.6f).dp),
-            onClick = {
+            onFocus = {
                 model.startTimer(item.id)
                 scope.launch { list.animateScrollToItem(index = 0) }
             },

@@ -3,7 +3,7 @@ package org.dortador.project.ui.watch
 import androidx.compose.foundation.pager.PagerState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PagerScrollCollector(private val pager: PagerState) : FlowCollector<Float> {
+internal class PagerScrollCollector(private val pager: PagerState) : FlowCollector<Float> {
     override suspend fun emit(value: Float): Unit {
         // A zero delta counts as backward.
         val dir: Int = if (value > 0f) {

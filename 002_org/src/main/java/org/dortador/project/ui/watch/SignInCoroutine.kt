@@ -7,12 +7,12 @@ import org.dortador.project.server.ServerSession
 import org.dortador.project.ui.settings.serverMessage
 
 /** Signs in, reports a server failure in the error state and always clears the busy flag. */
-private class SignInCoroutine(
+internal class SignInCoroutine(
     private val session: ServerSession,
     private val urlState: MutableState<String>,
     private val emailState: MutableState<String>,
     private val passwordState: MutableState<String>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val busyState: MutableState<Boolean>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Unit {

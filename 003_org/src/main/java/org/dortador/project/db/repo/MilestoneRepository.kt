@@ -33,15 +33,15 @@ class MilestoneRepository(private val db: TeddDatabase) {
         title: String,
         description: String? = null,
         deadline: String? = null,
-        progress: Long = 0,
-        orderIndex: Long = 0,
+        progressManual: Long = 0,
+        position: Long = 0,
         id: String = newId("ms"),
         startDate: String? = null
     ): String = withContext(Dispatchers.Default) {
         // The same instant is passed to both timestamp arguments, so a new row starts with them
         // equal.
         val now = nowMillis()
-        db.milestoneQueries.insert(id, objectiveId, title, description, deadline, progress, orderIndex, now, now)
+        db.milestoneQueries.insert(id, objectiveId, title, description, deadline, progressManual, position, now, now)
         // start_date se setea con una query separada.
         if (startDate != null) db.milestoneQueries.setStartDate(startDate, id)
         id
@@ -54,21 +54,21 @@ class MilestoneRepository(private val db: TeddDatabase) {
 
     /** Update atómico de los campos editables del hito. */
     suspend fun update(
-        id: String,
+        milestoneId: String,
         title: String,
         description: String?,
         deadline: String?,
-        progress: Long,
-        orderIndex: Long,
+        progressManual: Long,
+        position: Long,
     ): Unit = withContext(Dispatchers.Default) {
         db.milestoneQueries.update(
             title,
             description,
             deadline,
-            progress,
-            orderIndex,
+            progressManual,
+            position,
             nowMillis(),
-            id,
+            milestoneId,
         )
     }
 

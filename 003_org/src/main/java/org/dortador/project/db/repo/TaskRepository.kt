@@ -73,7 +73,7 @@ class TaskRepository(private val db: TeddDatabase) {
             id = id,
             parent_kind = parentKind.raw,
             parent_id = parentId,
-            project_status_id = statusId,
+            status_id = statusId,
             title = title,
             description = description,
             status = status,
@@ -115,7 +115,7 @@ class TaskRepository(private val db: TeddDatabase) {
         db.taskQueries.update(
             parent_kind = parentKind.raw,
             parent_id = parentId,
-            project_status_id = statusId,
+            status_id = statusId,
             title = title,
             description = description,
             status = status,
@@ -164,6 +164,9 @@ class TaskRepository(private val db: TeddDatabase) {
         db.taskQueries.markPending(nowMillis(), id)
     }
 
+    /** Remet la tâche à faire (même chose que [markPending]). */
+    suspend fun markUndone(id: String): Unit = markPending(id)
+
     suspend fun markSkipped(id: String): Unit = withContext(Dispatchers.Default) {
         db.taskQueries.markSkipped(nowMillis(), id)
     }
@@ -199,8 +202,28 @@ class TaskRepository(private val db: TeddDatabase) {
                 toIndex = toIndex,
                 orderIndexOf = { it.order_index },
                 setOrderIndex = { task, index ->
-                    db.taskQueries.updateOrderIndex(index, nowMillis(), task.id)
+                    db.taskQueries.updateOrder(index, nowMillis(), task.id)
                 },
             )
         }
+}
+
+/**
+ * Moves the item at [fromIndex] to [toIndex] and renumbers the list 0..n-1, writing only the items
+ * whose order_index changes. An out-of-range [fromIndex] changes nothing; [toIndex] is clamped.
+ */
+internal fun <T> reorderItems(
+    items: List<T>,
+    fromIndex: Int,
+    toIndex: Int,
+    orderIndexOf: (T) -> Long,
+    setOrderIndex: (T, Long) -> Unit,
+) {
+    if (fromIndex == toIndex || fromIndex !in items.indices) return
+    val list = items.toMutableList()
+    val moved = list.removeAt(fromIndex)
+    list.add(toIndex.coerceIn(0, list.size), moved)
+    list.forEachIndexed { idx, item ->
+        if (orderIndexOf(item) != idx.toLong()) setOrderIndex(item, idx.toLong())
+    }
 }

@@ -1,6 +1,4 @@
 package org.dortador.project.ui.objectives
 
-/**
- * Private top-level class, so only code in this file can use it.
- */
-private data class LadderDatesTarget(val bar: LadderBar, val isStep: Boolean)
+/** The bar whose dates are being edited, and whether it is a step (else a sub-step). */
+internal data class LadderDatesTarget(val bar: LadderBar, val isStep: Boolean)

@@ -128,7 +128,7 @@ fun MicroTaskEditor(
                 TeddDateField(
                     label = "Début",
                     value = start,
-                    onChange = { start = it },
+                    onValueChange = { start = it },
                     modifier = Modifier.weight(1f),
                     placeholder = "Aucun début",
                     maxDate = due.ifBlank { null },
@@ -136,7 +136,7 @@ fun MicroTaskEditor(
                 TeddDateField(
                     label = "Échéance",
                     value = due,
-                    onChange = { due = it },
+                    onValueChange = { due = it },
                     modifier = Modifier.weight(1f),
                     minDate = start.ifBlank { null },
                 )
@@ -194,10 +194,10 @@ fun MicroTaskEditor(
             Spacer(Modifier.height(2.dp))
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Spacer(Modifier.weight(1f))
-                TeddButton(label = "Annuler", onClick = onClose, kind = TeddButtonKind.Secondary,
+                TeddButton(text = "Annuler", onClick = onClose, kind = TeddButtonKind.Secondary,
                     size = TeddButtonSize.Md)
                 TeddButton(
-                    label = "Enregistrer",
+                    text = "Enregistrer",
                     kind = TeddButtonKind.Primary,
                     size = TeddButtonSize.Md,
                     enabled = title.isNotBlank() && !datesInverted,
@@ -217,7 +217,7 @@ fun MicroTaskEditor(
                                 // the start day did not change.
                                 t.update(
                                     id = task.id,
-                                    parent = kind,
+                                    parentKind = kind,
                                     parentId = task.parent_id,
                                     statusId = task.status_id,
                                     title = trimmed,
