@@ -129,7 +129,8 @@ fun CardScreen(
         // dirty is read from the composition where stored changed, so a draft equal to the new
         // stored value is dropped and current falls back to stored.
         if (!dirty) {
-            draft.value = null
+            // An empty stored card has nothing to adopt, so the fresh draft seeded above stays.
+            if (!stored.isEmpty) draft.value = null
         } else {
             newerArrived.value = true
         }

@@ -48,6 +48,8 @@ import org.dortador.project.ui.TeddButtonKind
 import org.dortador.project.ui.TeddButtonSize
 import org.dortador.project.ui.TeddFitText
 import org.dortador.project.ui.TeddIcon
+import org.dortador.project.ui.InkButton
+import org.dortador.project.ui.InkGhostButton
 import org.dortador.project.ui.TeddInkBlock
 import org.dortador.project.ui.TeddLogo
 import org.dortador.project.ui.TeddTokens
@@ -692,24 +694,23 @@ fun TodayRecommendation(
  */
 @Composable
 private fun ColumnScope.TodayRecommendationContent(onStart: () -> Unit, onAlternate: () -> Unit) {
-    TeddButton(
+    // The ink block's own buttons and text colour, which read on its dark fill.
+    InkButton(
         text = stringResource(Res.string.today_start),
         onClick = onStart,
         modifier = Modifier.fillMaxWidth(),
-        kind = TeddButtonKind.Primary,
     )
     Spacer(Modifier.height(8.dp))
-    TeddButton(
+    InkGhostButton(
         text = "Une autre tâche →",
         onClick = onAlternate,
         modifier = Modifier.fillMaxWidth(),
-        kind = TeddButtonKind.Secondary,
     )
     Spacer(Modifier.height(10.dp))
     Text(
         stringResource(Res.string.today_recommend_hint),
         style = TeddType.caption,
-        color = TeddTokens.InkMuted.copy(alpha = 0.62f),
+        color = TeddTokens.bg.copy(alpha = 0.62f),
     )
 }
 
