@@ -448,8 +448,9 @@ static void apply(State *s, const J *env, uint64_t pos, int emit) {
         int done = !strcmp(type, "ParcoursLeafCompleted");
         Parcours *p = par_of(s, jstr(d, "competence_id"));
         Leaf *lf = leaf_of(p, jstr(d, "feuille_id"), NULL);
+        int was = lf && lf->done;
         if (lf) lf->done = done;
-        if (emit && done && p) {
+        if (emit && done && p && !was) { /* a leaf completed twice (a replay) reacts once */
             long all = 0, ok = 0;
             for (int i = 0; i < p->ns; i++) for (int k = 0; k < p->s[i].nl; k++) { all++; ok += p->s[i].l[k].done; }
             snprintf(msg, sizeof msg, "Feuille « %s » terminée : %ld/%ld feuilles du parcours « %s ».", lf ? lf->titre : "", ok, all, p->titre);

@@ -56,6 +56,9 @@ class CoreSessionTest {
         job.settle()
         session.record(USER, CoreFacts.focusCompleted("skill-piano", "Gammes", 5400, ""))
         job.settle()
+        // The Today screen starts the session again on each visit: the reactions shown stay.
+        session.start("afternoon", "moderate", 0, true)
+        job.settle()
 
         assertEquals(1.5, session.snapshot.value!!.competenceOf("skill-piano")!!.heures)
         assertEquals("SocraticPrompt", session.reactions.value.first().kind)

@@ -213,11 +213,12 @@ fun Route.syncRoutes(server: Server) = with(server) {
             store.exec("UPDATE files SET status = 'uploaded' WHERE id = ?", id)
         }
         call.ok()
+        val owner = row(me.userId, "attachment", id)?.fieldsObject() ?: return@endpoint
+        // The attachment row says its file is stored, so no device uploads it again.
+        serverWrite(me.userId, "attachment", id) { old -> JsonObject(old + ("status" to JsonPrimitive("uploaded"))) }
         // A text file joined to a skill resource feeds that resource's index.
-        val owner = row(me.userId, "attachment", id)?.fieldsObject()
-        if (owner?.str("owner_kind") == "skill_resource") {
-            owner.str("owner_id")?.let { indexResource(me.userId, it); ring(me.userId) }
-        }
+        if (owner.str("owner_kind") == "skill_resource") owner.str("owner_id")?.let { indexResource(me.userId, it) }
+        ring(me.userId)
     }
 
     endpoint(HttpMethod.Get, "/v1/files/{id}/download-url") { call ->

@@ -125,9 +125,9 @@ class CoreSession(
                 core.catchUp()
                 val fresh = core.reactionsSince(cursor)
                 cursor = fresh.cursor
-                // The core's reactions replace the whole list here, reversed so the last one
-                // returned comes first.
-                _reactions.value = fresh.reactions.reversed()
+                // New reactions go in front, reversed so the last one returned comes first. The
+                // screen starts again on each visit: those already shown stay.
+                if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
                 _snapshot.value = core.snapshotJson().parseCoreSnapshot()
                 _recommendation.value = core.recommendation(timeOfDay, fatigue, focusStreak, physicalReady)
             }.onFailure { println("[noyau] démarrage : ${it.message}") }

@@ -1,6 +1,7 @@
 package org.dortador.project.sync
 
 import com.valriza.db.TeddDatabase
+import io.github.jan.supabase.exceptions.RestException
 import kotlinx.coroutines.CoroutineScope
 import org.dortador.project.core.CoreSession
 import org.dortador.project.ui.AppSettings
@@ -47,8 +48,9 @@ class CommonSupabaseConnector internal constructor(
         if (b == null) return "Impossible d'initialiser le client Supabase (URL ou clé invalide)"
         appSettings.applySupabaseUrl(url)
         appSettings.applySupabaseAnonKey(anonKey)
-        appSettings.applySyncEnabled(true)
         setBindings(b)
+        // Through the bindings, so the manager's state shows sync on and the live watcher starts.
+        b.onToggle(true)
         null
     } catch (t: Throwable) {
         t.message ?: t::class.simpleName ?: "Erreur inconnue lors de la connexion"
@@ -59,7 +61,9 @@ class CommonSupabaseConnector internal constructor(
      * and "404" reports the anon key error.
      */
     private fun mapPingError(t: Throwable): String {
-        val msg = t.message?.lowercase().orEmpty()
+        // supabase-kt keeps the HTTP status in RestException.statusCode, not in the message.
+        val status = (t as? RestException)?.statusCode?.toString().orEmpty()
+        val msg = "$status ${t.message?.lowercase().orEmpty()}"
         return when {
             "401" in msg || "unauthorized" in msg ->
                 "Clé anon refusée par Supabase. Vérifie l'anon key dans Project Settings → API."

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 // Publishes the pending-change count and, when allowed, pushes those changes without surfacing errors.
-private class DirtyPushCollector(private val manager: SyncManager) : FlowCollector<Unit> {
+internal class DirtyPushCollector(private val manager: SyncManager) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         val pending = withContext(Dispatchers.Default) { manager.countPending() }
         // Keeps the same state object when the count is unchanged, so state collectors get no

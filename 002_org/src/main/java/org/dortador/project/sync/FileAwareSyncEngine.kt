@@ -1,8 +1,8 @@
 package org.dortador.project.sync
 
 /**
- * Décorateur de [SyncEngine] qui ajoute les transferts binaires : lors d'une synchro complète,
- * pousse les fichiers joints en attente APRÈS la synchro des lignes.
+ * Décorateur de [SyncEngine] qui ajoute les transferts binaires : lors d'une synchro complète
+ * ou d'un push, pousse les fichiers joints en attente APRÈS les lignes.
  * Best-effort : ne casse jamais le cycle de lignes.
  */
 class FileAwareSyncEngine(
@@ -11,7 +11,7 @@ class FileAwareSyncEngine(
 ) : SyncEngine {
 
     /**
-     * Only a full sync uploads files. pushOnly, pullOnly and syncOnly just delegate.
+     * A full sync and a push upload files. pullOnly and syncOnly just delegate.
      */
     override suspend fun sync(): SyncResult {
         val result = engine.sync()
@@ -20,7 +20,12 @@ class FileAwareSyncEngine(
         return result
     }
 
-    override suspend fun pushOnly(): SyncResult = engine.pushOnly()
+    override suspend fun pushOnly(): SyncResult {
+        val result = engine.pushOnly()
+        // The rows go first: only an attachment whose row is synced is uploaded.
+        runCatching { files.uploadPending() }
+        return result
+    }
 
     override suspend fun pullOnly(): SyncResult = engine.pullOnly()
 

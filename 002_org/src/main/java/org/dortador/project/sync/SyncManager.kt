@@ -272,8 +272,9 @@ class SyncManager internal constructor(
         merge(*signals.toTypedArray())
             .debounce(DIRTY_DEBOUNCE_MS)
             .collect {
-                _state.update { it.copy(pendingChanges = countPending()) }
                 refreshTables()
+                // Publishes the pending count and pushes the changes when quiet work may run.
+                DirtyPushCollector(this).emit(Unit)
             }
     }
 

@@ -51,7 +51,8 @@ class FinanceModelTest {
         assertEquals(0, repos.financeTxns.observeAll().first().size)
 
         model.confirmPendingAsNeed()
-        val tx = eventually { repos.financeTxns.observeAll().first().singleOrNull() }
+        // The verdict is written just after the transaction, so wait for both.
+        val tx = eventually { repos.financeTxns.observeAll().first().singleOrNull()?.takeIf { it.verdict != null } }
         assertEquals(60_000L, tx.amount)
         assertEquals("need", tx.verdict)
         assertNull(model.pendingExpense)

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.rememberScrollState
@@ -330,10 +331,10 @@ fun RelationsPeople(ctx: RelCtx) {
             verticalArrangement = Arrangement.spacedBy(TeddSpace.S3),
             horizontalArrangement = Arrangement.spacedBy(TeddSpace.S3),
         ) {
-            // Singular for 0 and 1, plural from 2.
-            item { Text("${shown.size} personne${if (shown.size > 1) "s" else ""} sur ${ctx.board.views.size}", style = TeddType.monoSm, color = TeddTokens.inkMuted) }
+            // Singular for 0 and 1, plural from 2. The count spans the whole row, above the cards.
+            item(span = { GridItemSpan(maxLineSpan) }) { Text("${shown.size} personne${if (shown.size > 1) "s" else ""} sur ${ctx.board.views.size}", style = TeddType.monoSm, color = TeddTokens.inkMuted) }
             if (shown.isEmpty()) {
-                item { Text("Aucune personne ne correspond.", color = TeddTokens.inkSubtle, modifier = Modifier.padding(vertical = TeddSpace.S8)) }
+                item(span = { GridItemSpan(maxLineSpan) }) { Text("Aucune personne ne correspond.", color = TeddTokens.inkSubtle, modifier = Modifier.padding(vertical = TeddSpace.S8)) }
             } else {
                 // Keys must be unique per id; the grid throws on a duplicate key, and stable keys
                 // keep each card's state when the order changes.

@@ -186,6 +186,8 @@ fun RelPill(
                 onClick = onClick,
                 shape = shape,
                 fill = if (selected) TeddTokens.action else TeddTokens.surface,
+                // A selected pill keeps a dark fill under the pointer, so its light text stays legible.
+                hover = if (selected) TeddTokens.actionHover else TeddTokens.surfaceSunken,
                 pressedFill = if (selected) TeddTokens.actionHover else TeddTokens.surfaceSunken,
             )
             .then(if (!selected) Modifier.border(1.dp, TeddTokens.line, shape) else Modifier)

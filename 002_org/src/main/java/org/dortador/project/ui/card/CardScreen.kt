@@ -77,7 +77,6 @@ import org.dortador.project.ui.adaptive.WithWindowClass
 import org.dortador.project.ui.nav.Section
 import org.dortador.project.ui.nav.TeddBottomNav
 import org.dortador.project.ui.nav.TeddNavRail
-import org.dortador.project.ui.settings.SettingsDrawer
 import org.dortador.project.ui.settings.SettingsDrawerHost
 import org.dortador.project.ui.settings.SettingsDrawerState
 import org.dortador.project.ui.settings.rememberSettingsDrawer
@@ -166,8 +165,8 @@ fun CardScreen(
     }
 
     val body: @Composable (Modifier, Boolean) -> Unit = { m: Modifier, err: Boolean ->
-        Column(m) {
-            TeddSnackbarHost(state = snackbar, modifier = Modifier.fillMaxWidth().padding(12.dp))
+        // The snackbar host fills the box, so it comes after the body and floats over it.
+        Box(m) {
             CardBody(
                 card = current,
                 onUpdate = update,
@@ -180,19 +179,15 @@ fun CardScreen(
                 modifier = Modifier.fillMaxWidth(),
                 snackbar = snackbar,
             )
+            TeddSnackbarHost(state = snackbar, modifier = Modifier.fillMaxWidth().padding(12.dp))
         }
     }
 
     WithWindowClass(modifier.fillMaxSize()) { wc ->
         // The drawer state is owned by CardScreen so the drawer picks up
         // localisation + tracker changes live.
-        SettingsDrawer(
-            drawer = drawer,
-            onNavigate = onNavigate,
-        ) {
-            // Errors are shown only on expanded windows.
-            body(Modifier.fillMaxSize(), wc == WindowClass.Expanded)
-        }
+        // The layout draws the nav rail (or the bottom nav) and the backdrop around the body.
+        CardScreenLayout(drawer, onNavigate, body, wc)
     }
 }
 
@@ -792,7 +787,7 @@ private object Messages {
 
 private enum class Key { SNACKBAR_SAVED }
 
-/** The card screen's body: the content once a card is there (draft or stored). */
+/** The card screen's body: the content for the draft or the stored card. */
 @Composable
 private fun CardBody(
     card: BusinessCard?,
@@ -806,10 +801,11 @@ private fun CardBody(
     modifier: Modifier = Modifier,
     snackbar: TeddSnackbarState,
 ) {
-    if (card == null) return
     Box(modifier) {
         CardContent(
-            card = card,
+            // With no draft and nothing stored (e.g. after Annuler on a new card) the empty form
+            // shows, so the card can still be filled in.
+            card = card ?: BusinessCard(),
             onChange = onUpdate,
             dirty = isDirty,
             newerArrived = showNewerArrivedBanner,

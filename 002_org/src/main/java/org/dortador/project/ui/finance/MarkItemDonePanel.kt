@@ -3,6 +3,19 @@ package org.dortador.project.ui.finance
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.text.font.FontWeight
+import org.dortador.project.ui.TeddButton
+import org.dortador.project.ui.TeddButtonKind
+import org.dortador.project.ui.TeddButtonSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -128,6 +141,92 @@ private fun dialogContent(
     fundId: MutableState<String?>,
     valid: Boolean,
 ) {
+    val currency = account?.currency ?: "XOF"
+    val shape = RoundedCornerShape(if (isFull) 0.dp else TeddTokens.rLg)
+    Column(
+        (if (isFull) Modifier.fillMaxSize() else Modifier.width(460.dp).heightIn(max = 680.dp))
+            .background(TeddTokens.bg, shape).border(1.dp, TeddTokens.line, shape),
+    ) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 16.dp)) {
+            Text("MARQUER COMME DÉPENSÉ", color = TeddTokens.inkMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.6.sp)
+            Text(item.name, color = TeddTokens.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Text("Liste : $listName", color = TeddTokens.inkMuted, fontSize = 11.5.sp)
+        }
+        // Only this middle section scrolls; the header and the action row stay fixed.
+        Column(
+            Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()).padding(horizontal = 22.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            Column(
+                Modifier.fillMaxWidth()
+                    .clip(RoundedCornerShape(TeddTokens.rSm))
+                    .background(TeddTokens.surfaceSunken, RoundedCornerShape(TeddTokens.rSm))
+                    .border(1.dp, TeddTokens.line, RoundedCornerShape(TeddTokens.rSm))
+                    .padding(12.dp),
+            ) {
+                Text(cat?.name ?: "Sans catégorie", color = TeddTokens.ink, fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
+                Text("Prévu ${money(item.planned, currency)}", color = TeddTokens.inkMuted, fontSize = 11.5.sp)
+            }
+            Column {
+                Text("Montant réel", color = TeddTokens.inkMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                Spacer(Modifier.height(6.dp))
+                BasicTextField(
+                    value = actual.value,
+                    onValueChange = { onAmountChanged(actual, it) },
+                    singleLine = true,
+                    textStyle = TextStyle(color = TeddTokens.ink, fontSize = 28.sp, fontWeight = FontWeight.Medium),
+                    cursorBrush = SolidColor(TeddTokens.limeStrong),
+                    modifier = Modifier.fillMaxWidth()
+                        .clip(RoundedCornerShape(TeddTokens.rSm))
+                        .background(TeddTokens.surface, RoundedCornerShape(TeddTokens.rSm))
+                        .border(1.dp, TeddTokens.line, RoundedCornerShape(TeddTokens.rSm))
+                        .padding(horizontal = 14.dp, vertical = 10.dp),
+                    decorationBox = { inner -> AmountDecorationBox(actual, inner) },
+                )
+                // Payments already made through sub-expenses, and what is left to debit.
+                if (alreadyPaid > 0L) {
+                    val due = (actualValue.toLong() - alreadyPaid).coerceAtLeast(0L)
+                    Spacer(Modifier.height(6.dp))
+                    Text(
+                        "Déjà payé ${money(alreadyPaid, currency)} par les sous-dépenses · à débiter ${money(due, currency)}",
+                        color = TeddTokens.inkMuted, fontSize = 11.5.sp, fontWeight = FontWeight.Medium,
+                    )
+                }
+            }
+            Column {
+                Text("Débité du compte", color = TeddTokens.inkMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                Spacer(Modifier.height(6.dp))
+                FinanceAccountChips(accounts = accounts, selectedId = accountId.value, onSelect = { accountId.value = it })
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+                Column(Modifier.weight(1f)) {
+                    Text("Description", color = TeddTokens.inkMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Spacer(Modifier.height(6.dp))
+                    SimpleTextField(description.value) { onDescriptionChange(description, it) }
+                }
+                Column(Modifier.width(140.dp)) {
+                    Text("Date", color = TeddTokens.inkMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Spacer(Modifier.height(6.dp))
+                    SimpleTextField(date.value) { onDateChange(date, it) }
+                }
+            }
+        }
+        Row(
+            Modifier.fillMaxWidth().padding(16.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End), verticalAlignment = Alignment.Top,
+        ) {
+            TeddButton("Annuler", onClick = onClose, kind = TeddButtonKind.Secondary, size = TeddButtonSize.Md)
+            // accountId is non-null whenever valid is true, and the button is enabled only then.
+            TeddButton(
+                "Valider la dépense",
+                onClick = { onConfirm(actualValue.toLong(), accountId.value!!, date.value, description.value.ifBlank { item.name }, fundId.value) },
+                kind = TeddButtonKind.Primary,
+                size = TeddButtonSize.Md,
+                enabled = valid,
+                leadingIcon = checkIcon,
+            )
+        }
+    }
 }
 
 @Composable

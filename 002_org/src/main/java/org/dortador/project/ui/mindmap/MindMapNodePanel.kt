@@ -651,8 +651,7 @@ private fun NotePickerContent(
                 candidates.size,
                 key = NotePickerKeyFunction({ it.id }, candidates),
                 contentType = NotePickerContentTypeFunction(NotePickerNullContentType, candidates),
-                itemContent = NotePickerItemContent(candidates, already, onPick, close, model),
-            )
+            ) { index -> NotePickerItemContent(candidates, already, onPick, close, model).invoke(this, index) }
         }
         TeddButton("Fermer", onClick = close, kind = TeddButtonKind.Ghost, size = TeddButtonSize.Md)
     }

@@ -31,10 +31,12 @@ internal class NotePickerItemContent(
     private val onPick: Function1<String, Unit>,
     private val close: Function0<Unit>,
     private val model: MindMapModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
+    // A plain member rather than a composable function supertype: the lazy list calls it from its
+    // own item lambda (a class can't stand in for a composable lambda at run time).
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val note = items[index]
         val taken = alreadyTaken.contains(note.id)
         // Keyed on note so the lambda is rebuilt when the row's note changes and never reports an

@@ -447,6 +447,7 @@ private fun CategoryFormFields(
                 singleLine    = true,
                 textStyle     = TextStyle(color = TeddTokens.ink, fontSize = 13.sp),
                 cursorBrush   = SolidColor(TeddTokens.limeStrong),
+                modifier      = Modifier.fillMaxWidth(),
                 decorationBox = { inner -> categoryNameFieldSlot(name, inner) }
             )
         }

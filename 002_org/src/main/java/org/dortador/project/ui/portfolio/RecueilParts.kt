@@ -73,7 +73,9 @@ fun FamiliesColumn(model: PortfolioModel){
     // Selection stores the family id. remember is keyed on both model and fam, so each row keeps a
     // stable click lambda that is replaced when the family changes. Each count scans every
     // competence, so cost grows with families times competences.
-    model.families.forEach { fam: Competence_family ->
+    // A long press then a drag on a family reorders the families.
+    ReorderableColumn(model.families, { it.id }, rememberReorderableState(), { from, to -> model.reorderFamilies(from, to) }) { _, fam: Competence_family, handle ->
+      Box(handle.padding(bottom = 2.dp)) {
         TeddFilterRow(
             label = fam.name,
             selected = model.selectedFamilyId == fam.id,
@@ -83,6 +85,7 @@ fun FamiliesColumn(model: PortfolioModel){
                 Box(Modifier.size(8.dp).background(parseHex(fam.color, TeddTokens.limeStrong), CircleShape))
             }
         )
+      }
     }
     // A null argument opens the editor for a new family, matching the button label.
     TeddButton(
@@ -156,7 +159,7 @@ fun CompetencesHeader(model: PortfolioModel, compact: Boolean) {
             // Edit and delete need a concrete family; with none selected the header shows all
             // competences.
             if (family != null) {
-                TeddIconButton(onClick = { model.editor = PortfolioEditor.Family(family) }, icon = { TeddIcon("pencil", color = TeddTokens.inkMuted, size = 14.dp) }, size = 28.dp)
+                TeddIconButton(onClick = { model.editor = PortfolioEditor.Family(family) }, icon = { TeddIcon("edit", color = TeddTokens.inkMuted, size = 14.dp) }, size = 28.dp)
                 TeddIconButton(onClick = { model.confirmDelete = DeleteTarget.Family(family) }, icon = { TeddIcon("trash", color = TeddTokens.danger, size = 14.dp) }, size = 28.dp)
             }
             // The new competence goes to the selected family, or else to the first one; this
@@ -379,7 +382,7 @@ private fun CriterionRow(
                 onClick = { model.editor = PortfolioEditor.Criterion(crit, crit.competence_id) },
                 size = 28.dp,
             ) {
-                TeddIcon(name = "pencil", size = 13.dp, color = TeddTokens.inkMuted)
+                TeddIcon(name = "edit", size = 13.dp, color = TeddTokens.inkMuted)
             }
             // Deletion is not done here; the criterion is only set as the pending target for
             // confirmation.
@@ -431,6 +434,16 @@ fun CompetencesList(model: PortfolioModel, compact: Boolean, onOpen: (Competence
             if (model.search.isNotBlank()) "Aucune compétence ne correspond." else "Aucune compétence ici. Ajoute la première.",
             modifier = Modifier.padding(TeddSpace.s2), color = TeddTokens.inkMuted, style = TeddType.caption,
         )
+        return
+    }
+    // Within one family and with no search, a long press then a drag reorders the competences.
+    val familyId = model.selectedFamilyId
+    if (familyId != null && model.search.isBlank()) {
+        ReorderableColumn(list, { it.id }, rememberReorderableState(), { from, to -> model.reorderCompetences(familyId, from, to) }, Modifier.fillMaxWidth()) { _, c, handle ->
+            Box(handle.padding(bottom = TeddSpace.s1)) {
+                CompetenceRow(c, model, !compact && c.id == model.selectedCompetenceId, showFamily = false, card = compact) { onOpen(c) }
+            }
+        }
         return
     }
     list.forEach { c ->

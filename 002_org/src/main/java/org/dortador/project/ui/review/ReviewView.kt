@@ -45,7 +45,7 @@ fun ReviewView(model: ReviewModel, compact: Boolean, modifier: Modifier = Modifi
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                "Révisions · ${model.doneToday}/${model.dueCount} faites aujourd'hui",
+                "Révisions · ${model.doneToday}/${model.doneToday + model.remaining.size} faites aujourd'hui",
                 color = TeddTokens.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f),
             )
             TextButton(onClick = { model.creating = true }) {

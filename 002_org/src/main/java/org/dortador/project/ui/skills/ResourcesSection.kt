@@ -201,7 +201,8 @@ private fun TextArea(
             .background(TeddTokens.surfaceSunken, RoundedCornerShape(TeddTokens.rSm))
             .verticalScroll(rememberScrollState()).padding(12.dp),
     ) {
-        BasicTextField(value, onChange, Modifier.fillMaxWidth(),
+        // The field fills the area's least height (less its padding), so a tap anywhere in it focuses it.
+        BasicTextField(value, onChange, Modifier.fillMaxWidth().heightIn(min = 136.dp),
             textStyle = style, cursorBrush = cursor,
             decorationBox = { inner -> textAreaContent(value, placeholder, inner) })
     }
