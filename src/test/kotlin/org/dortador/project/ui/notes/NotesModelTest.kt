@@ -146,7 +146,7 @@ class NotesModelTest {
     }
 
     @Test
-    fun `pin, favourite, tags, colour and duplicate`() = runBlocking {
+    fun `pin, favourite, tags, colour and duplicate`() = runBlocking<Unit> {
         val id = newNote("Idée")
         val note = { model.notes.first { it.id == id } }
         model.togglePin(note()); model.toggleFavorite(note())

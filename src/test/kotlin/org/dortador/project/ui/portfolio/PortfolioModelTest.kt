@@ -87,6 +87,17 @@ class PortfolioModelTest {
     }
 
     @Test
+    fun `a competence dragged within its family keeps its new place`() = runBlocking {
+        recueil()
+        val familyId = model.families.single().id
+        model.saveCompetence(null, familyId, "Visualisation", "", null)
+        settle(); reload()
+        model.reorderCompetences(familyId, 1, 0)
+        settle(); reload()
+        assertEquals(listOf("Visualisation", "Analyse"), model.competencesOf(familyId).map { it.name })
+    }
+
+    @Test
     fun `skill hours come from local focus sessions when the core has no snapshot`() = runBlocking {
         val skillId = repos.skills.create("Python", "#22508A", "book", "", 100, null, 0)
         repos.focusSessions.record(0, 1, 90, 0, 1, null, skillId = skillId)

@@ -65,7 +65,7 @@ class RelationsModelTest {
     }
 
     @Test
-    fun aDeviceVaultProtectedByAPassphraseOpensWithThatPassphrase() = runBlocking {
+    fun aDeviceVaultProtectedByAPassphraseOpensWithThatPassphrase() = runBlocking<Unit> {
         val repos = createRepositories(DatabaseDriverFactory(File(dir, "tedd.db").path))
         val model = RelationsModel(repos, scope)
         model.create("")
@@ -82,6 +82,6 @@ class RelationsModelTest {
 
         model.lock(vault)
         model.unlock(vault, "une phrase assez longue")
-        eventually { model.keyOf(vault) }
+        eventually<String> { model.keyOf(vault) }
     }
 }

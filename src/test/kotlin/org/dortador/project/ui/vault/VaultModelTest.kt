@@ -58,7 +58,7 @@ class VaultModelTest {
     }
 
     @Test
-    fun `a too short passphrase is refused`() = runBlocking {
+    fun `a too short passphrase is refused`() = runBlocking<Unit> {
         model.create("Court", "abc")
         settle()
         assertTrue(model.keychains.isEmpty())

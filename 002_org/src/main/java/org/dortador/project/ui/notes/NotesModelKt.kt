@@ -4,24 +4,26 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
-import androidx.compose.runtime.collectAsState
 import com.valriza.db.Note
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 import org.dortador.project.db.TeddRepositories
 import org.dortador.project.ui.rememberScreenModel
 
 @Composable
 fun rememberNotesModel(repos: TeddRepositories): NotesModel {
     val model = rememberScreenModel(repos, "notes") { NotesModel(repos, it) }
-    // This is null until the flow first emits, so null means not loaded yet rather than empty; the
-    // lines below follow the same rule.
-    model.notes = model.notesFlow.collectAsState().value
-    model.trash = model.trashFlow.collectAsState().value
+    // Each list starts empty and follows its flow. The values are written from an effect, not
+    // during composition: a write made while composing could leave the folder list unredrawn.
+    LaunchedEffect(model) {
+        launch { model.notesFlow.collect { model.notes = it } }
+        launch { model.trashFlow.collect { model.trash = it } }
+        launch { model.booksFlow.collect { model.books = it } }
+        launch { model.mindMapsFlow.collect { model.mindMaps = it } }
+        launch { model.mindMapNodesFlow.collect { model.mindMapNodes = it } }
+    }
     // Purge the trash once per repositories instance.
     LaunchedEffect(repos) { repos.notes.purgeTrash() }
-    model.books = model.booksFlow.collectAsState().value
-    model.mindMaps = model.mindMapsFlow.collectAsState().value
-    model.mindMapNodes = model.mindMapNodesFlow.collectAsState().value
     return model
 }
 
