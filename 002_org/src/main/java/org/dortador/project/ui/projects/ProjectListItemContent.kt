@@ -24,6 +24,7 @@ import com.valriza.db.ProjectStatus
 import com.valriza.db.Task
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 import org.dortador.project.db.TeddRepositories
 import org.dortador.project.ui.TeddSpace
@@ -98,6 +99,7 @@ class ProjectListItemContent(
                     val onDetail = remember(scope, repos, task) { AddPomodoroToTaskClick(scope, repos, task) }
                     val onEdit = remember(scope, repos, task) { ProjectListViewStatusChange(scope, repos, task) }
                     val onDelete = remember(scope, repos, task) { SoftDeleteTaskClick(scope, repos, task) }
+                    val onReopen = remember(scope, repos, task) { { scope.launch { repos.tasks.markPending(task.id) }; Unit } }
                     ProjectListRow(
                         task = task,
                         status = status,
@@ -106,6 +108,7 @@ class ProjectListItemContent(
                         onDetail = onDetail,
                         onEdit = onEdit,
                         onDelete = onDelete,
+                        onReopen = onReopen,
                         firstDoneStatusId = firstDone?.id,
                         firstOpenStatusId = firstOpen?.id,
                         compact = compact,
