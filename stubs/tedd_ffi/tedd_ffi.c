@@ -882,7 +882,7 @@ static RustBuffer synchronize_impl(uint64_t h, uint64_t transport, RustCallStatu
         RustBuffer out = {0}; RustCallStatus cs = {0};
         g_vtable->publish(transport, rb_from(&env), &out, &cs);
         if (cb_failed(&cs, st, "publication")) { g_vtable->free(transport); return rb_empty(); }
-        uint32_t k; free_list(read_list(out, &k), k);
+        uint32_t k; char **got = read_list(out, &k); free_list(got, k);
         pushed = n;
         LOCK(c); if (top > c->pushed_local) c->pushed_local = top; save_sync(c); UNLOCK(c);
     } else free(env.d);

@@ -40,7 +40,11 @@ import org.dortador.project.db.repo.TimeBlockRepository
 import org.dortador.project.db.repo.TimerStateRepository
 import org.dortador.project.db.repo.UserProfileRepository
 import org.dortador.project.db.repo.WallRepository
-import org.dortador.project.finance.FinanceScheduler
+import org.dortador.project.ensureUserProfileExists
+import org.dortador.project.getUserProfileSuspend
+import org.dortador.project.loadPreferencesSuspend
+import org.dortador.project.runDatabaseCatchUp
+import org.dortador.project.runDueFinanceSchedules
 import org.dortador.project.parcours.ParcoursImporter
 import org.dortador.project.parcours.ParcoursRepository
 
@@ -109,19 +113,19 @@ class TeddRepositories(val db: TeddDatabase) {
     // ── Démarrage (dans cet ordre) ──
 
     /** Préférences enregistrées (clé → valeur), lues avant l'ouverture de la fenêtre. */
-    suspend fun loadInitialPrefs(): Map<String, String> = preferences.loadAll()
+    suspend fun loadInitialPrefs(): Map<String, String> = loadPreferencesSuspend(this)
 
     /** Garantit la ligne du profil utilisateur. */
     suspend fun prepareDatabase() {
-        userProfile.ensureExists()
+        ensureUserProfileExists(this)
     }
 
-    suspend fun loadInitialProfile(): User_profile? = userProfile.get()
+    suspend fun loadInitialProfile(): User_profile? = getUserProfileSuspend(this)
 
     /** Rattrapage des récurrences de tâches, puis réinitialisation des listes de dépenses dues. */
     suspend fun runMigrations() {
-        runTeddCatchUp(db)
-        FinanceScheduler.runDue(this)
+        runDatabaseCatchUp(this)
+        runDueFinanceSchedules(this)
     }
 
     /** Données de démonstration, seulement dans une base sans objectif. */

@@ -150,7 +150,7 @@ fun FocusProgressBlock(model: FocusModel, compact: Boolean, onExtend: (() -> Uni
     }
 }
 
-/** Quick add: a title and an optional duration in minutes; Entrée or « Ajouter » adds it. */
+/** Quick add: a title and an optional duration in minutes; « Ajouter » adds it. */
 @Composable
 fun FocusQuickAdd(model: FocusModel, compact: Boolean) {
     Row(

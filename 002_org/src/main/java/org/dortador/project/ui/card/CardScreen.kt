@@ -39,7 +39,6 @@ import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.layer.GraphicsLayer
-import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -260,47 +259,18 @@ private fun CardPreview(
     // Encoding is redone only when the card changes. An empty card yields null, so neither layout
     // draws a QR code.
     val modules = remember(card) { if (card.isEmpty()) null else QrCode.encode(card.toVCard()) }
-    val bg = TeddTokens.bg
     TeddCard(
         modifier = Modifier
             .widthIn(max = 560.dp)
             .fillMaxWidth()
-            .drawWithContent {
-                // Record the card over the backdrop into the layer so it can be exported.
-                picture.record {
-                    // The backdrop is painted first so the recorded picture is opaque behind the
-                    // card's rounded edges. The content drawn after it covers it.
-                    drawRect(bg)
-                    this@drawWithContent.drawContent()
-                }
-                // Content is drawn only inside the recording, so without this line the card would
-                // not appear on screen.
-                drawLayer(picture)
-            },
+            // Records the card with its margin over the backdrop into the layer, for the export.
+            .cardPreviewDrawing(picture, TeddTokens.bg),
         padding = PaddingValues(TeddSpace.s6),
     ) {
-        val ink = TeddTokens.ink
-        if (compact) {
-            // Left-to-right is forced so the card keeps the same arrangement in right-to-left
-            // locales, on screen and in the exported picture.
-            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                Column(verticalArrangement = Arrangement.spacedBy(TeddSpace.s3)) {
-                    CardFront(card, modules, ink, qrSide = 96.dp)
-                }
-            }
-        } else {
-            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(modifier = Modifier.weight(1f)) {
-                        // The wide layout passes null here because it draws the QR code beside
-                        // this column instead.
-                        CardFront(card, null, ink)
-                    }
-                    if (modules != null) {
-                        QrImage(modules, side = 128.dp)
-                    }
-                }
-            }
+        // Left-to-right is forced so the card keeps the same arrangement in right-to-left
+        // locales, on screen and in the exported picture.
+        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+            cardPreviewContent(card, compact, modules, this@TeddCard)
         }
     }
 }
@@ -596,7 +566,7 @@ private fun cardPreviewCode(
 private fun cardPreviewContent(
     card: BusinessCard,
     compact: Boolean,
-    qr: Array<BooleanArray>,
+    qr: Array<BooleanArray>?,
     teddCard: ColumnScope,
 ) {
     if (card.isEmpty) {
