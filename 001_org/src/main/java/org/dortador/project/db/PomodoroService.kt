@@ -148,7 +148,7 @@ class PomodoroService(
                 )
             }
             db.pomodoroCheckQueries.updateOrderIndex(1, now, b.id)
-            items.toggleCompletedRaw(a.id)
+            items.softDelete(a.id)
             items.applyOrder(listOf(b.id))
         }
         true
