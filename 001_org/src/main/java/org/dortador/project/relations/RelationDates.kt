@@ -30,6 +30,7 @@ object RelationDates {
     if (parts.size == 2) return md
     val year = parts[2]
     if (year !in 1900..2100) return null
+    if (day > TeddDates.daysInMonth(year, month)) return null
     return "$year-$md"
   }
 
