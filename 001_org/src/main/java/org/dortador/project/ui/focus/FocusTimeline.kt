@@ -173,6 +173,7 @@ fun FocusTimeline(state: TimelineState, compact: Boolean, modifier: Modifier = M
         while (true) { delay(30_000); nowMin = nowMinuteOfDay() }
     }
     val scroll = rememberScrollState()
+    val zoomScrollScope = rememberCoroutineScope()
     val density = LocalDensity.current
     val hPad = if (compact) 12.dp else TeddSpace.s8
 
@@ -225,8 +226,8 @@ fun FocusTimeline(state: TimelineState, compact: Boolean, modifier: Modifier = M
                             // 96 = 1164 px. Early times go negative and are clamped to 0 below.
                             val targetPx = it.dpPerMinute * 60 * density.density * (state.currentMinute() / 60f) - density.density * 48
                             // animateScrollTo suspends, and this tab callback is not a coroutine,
-                            // so the scroll runs in a separate scope.
-                            kotlinx.coroutines.MainScope().launch {
+                            // so the scroll runs in this composable's remembered scope.
+                            zoomScrollScope.launch {
                                 scroll.animateScrollTo(max(0f, targetPx).toInt())
                             }
                         }
