@@ -54,6 +54,8 @@ fun ProjectsScreen(
         val compact = maxWidth < COMPACT_BREAKPOINT
         if (compact) {
             ProjectsCompactLayout(model = model, repos = repos, onNavigate = onNavigate)
+        } else {
+            ProjectsCompactLayout(model = model, repos = repos, onNavigate = onNavigate)
         }
     }
 }
