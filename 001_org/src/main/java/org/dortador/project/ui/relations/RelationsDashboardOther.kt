@@ -310,7 +310,7 @@ private fun PersonCard(ctx: RelCtx, v: PersonView, modifier: Modifier = Modifier
         // window and at least one action, so a zero count falls through to the silence wording.
         if (score.actionDays <= Constants.RECENT_ACTION_WINDOW_DAYS && score.actionCount > 0) {
             Text(
-                "Tu es passé à l'acte il y a ${RelationDates.durationLabel(score.silenceDays)}",
+                "Tu es passé à l'acte il y a ${RelationDates.durationLabel(score.actionDays)}",
                 color = TeddTokens.inkSoft,
                 style = TeddType.bodySmall,
             )
