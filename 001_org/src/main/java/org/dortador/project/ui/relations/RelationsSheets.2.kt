@@ -171,7 +171,7 @@ private fun ActionSheet(ctx: RelCtx, target: RelSheetTarget.Action, onClose: () 
     val points = when (type.nature) {
         // Good points are weight × 1.5 if it fits their Adore-Adore × 0.5 if already logged that
         // day. For example, weight 2, fitting, repeated: 2 × 1.5 × 0.5 = 1.5.
-        ActionNature.Good -> type.weight * (if (fits) 1.5 else 1.0) * (if (already) 0.5 else 1.0)
+        ActionNature.Good -> type.weight * (if (fits && type.offersFitsAdore) 1.5 else 1.0) * (if (already) 0.5 else 1.0)
         ActionNature.Bad -> -type.weight
         // A repair earns half the weight of the misstep it repairs: a weight-3 misstep gives 1.5.
         // It falls back to 0 when no repaired action was found.
@@ -202,7 +202,7 @@ private fun ActionSheet(ctx: RelCtx, target: RelSheetTarget.Action, onClose: () 
                         Text(opt.label, fontSize = 14.sp, color = RelTokens.Ink, fontWeight = FontWeight.SemiBold)
                         Text(opt.description, fontSize = 11.sp, color = RelTokens.InkSoft, lineHeight = 13.sp)
                     }
-                    Text((if (opt.nature == ActionNature.Bad) "-" else "+") + (if (opt.nature == ActionNature.Bad) opt.weight else 0.0).format1(), fontSize = 12.sp, color = RelTokens.scoreColor(if (opt.nature == ActionNature.Bad) -opt.weight else opt.weight), fontWeight = FontWeight.Bold)
+                    Text((if (opt.nature == ActionNature.Bad) "-" else "+") + opt.weight.format1(), fontSize = 12.sp, color = RelTokens.scoreColor(if (opt.nature == ActionNature.Bad) -opt.weight else opt.weight), fontWeight = FontWeight.Bold)
                 }
             }
             Spacer(Modifier.height(4.dp))
@@ -239,7 +239,7 @@ private fun ActionSheet(ctx: RelCtx, target: RelSheetTarget.Action, onClose: () 
             if (repaired != null) {
                 ctx.book.repairBreakage(
                     repaired.id,
-                    ActionData(target.personId, type.key, stamp, repaired = repaired.id, fitsAdore = false),
+                    ActionData(target.personId, type.key, stamp, note = noteState.value.trim(), repaired = repaired.id, fitsAdore = false),
                 )
             } else {
                 // The checkbox state can stay checked after switching to a type that hides it, so
