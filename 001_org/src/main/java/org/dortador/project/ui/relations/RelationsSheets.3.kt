@@ -46,7 +46,7 @@ private fun AnswerSheet(ctx: RelCtx, target: RelSheetTarget.Answer, onClose: () 
         OutlinedTextField(value = answer, onValueChange = { answer = it }, singleLine = true,
             placeholder = { Text("La réponse…", style = heading) },
             textStyle = heading, modifier = Modifier.fillMaxWidth())
-        PrimaryButton("Enregistrer la réponse", enabled = key.isNotBlank() && answer.isNotBlank()) {
+        PrimaryButton("Enregistrer la réponse", enabled = key.isNotBlank() && (!own || custom.isNotBlank()) && answer.isNotBlank()) {
             if (existing != null) {
                 // Editing keeps the existing answer's id and replaces its key and text.
                 ctx.book.redoAnswer(existing.id, key, answer.trim()); onClose()
