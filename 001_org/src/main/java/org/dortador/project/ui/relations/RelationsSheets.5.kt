@@ -75,7 +75,7 @@ fun PersonSheet(existing: Opened?, ctx: RelCtx, onClose: () -> Unit, onDeleted: 
                 placeholder = "14/03 ou 14/03/1990",
             )
         }
-        if (parsedBirthday == null) Text(
+        if (birthday.value.isNotBlank() && parsedBirthday == null) Text(
             "Date illisible : écris le jour puis le mois, par exemple 14/03.",
             color = TeddTokens.danger, style = TeddType.caption,
         )
