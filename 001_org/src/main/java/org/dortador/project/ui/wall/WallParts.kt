@@ -168,7 +168,7 @@ fun WallTile(
                 translationY = (1f - p) * rise + liftPx
                 // A non-fresh tile grows from 0.96 to 1.0. At p = 0.5 it is at scale 0.98 and 11dp
                 // below its place.
-                val s = (if (fresh) 0.9f else 0.96f) + 0.04f * p
+                val s = if (fresh) 0.9f + 0.1f * p else 0.96f + 0.04f * p
                 scaleX = s; scaleY = s
                 transformOrigin = TransformOrigin(0.5f, 0f)
             }
