@@ -62,6 +62,7 @@ internal fun installParcoursPicker() {
             dialog.isVisible = true
             val directory = dialog.directory
             val file = dialog.file
+            dialog.dispose()
             // A null directory or file means the dialog was cancelled. A read failure also yields
             // null, so the caller cannot tell the two apart.
             if (directory == null || file == null) null
@@ -81,6 +82,7 @@ internal fun installNoteImportPicker() {
             dialog.isVisible = true
             val directory = dialog.directory
             val file = dialog.file
+            dialog.dispose()
             if (directory == null || file == null) null
             else runCatching { file to File(directory, file).readText() }.getOrNull()
         }
@@ -117,6 +119,7 @@ internal fun installFilePicker() {
             dialog.isVisible = true
             val directory = dialog.directory
             val file = dialog.file
+            dialog.dispose()
             if (directory == null || file == null) null
             else {
                 PickedFile(
@@ -144,6 +147,7 @@ internal fun installImagePicker() {
             dialog.isVisible = true
             val directory = dialog.directory
             val file = dialog.file
+            dialog.dispose()
             if (directory == null || file == null) null
             else {
                 val bytes = File(directory, file).readBytes()

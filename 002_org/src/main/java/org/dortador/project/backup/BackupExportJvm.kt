@@ -24,8 +24,10 @@ fun chooseSaveFile(title: String, suggestedFileName: String, ext: String): File?
         isVisible = true
     }
     // Cancelling leaves directory and file null, and either one causes null to be returned.
-    val dir = dialog.directory ?: return null
-    val name = dialog.file ?: return null
+    val dir = dialog.directory
+    val name = dialog.file
+    dialog.dispose()
+    if (dir == null || name == null) return null
     // The extension is re-added if the user removed it; case is ignored, so "a.JSON" is kept as
     // is.
     val finalName = if (name.endsWith(ext, ignoreCase = true)) name else "$name$ext"
