@@ -242,6 +242,7 @@ object CoreFacts {
                 '\n' -> "\\n"
                 '\r' -> "\\r"
                 '\t' -> "\\t"
+                in '\u0000'..'\u001f' -> "\\u" + char.code.toString(16).padStart(4, '0')
                 else -> char
             },
         )
