@@ -101,6 +101,9 @@ class CoreSession(
     /** Une seule synchronisation du journal à la fois. */
     private val cycleMutex = Mutex()
 
+    /** Une seule relecture des réactions à la fois, curseur compris. */
+    private val reactionsMutex = Mutex()
+
     /** Le noyau répond-il, sous une forme ou sous l'autre ? */
     val available: Boolean get() = bridge != null || remote != null
 
@@ -123,11 +126,13 @@ class CoreSession(
             runCatching {
                 syncJournal()
                 core.catchUp()
-                val fresh = core.reactionsSince(cursor)
-                cursor = fresh.cursor
-                // New reactions go in front, reversed so the last one returned comes first. The
-                // screen starts again on each visit: those already shown stay.
-                if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
+                reactionsMutex.withLock {
+                    val fresh = core.reactionsSince(cursor)
+                    cursor = fresh.cursor
+                    // New reactions go in front, reversed so the last one returned comes first. The
+                    // screen starts again on each visit: those already shown stay.
+                    if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
+                }
                 _snapshot.value = core.snapshotJson().parseCoreSnapshot()
                 _recommendation.value = core.recommendation(timeOfDay, fatigue, focusStreak, physicalReady)
             }.onFailure { println("[noyau] démarrage : ${it.message}") }
@@ -148,11 +153,13 @@ class CoreSession(
             runCatching {
                 core.appendEvent(userId, eventJson)
                 core.catchUp()
-                val fresh = core.reactionsSince(cursor)
-                cursor = fresh.cursor
-                // New reactions go in front, reversed, so the list stays newest first. An empty
-                // read leaves the list as it was.
-                if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
+                reactionsMutex.withLock {
+                    val fresh = core.reactionsSince(cursor)
+                    cursor = fresh.cursor
+                    // New reactions go in front, reversed, so the list stays newest first. An empty
+                    // read leaves the list as it was.
+                    if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
+                }
                 _snapshot.value = core.snapshotJson().parseCoreSnapshot()
                 refreshRecommendation()
             }.onFailure { println("[noyau] écriture : ${it.message}") }
@@ -183,9 +190,11 @@ class CoreSession(
                 for (eventJson in events) core.appendEvent(userId, eventJson)
 
                 core.catchUp()
-                val fresh = core.reactionsSince(cursor)
-                cursor = fresh.cursor
-                if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
+                reactionsMutex.withLock {
+                    val fresh = core.reactionsSince(cursor)
+                    cursor = fresh.cursor
+                    if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
+                }
                 _snapshot.value = core.snapshotJson().parseCoreSnapshot()
                 refreshRecommendation()
             }.onFailure { println("[noyau] écriture groupée : ${it.message}") }
@@ -206,9 +215,11 @@ class CoreSession(
         return runCatching {
             core.appendEvent(userId, eventJson)
             core.catchUp()
-            val fresh = core.reactionsSince(cursor)
-            cursor = fresh.cursor
-            if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
+            reactionsMutex.withLock {
+                val fresh = core.reactionsSince(cursor)
+                cursor = fresh.cursor
+                if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
+            }
             val snapshot = core.snapshotJson().parseCoreSnapshot()
             _snapshot.value = snapshot
             refreshRecommendation()
