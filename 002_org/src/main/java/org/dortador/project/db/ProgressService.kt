@@ -77,7 +77,11 @@ class ProgressService(
         // For an unknown status nothing is written and no rollup runs.
         when (status) {
             "pending" -> db.taskQueries.markPending(now, task.id)
-            "done" -> db.taskQueries.markDone(now, now, task.id)
+            "done" -> {
+                db.taskQueries.markDone(now, now, task.id)
+                // Roll recurring tasks forward.
+                if (task.status != "done") RecurrenceScheduler.onCompleted(db, task.id)
+            }
             "skipped" -> db.taskQueries.markSkipped(now, task.id)
             else -> return@withContext
         }
