@@ -298,7 +298,8 @@ class ExpenseListRepository(private val db: TeddDatabase) {
             // example, actual 150000 with entries totalling 100000 gives due 50000; entries
             // totalling 200000 give due 0, so no finance transaction is written and the item is
             // still marked done.
-            val due = (actual - db.expenseEntryQueries.paidForItem(item.id).executeAsOne()).coerceAtLeast(0)
+            val alreadyDone = db.expenseListItemQueries.selectById(item.id).executeAsOneOrNull()?.is_done == 1L
+            val due = if (alreadyDone) 0L else (actual - db.expenseEntryQueries.paidForItem(item.id).executeAsOne()).coerceAtLeast(0)
             if (due > 0) {
                 db.financeTransactionQueries.insert(
                     newId("tx"), date, accountId, null, item.cat_id, "expense", due,
