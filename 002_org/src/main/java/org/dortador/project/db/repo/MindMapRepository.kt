@@ -419,7 +419,13 @@ class MindMapRepository(internal val db: TeddDatabase) {
             .filter { it.source_kind != null && it.source_id != null }
         // Le vivant sert d'ancre ; *tout* ce qui a jamais été matérialisé sert de mémoire :
         // un nœud supprimé ne revient pas.
-        val live = nodes.filter { it.is_deleted == 0L }.associate { it.source_kind!! to it.source_id!! to it.id }
+        val live = nodes.filter { it.is_deleted == 0L }
+            .associate { it.source_kind!! to it.source_id!! to it.id }.toMutableMap()
+        // La racine de la carte tient lieu de nœud de la compétence : la forme s'y rattache.
+        if (("skill" to skillId) !in live) {
+            db.mindMapNodeQueries.selectByMap(mapId).executeAsList()
+                .firstOrNull { it.parent_id == null }?.let { live["skill" to skillId] = it.id }
+        }
         // This also holds deleted rows. It is the memory that keeps removed nodes from coming
         // back.
         val known = nodes.map { it.source_kind!! to it.source_id!! }.toSet()
