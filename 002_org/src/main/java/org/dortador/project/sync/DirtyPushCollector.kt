@@ -15,6 +15,7 @@ internal class DirtyPushCollector(private val manager: SyncManager) : FlowCollec
         if (pending == 0 || !manager.canRunQuietly()) return
         // Push failures are swallowed, and the recount below still runs either way.
         runCatching { withContext(Dispatchers.Default) { manager.engine.pushOnly() } }
-        manager._state.update { current -> current.copy(pendingChanges = manager.countPending()) }
+        val remaining = withContext(Dispatchers.Default) { manager.countPending() }
+        manager._state.update { current -> current.copy(pendingChanges = remaining) }
     }
 }

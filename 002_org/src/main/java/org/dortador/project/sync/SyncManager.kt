@@ -260,7 +260,8 @@ class SyncManager internal constructor(
             // The result is discarded, so this path never touches the backoff or the per-table
             // memory.
             runCatching { withContext(Dispatchers.Default) { engine.syncOnly(EntityKind.entries) } }
-            _state.update { it.copy(pendingChanges = countPending()) }
+            val remaining = countPending()
+            _state.update { it.copy(pendingChanges = remaining) }
         }
     }
 

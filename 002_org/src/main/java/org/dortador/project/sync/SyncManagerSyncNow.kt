@@ -82,11 +82,12 @@ internal suspend fun SyncManager.syncNowBody(trigger: SyncTrigger) {
     val newHistory = (listOf(entry) + _state.value.history).take(50)
     // Best-effort: if encoding or storing fails, the in-memory history is still updated below.
     runCatching { prefs.set("sync_history", historyJson.encodeToString(ListSerializer(SyncRunEntry.serializer()), newHistory)) }
+    val remaining = countPending()
     _state.update {
         it.copy(
             status = if (success) SyncStatus.Idle else SyncStatus.Error,
             lastSyncAt = if (success || pushed > 0) finishedAt else it.lastSyncAt,
-            pendingChanges = countPending(),
+            pendingChanges = remaining,
             errorMessage = err,
             history = newHistory,
             nextRetryAt = nextRetryAt.takeIf { r -> r > 0L },
