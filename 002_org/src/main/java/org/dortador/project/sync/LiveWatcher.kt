@@ -9,10 +9,12 @@ import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.onStart
 import org.dortador.project.db.nowMillis
 
@@ -109,13 +111,16 @@ class LiveWatcher(
 
         // Subscribe only after every collector has started, so each table's change filter exists
         // before the channel joins.
-        prets.forEach { it.await() }
-        delay(200)
-        live.subscribe(true)
-        println("[live] abonné à ${LIVE_TABLES.joinToString(", ")}")
+        try {
+            prets.forEach { it.await() }
+            delay(200)
+            live.subscribe(true)
+            println("[live] abonné à ${LIVE_TABLES.joinToString(", ")}")
 
-        // Attend la fin de tous les lecteurs, puis retire le canal.
-        lecteurs.forEach { it.join() }
-        client.realtime.removeChannel(live)
+            // Attend la fin de tous les lecteurs, puis retire le canal.
+            lecteurs.forEach { it.join() }
+        } finally {
+            withContext(NonCancellable) { client.realtime.removeChannel(live) }
+        }
     }
 }
