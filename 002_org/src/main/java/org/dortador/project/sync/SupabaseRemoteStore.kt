@@ -161,9 +161,9 @@ class SupabaseRemoteStore(private val client: SupabaseClient) : RemoteStore {
     private fun kotlinx.serialization.json.JsonElement.toKotlinValue(): Any? = when (this) {
         is JsonNull -> null
         is JsonPrimitive -> when {
-            // Both checks parse the primitive's content, so a quoted "true" or "42" also comes
-            // back as Boolean or Long; a decimal such as 1.5 fails longOrNull and comes back as
-            // the String "1.5".
+            // A quoted value such as "true" or "42" stays a String; for unquoted content a
+            // decimal such as 1.5 fails longOrNull and comes back as the String "1.5".
+            isString -> content
             booleanOrNull != null -> boolean
             longOrNull != null -> long
             else -> contentOrNull
