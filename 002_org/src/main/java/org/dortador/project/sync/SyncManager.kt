@@ -152,6 +152,8 @@ class SyncManager internal constructor(
                 if (isEmpty() && outcomeResult.entity != null) {
                     put(outcomeResult.entity, outcomeResult.cause.message ?: "erreur")
                 }
+                // A failure naming no table says nothing per table, so keep the memory.
+                if (isEmpty()) return
             }
             SyncResult.Success -> emptyMap() // every table succeeded this cycle
             null -> return // no cycle ran, keep the memory
