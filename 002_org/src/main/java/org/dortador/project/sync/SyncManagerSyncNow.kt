@@ -1,5 +1,6 @@
 package org.dortador.project.sync
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.update
@@ -40,8 +41,10 @@ internal suspend fun SyncManager.syncNowBody(trigger: SyncTrigger) {
                 nowMillis(),
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
-        // Any Throwable, cancellation included, becomes a failed run here, with the message
+        // Any other Throwable becomes a failed run here, with the message
         // falling back to the exception class name.
         Triple(false, e.message ?: e::class.simpleName ?: "Erreur inconnue", nowMillis())
     }
