@@ -10,6 +10,7 @@ import io.ktor.client.plugins.websocket.WebSockets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import org.dortador.project.core.CoreSession
 import org.dortador.project.db.TeddRepositories
 import org.dortador.project.db.nowMillis
@@ -95,11 +96,11 @@ internal fun rememberTeddSync(
         val engineScope = CoroutineScope(syncScope.coroutineContext + SupervisorJob(syncScope.coroutineContext[Job]))
         if (session.connected) {
             // Exactly one route syncs at a time: once a server account is connected, disconnect any
-            // Supabase route, cancel its scope and let the server sync own sync state.
+            // Supabase route, cancel the work running in its scope and let the server sync own sync state.
             if (supabaseBindings.value != null || appSettings.supabaseUrl.isNotBlank()) {
                 supabaseConnector.disconnect()
             }
-            supabaseScope.coroutineContext[Job]?.cancel()
+            supabaseScope.coroutineContext[Job]?.cancelChildren()
             appSettings.applySyncEnabled(true)
             serverBindings.value = createServerSyncBindings(repos.db, appSettings, engineScope, session, store, http, coreSession)
         }
