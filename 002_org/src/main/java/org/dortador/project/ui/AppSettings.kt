@@ -9,6 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.dortador.project.db.repo.PreferencesRepository
 import org.dortador.project.db.repo.UserProfileRepository
 import androidx.compose.runtime.ProvidableCompositionLocal
@@ -45,7 +47,7 @@ internal class AppSettings(
     /** The user name shown in the app. Read-through of `fullname` so any rename
      *  flows to all surfaces. A blank fullname falls back to a default name so
      *  an unset state never renders an empty greeting. */
-    val userName: String get() = if (fullname.isBlank()) "Camille" else fullname
+    val userName: String get() = if (fullname.isBlank()) DEFAULT_USER_NAME else fullname
 
     // ── preferences (from user_profile) ───────────────────────────────────
     var themeMode by mutableStateOf(
@@ -102,6 +104,7 @@ internal class AppSettings(
      * launch.
      */
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    private val writeLock = Mutex()
     /** Persisted pane bodies — `<name> → body`. Reactive so readers refresh
      *  when panes are created / edited / closed. Stored under keys `pane.<name>`. */
     private val panes = mutableStateMapOf<String, String>()
@@ -127,9 +130,9 @@ internal class AppSettings(
         // An in-memory instance has no repository, so writers only change state here.
         val upr = userProfileRepo ?: return
         // The fields are read when this coroutine runs, not when it is launched, so each push
-        // sends whatever values the state holds at that moment. Several pushes can be in flight at
-        // once on Dispatchers.Default.
-        scope.launch {
+        // sends whatever values the state holds at that moment. Pushes run one at a time under
+        // writeLock.
+        scope.launch { writeLock.withLock {
             // Every field is sent on each call, so any single setter also re-sends all the others.
             upr.update(
                 fullname = fullname,
@@ -148,7 +151,7 @@ internal class AppSettings(
                 notifyPomodoroEnd = if (notifyPomodoroEnd) 1L else 0L,
                 notifyBudgetAlerts = if (notifyBudgetAlerts) 1L else 0L,
             )
-        }
+        } }
     }
 
     /** Push a profile row back into the UI state, touching only the fields
@@ -236,38 +239,38 @@ internal class AppSettings(
         hideBalance = hide
         // Boolean.toString gives "true" or "false", which matches the == "true" check used on
         // load.
-        prefsRepo?.let { scope.launch { it.set("hide_balance", hide.toString()) } }
+        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("hide_balance", hideBalance.toString()) } } }
     }
     fun applyBiometricEnabled(on: Boolean) {
         biometricEnabled = on
-        prefsRepo?.let { scope.launch { it.set("biometric_enabled", on.toString()) } }
+        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("biometric_enabled", biometricEnabled.toString()) } } }
     }
     fun applySyncEnabled(on: Boolean) {
         syncEnabled = on
-        prefsRepo?.let { scope.launch { it.set("sync_enabled", on.toString()) } }
+        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("sync_enabled", syncEnabled.toString()) } } }
     }
     fun applySyncLastAt(epochMs: Long) {
         syncLastAt = epochMs
         // Stored as a decimal string and read back with toLongOrNull.
-        prefsRepo?.let { scope.launch { it.set("sync_last_at", epochMs.toString()) } }
+        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("sync_last_at", syncLastAt.toString()) } } }
     }
     fun applySupabaseUrl(url: String) {
         supabaseUrl = url
-        prefsRepo?.let { scope.launch { it.set("supabase_url", url) } }
+        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("supabase_url", supabaseUrl) } } }
     }
     fun applySupabaseAnonKey(key: String) {
         supabaseAnonKey = key
-        prefsRepo?.let { scope.launch { it.set("supabase_anon_key", key) } }
+        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("supabase_anon_key", supabaseAnonKey) } } }
     }
     fun applyBackupAuto(on: Boolean) {
         backupAuto = on
         // Writing "false" is the only way to turn backup off on the next load. Any other stored
         // value reads as on.
-        prefsRepo?.let { scope.launch { it.set("backup_auto", on.toString()) } }
+        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("backup_auto", backupAuto.toString()) } } }
     }
     fun applyBackupFrequency(freq: String) {
         backupFrequency = freq
-        prefsRepo?.let { scope.launch { it.set("backup_frequency", freq) } }
+        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("backup_frequency", backupFrequency) } } }
     }
 }
 
