@@ -124,5 +124,5 @@ fun rememberAfterFrame(action: () -> Unit): () -> Unit {
     // stale capture.
     val latest = rememberUpdatedState(action)
     // Keyed on `scope` only; the lambda reads the always-fresh callback through `latest`.
-    return remember(scope) { { scope.launch { withFrameNanos { latest.value() } } } }
+    return remember(scope) { { scope.launch { withFrameNanos { }; withFrameNanos { latest.value() } } } }
 }
