@@ -266,8 +266,14 @@ fun TeddMenu(
                         i < first -> listState.animateScrollToItem(i)
                         else -> {
                             val lastItem = inView.first { it.index == last }
+                            // Bring the next row into the layout, then align its bottom with the viewport end.
                             listState.animateScrollBy(
-                                lastItem.size + lastItem.offset - listState.layoutInfo.viewportEndOffset.toFloat()
+                                lastItem.size + lastItem.offset - listState.layoutInfo.viewportEndOffset.toFloat() + lastItem.size
+                            )
+                            val target = listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == i }
+                            if (target == null) listState.animateScrollToItem(i)
+                            else listState.animateScrollBy(
+                                target.size + target.offset - listState.layoutInfo.viewportEndOffset.toFloat()
                             )
                         }
                     }
