@@ -19,8 +19,8 @@ object TeddThousandsTransformation : VisualTransformation {
         if (raw.length <= 3 || !raw.all { it.isDigit() }) return TransformedText(text, OffsetMapping.Identity)
         // Digits past Long.MAX_VALUE fail to parse and are shown bare rather than rounded or
         // truncated.
-        val value = raw.toLongOrNull() ?: return TransformedText(text, OffsetMapping.Identity)
-        val formatted = formatThousands(value)
+        raw.toLongOrNull() ?: return TransformedText(text, OffsetMapping.Identity)
+        val formatted = raw.reversed().chunked(3).joinToString("\u00A0").reversed()
         val head = raw.length % 3 // longueur du premier groupe (0 = groupe complet de 3)
 
         // Counts the separators before raw offset i. For "1234567", head is 1, so offset 2 gives
