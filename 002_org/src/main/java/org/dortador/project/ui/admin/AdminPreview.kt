@@ -208,7 +208,7 @@ fun PreviewContent(doc: PreviewDoc) {
                         i == 0 -> TeddTokens.lime
                         // The size check keeps a single stat lime, although the first branch would
                         // already catch it.
-                        i == doc.stats.size - 1 && doc.stats.size > 1 -> TeddTokens.ink
+                        i == minOf(doc.stats.size, 4) - 1 && doc.stats.size > 1 -> TeddTokens.ink
                         else -> TeddTokens.surface
                     }
                     // Only the ink tile needs light text; lime and surface tiles both use ink.
