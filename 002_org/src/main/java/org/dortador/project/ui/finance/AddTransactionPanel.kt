@@ -63,7 +63,7 @@ fun AddTransactionPanel(
         },
         extraActions = { if (onDelete != null) TeddButton("Supprimer", onClick = onDelete, kind = TeddButtonKind.Danger) },
     ) {
-        FinanceChoice("Type", TX_TYPES.map { it.first }, type, { k -> TX_TYPES.first { it.first == k }.second }) { typeState.value = it }
+        FinanceChoice("Type", TX_TYPES.map { it.first }, type, { k -> TX_TYPES.first { it.first == k }.second }) { if (it != typeState.value) catIdState.value = ""; typeState.value = it }
         FinanceAmountField("Montant (${account.currency})", amount, { amount = it })
         TeddDateField("Date", date, { date = it }, Modifier.fillMaxWidth(), clearable = false)
         TeddField("Description", description, { description = it }, Modifier.fillMaxWidth())
