@@ -331,7 +331,7 @@ class FinanceModel(
   val balance = accounts.firstOrNull { it.id == accountId }?.balance ?: 0L
   // Une dépense soumise au filtre cartésien attend la décision de l'utilisateur.
   if (type == "expense" && needsCartesianFilter(amount, balance)) {
-   pendingExpense = PendingExpense(accountId, date, amount, description, catId, currency)
+   pendingExpense = PendingExpense(accountId, date, amount, description, catId, accounts.firstOrNull { it.id == accountId }?.currency ?: currency)
    return
   }
   scope.launch {
