@@ -87,7 +87,8 @@ fun MarkItemDonePanel(
     // becomes 0.0, which keeps the form invalid.
     val actualValue = actual.value.replace(",", ".").toDoubleOrNull() ?: 0.0
     // The account id is null only when no default is given and accounts is empty.
-    val valid = actualValue > 0.0 && accountId.value != null
+    // Amounts are confirmed as whole units, so a fractional value also keeps the form invalid.
+    val valid = actualValue > 0.0 && actualValue % 1.0 == 0.0 && accountId.value != null
     val isFull = LocalUseFullScreenForm.current
 
     // Tapping outside calls onClose, dropping the edits; platform width is off so the content sets
