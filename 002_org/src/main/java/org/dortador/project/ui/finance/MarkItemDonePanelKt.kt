@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
@@ -133,7 +134,7 @@ fun MarkItemDonePanel(
                             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClose)
                             .padding(8.dp),
                     ) {
-                        TeddIcon("plus", size = 14.dp, tint = TeddTokens.inkMuted)
+                        Box(Modifier.rotate(45f)) { TeddIcon("plus", size = 14.dp, tint = TeddTokens.inkMuted) }
                     }
                 }
                 // Only this middle section scrolls. The header and the action row stay fixed
