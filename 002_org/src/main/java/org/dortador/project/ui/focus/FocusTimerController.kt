@@ -29,6 +29,7 @@ object FocusTimerController {
     private val state = MutableStateFlow<Timer_state?>(null)
     private var ticker: Job? = null
     private var completedStartedAt: Long? = null
+    private val completedMark = MutableStateFlow<Long?>(null)
 
     val active = MutableStateFlow(false)
     val paused = MutableStateFlow(false)
@@ -86,7 +87,8 @@ object FocusTimerController {
         itemId.value = s.item_id
         // Reach zero → emit the completed session exactly once per run
         // (the start instant disambiguates consecutive runs).
-        if (remaining == 0 && completedStartedAt != s.started_at) {
+        val mark = completedMark.value
+        if (remaining == 0 && mark != s.started_at && completedMark.compareAndSet(mark, s.started_at)) {
             completedStartedAt = s.started_at
             runs.tryEmit(TimerRun(s.started_at, now, s.planned_minutes.toInt(), s.planned_minutes.toInt(), s.item_id, true))
         }
@@ -106,6 +108,7 @@ object FocusTimerController {
         // later.
         if (elapsedSec < 60) return null
         completedStartedAt = s.started_at
+        completedMark.value = s.started_at
         // Whole minutes, rounded down: 150 s gives 2.
         return TimerRun(s.started_at, now, elapsedSec / 60, s.planned_minutes.toInt(), s.item_id, false)
     }
