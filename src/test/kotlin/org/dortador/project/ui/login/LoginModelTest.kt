@@ -45,7 +45,7 @@ class LoginModelTest {
         login.submit()
         scope.settle()
         assertEquals(1, logins)
-        assertEquals("Aucun compte avec cet email.", login.errorMessage)
+        assertEquals("Mot de passe incorrect.", login.errorMessage)
 
         login.editPassword("motdepasse1")
         assertNull(login.errorMessage)

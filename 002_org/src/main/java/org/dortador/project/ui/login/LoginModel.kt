@@ -103,7 +103,7 @@ class LoginModel(
                             errorMessage = "Un compte existe déjà sur cet appareil."
                     }
                 } else {
-                    when (accounts.loginWithPassword(email.trim(), password)) {
+                    when (val res = accounts.loginWithPassword(email.trim(), password)) {
                         is LoginResult.Success -> onLoginSuccess()
                         LoginResult.NoSuchAccount, LoginResult.WrongPassword -> {
                             // Fall back to the server; if it accepts, adopt the account locally.
@@ -116,7 +116,8 @@ class LoginModel(
                             } else {
                                 // The message only mentions the server when a server login is
                                 // configured.
-                                errorMessage = if (serverLogin == null) "Aucun compte avec cet email."
+                                errorMessage = if (res == LoginResult.WrongPassword) "Mot de passe incorrect."
+                                    else if (serverLogin == null) "Aucun compte avec cet email."
                                     else "Aucun compte avec cet email, ni sur cet appareil ni sur le serveur."
                             }
                         }
@@ -134,9 +135,9 @@ class LoginModel(
     /** Launch the device biometric prompt, then log in with the enrolled account. */
     fun triggerBiometric() {
         val bio = biometric ?: return
-        // Only Idle allows a new prompt; after Success or Failed, only usePassword or a Cancelled
+        // Only Idle or Failed allows a new prompt; after Success, only usePassword or a Cancelled
         // result resets scanState to Idle.
-        if (scanState != LoginScanState.Idle) return
+        if (scanState != LoginScanState.Idle && scanState != LoginScanState.Failed) return
         errorMessage = null
         scanState = LoginScanState.Scanning
         scope.launch {
@@ -188,15 +189,15 @@ fun rememberLoginModel(
     val serverLogin = session?.let { s ->
         remember<suspend (String, String) -> Boolean>(s) {
             { email, password ->
-                // Already connected: sign in again only when the email differs,
+                // Already connected: sign in again so the password is checked,
                 // and report whether that sign-in succeeded.
                 if (s.connected) {
                     // The email comparison ignores case, so an address with different casing
-                    // counts as the signed-in account and needs no new sign-in.
+                    // counts as the signed-in account.
                     if (!s.email.equals(email, ignoreCase = true)) {
                         runCatching { s.signIn(s.url, email, password) }.isSuccess
                     } else {
-                        true
+                        runCatching { s.signIn(s.url, email, password) }.isSuccess
                     }
                 } else {
                     runCatching { s.signIn(s.url, email, password) }.isSuccess
