@@ -195,8 +195,8 @@ private fun LoginCompactLayout(model: LoginModel) {
             } else {
                 Column(
                     modifier = Modifier
-                        .fillMaxWidth()
-                        .widthIn(max = 380.dp),
+                        .widthIn(max = 380.dp)
+                        .fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                 ) {
                     LoginForm(model, fieldSpacing = 14.dp)
