@@ -55,11 +55,12 @@ fun LoginScreenWatch(
 
     // Simulate scan + success → navigate
     LaunchedEffect(scanState) {
-        // The timed sequence runs only when the key is Scanning. Launches keyed on Idle or Success
-        // do nothing.
+        // The timed sequence runs when the key is Scanning, then continues under the Success key.
+        // Launches keyed on Idle do nothing.
         if (scanState == WatchScanState.Scanning) {
             delay(1200L)
             scanState = WatchScanState.Success
+        } else if (scanState == WatchScanState.Success) {
             delay(700L)
             onLoginSuccess()
         }
