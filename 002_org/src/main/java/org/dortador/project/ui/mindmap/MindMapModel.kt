@@ -158,7 +158,7 @@ class MindMapModel(
         scope.launch {
             val id = repo.create(clean, skillId, objectiveId)
             open(id)
-            selectedId = root?.id
+            selectedId = repo.nodes(id).firstOrNull { it.parent_id == null }?.id
             onDone(id)
         }
     }
