@@ -122,7 +122,7 @@ fun MindMapNodePanel(
         }
         NodeColorRow(model, nodeId, node.color)
 
-        // — Origine : le lien « issu de la compétence » ; « Ouvrir » n'existe que si
+        // — Origine : le lien « issu de … » ; « Ouvrir » n'existe que si
         //   l'origine est ouvrable. Issu d'un groupe : ni lien ni bouton.
         node.source_kind?.let { sourceKind ->
             val sourceId = node.source_id
@@ -136,7 +136,7 @@ fun MindMapNodePanel(
                 ) {
                     TeddIcon("link", size = 14.dp, tint = TeddTokens.inkMuted)
                     Text(
-                        "Issu de la compétence : $name",
+                        "Issu de : $name",
                         modifier = Modifier.weight(1f),
                         style = TeddType.caption,
                         color = TeddTokens.inkMuted,
