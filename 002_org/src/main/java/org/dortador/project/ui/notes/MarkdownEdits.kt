@@ -192,7 +192,8 @@ object MarkdownEdits {
         val s = min(start, end)
         val e = max(start, end)
         val ls = lineStart(text, s)
-        val le = lineEnd(text, e)
+        // A selection ending right after a newline stops at that line, not the next one.
+        val le = lineEnd(text, if (e > s && text[e - 1] == '\n') e - 1 else e)
         val sel = text.substring(s, e)
         val multiline = sel.contains('\n')
         // This checks the whole touched lines, not just the selection. A caret on a non-blank line
