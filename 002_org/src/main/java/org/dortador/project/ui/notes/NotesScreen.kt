@@ -442,7 +442,7 @@ private fun NoteReading(model: NotesModel, note: Note, draft: NoteDraft) {
             is ReadingPart.Text -> LinkedText(p.text) { model.followLink(it) }
             is ReadingPart.Ink -> {
                 val d = inks[p.id]?.let(InkCodec::decode)
-                Box(Modifier.fillMaxWidth().widthIn(max = 640.dp).clickable { model.openDrawing(note, p.id, draft.body) }) {
+                Box(Modifier.widthIn(max = 640.dp).fillMaxWidth().clickable { model.openDrawing(note, p.id, draft.body) }) {
                     if (d != null) InkView(d, Modifier.fillMaxWidth())
                     else Text("(dessin vide)", style = TeddType.caption, color = TeddTokens.inkMuted)
                 }
