@@ -49,7 +49,7 @@ fun levelColor(level: CompetenceLevel): Color = tierColor(level.tier)
 
 /** Parses an "#RRGGBB" string as an opaque colour, or returns [fallback] if it can't be parsed. */
 fun parseHex(hex: String?, fallback: Color): Color =
-    runCatching { Color(("FF" + (hex ?: "").trimStart('#')).toLong(16)) }.getOrElse { fallback }
+    runCatching { hex!!.trimStart('#').let { require(it.isNotEmpty()); Color(("FF" + it).toLong(16)) } }.getOrElse { fallback }
 
 /** Quietly-coloured level badge. */
 @Composable
