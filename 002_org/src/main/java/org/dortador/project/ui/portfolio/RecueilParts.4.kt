@@ -225,8 +225,7 @@ fun CompetenceDetail(
                             Text(crit.name, color = TeddTokens.ink, style = TeddType.bodyLg)
 
                             // This note appears only in connected mode and only once the criterion
-                            // has a status. Met shows a confirmation, and every other non-empty
-                            // status shows the prompt.
+                            // has a status. Met shows a confirmation, and Strong shows the prompt.
                             if (model.mode == PortfolioMode.Connected && status != CriterionStatus.Empty) {
                                 if (status == CriterionStatus.Met) {
                                     TeddFitText(
@@ -234,7 +233,7 @@ fun CompetenceDetail(
                                         TeddType.caption,
                                         maxLines = 2,
                                     )
-                                } else {
+                                } else if (status == CriterionStatus.Strong) {
                                     Column(verticalArrangement = Arrangement.spacedBy(TeddSpace.S2)) {
                                         Text(
                                             "Le travail a montré un niveau au-dessus. Le confirmer dans le recueil ?",
