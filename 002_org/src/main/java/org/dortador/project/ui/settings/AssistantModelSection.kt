@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.dortador.project.server.ServerAssistantModel
 import org.dortador.project.server.ServerException
@@ -83,6 +84,8 @@ fun AssistantModelSection(session: ServerSession) {
             key = ""; error = null; true
         } catch (e: ServerException) {
             error = e.serverMessage(); false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any failure other than a server error is reported as the server being unreachable.
             error = "Le serveur est injoignable."; false
@@ -235,6 +238,8 @@ fun AssistantModelSection(session: ServerSession) {
                                 AssistantModelForm.testMessage(test.ok, test.latency_ms, test.code)
                             } catch (e: ServerException) {
                                 e.serverMessage()
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (e: Exception) {
                                 "Le serveur est injoignable."
                             }
@@ -261,6 +266,8 @@ fun AssistantModelSection(session: ServerSession) {
                                 status = "C'est retiré."
                             } catch (e: ServerException) {
                                 error = e.serverMessage()
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (e: Exception) {
                                 error = "Le serveur est injoignable."
                             }

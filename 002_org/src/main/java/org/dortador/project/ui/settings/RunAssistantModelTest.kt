@@ -1,6 +1,7 @@
 package org.dortador.project.ui.settings
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import org.dortador.project.server.ServerAssistantModel
 import org.dortador.project.server.ServerException
 import org.dortador.project.server.ServerSession
@@ -31,6 +32,8 @@ suspend fun runAssistantModelTest(
         } catch (exc: ServerException) {
             // Server errors use the same message builder, with ok false and no latency.
             AssistantModelForm.testMessage(false, null, exc.code)
+        } catch (exc: CancellationException) {
+            throw exc
         } catch (exc: Exception) {
             "Le serveur est injoignable."
         }

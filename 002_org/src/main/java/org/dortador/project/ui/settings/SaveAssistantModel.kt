@@ -1,6 +1,7 @@
 package org.dortador.project.ui.settings
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import org.dortador.project.server.ServerAssistantModel
 import org.dortador.project.server.ServerException
 import org.dortador.project.server.ServerSession
@@ -39,6 +40,8 @@ suspend fun save(
     } catch (e: ServerException) {
         err.value = serverMessage(e)
         false
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         err.value = "Le serveur est injoignable."
         false
