@@ -185,6 +185,7 @@ class ResourcesModel(
         if (!titleEdited) title = ResourceRules.titleForFile(file.name)
         // Report a problem with the file right away.
         formError = ResourceRules.fileProblem(file.name, file.bytes)
+            ?: if (maxOf(localCount, serverCount ?: 0) >= 300) ResourceRules.refusalMessage("quota_exceeded") else null
     }
 
     /** Adds the resource described by the dialog. */
