@@ -51,7 +51,7 @@ object SkillDeadline {
     // Arrondi au supérieur au dixième d'heure près : 0,17 h s'affichent "0,2 h", jamais "0 h".
     fun formatHours(hours: Double): String {
         // Example: 1.25 h is 12.5 tenths, rounded up to 13 and shown as "1,3 h".
-        val tenths = kotlin.math.ceil(hours * 10).toLong()
+        val tenths = kotlin.math.ceil(hours * 10 - 1e-9).toLong()
         return if (tenths % 10 == 0L) "${tenths / 10} h" else "${tenths / 10},${tenths % 10} h"
     }
 }
