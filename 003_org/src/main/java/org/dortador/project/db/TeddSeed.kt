@@ -275,7 +275,7 @@ object TeddSeed {
         val qi = repos.db.pomodoroItemQueries
         val qc = repos.db.pomodoroCheckQueries
         // Horodatage de référence de la session du jour
-        val tToday07 = 1_779_858_000_000L
+        val tToday07 = 1_779_426_000_000L
         // 24 × 60 × 60 × 1000 = 86_400_000 ms.
         val day = 86_400_000L
 
