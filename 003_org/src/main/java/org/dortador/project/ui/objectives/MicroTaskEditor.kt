@@ -35,6 +35,7 @@ import androidx.compose.ui.window.DialogProperties
 
 import com.valriza.db.Task
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 import org.dortador.project.db.ParentKind
@@ -204,8 +205,9 @@ fun MicroTaskEditor(
                     onClick = {
                         val trimmed = title.trim()
                         if (trimmed.isNotEmpty() && !datesInverted) {
-                            // The writes run in the composable's coroutine scope.
-                            scope.launch {
+                            // The writes are launched from the composable's coroutine scope but
+                            // are not cancelled when the dialog leaves composition.
+                            scope.launch(NonCancellable) {
                                 val t = repos.tasks
                                 // A stored parent_kind with no matching raw value, including null,
                                 // falls back to Standalone.
