@@ -105,6 +105,26 @@ class TeddDatabaseTest {
     }
 
     @Test
+    fun anExpenseItemFinishedTwiceIsChargedOnce() = runBlocking {
+        val repos = open()
+        val acc = repos.financeAccounts.create("Courant", "checking", "XOF", 100_000, "wallet", "#6366F1")
+        val list = repos.expenseLists.createList("Courses")
+        repos.expenseLists.createItem(list, "Riz", 5_000)
+        val item = repos.expenseLists.observeItems(list).first().single()
+        repos.expenseLists.markDone(item, 4_800, acc, "2026-03-05", "Riz")
+        repos.expenseLists.markDone(item, 4_800, acc, "2026-03-05", "Riz")
+        assertEquals(95_200L, repos.financeAccounts.observeById(acc).first()!!.balance)
+    }
+
+    @Test
+    fun aMapCreatedForASkillKeepsOneRootWhenRefreshedFromIt() = runBlocking {
+        val repos = open()
+        val map = repos.mindMaps.create("Piano", skillId = repos.skills.create("Piano"))
+        repos.mindMaps.refreshFromSkill(map)
+        assertEquals(1, repos.mindMaps.nodes(map).count { it.parent_id == null })
+    }
+
+    @Test
     fun dueExpenseListIsResetAndItsNextDateAdvanced() = runBlocking {
         val repos = open()
         val list = repos.expenseLists.createList("Courses")

@@ -1,5 +1,9 @@
 package org.dortador.project.server
 
+import androidx.compose.runtime.AbstractApplier
+import androidx.compose.runtime.Composition
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.Recomposer
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
@@ -11,13 +15,20 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import org.dortador.project.db.DatabaseDriverFactory
+import org.dortador.project.db.createRepositories
+import org.dortador.project.db.repo.LoginResult
+import org.dortador.project.ui.login.LoginModel
+import org.dortador.project.ui.login.rememberLoginModel
 import tedd.standin.Settings
 import tedd.standin.StandIn
 import tedd.standin.startStandIn
@@ -155,5 +166,42 @@ class ServerSessionTest {
             kotlinx.serialization.json.Json.parseToJsonElement(it.second).jsonObject["text"]!!.jsonPrimitive.content
         }
         assertTrue("Le pouce passe sous la main" in text, text)
+    }
+
+    /** Composes without a UI: enough to run rememberLoginModel as the login screen does. */
+    private object NoNodes : AbstractApplier<Unit>(Unit) {
+        override fun insertTopDown(index: Int, instance: Unit) {}
+        override fun insertBottomUp(index: Int, instance: Unit) {}
+        override fun remove(index: Int, count: Int) {}
+        override fun move(from: Int, to: Int, count: Int) {}
+        override fun onClear() {}
+    }
+
+    @Test
+    fun wrongPasswordIsRefusedWhileConnectedWithThatEmail() = runBlocking<Unit> {
+        val s = session()
+        s.signUp(url, "lea@exemple.com", "motdepasse1")
+        val repos = createRepositories(DatabaseDriverFactory(DatabaseDriverFactory.IN_MEMORY))
+        repos.accounts.signup("lea@exemple.com", "motdepasse1")
+        var logins = 0
+        lateinit var model: LoginModel
+        val recomposer = Recomposer(coroutineContext)
+        val composition = Composition(NoNodes, recomposer)
+        try {
+            composition.setContent {
+                CompositionLocalProvider(LocalServerSession provides s) {
+                    model = rememberLoginModel(repos.accounts, null) { logins++ }
+                }
+            }
+            model.init()
+            model.editPassword("mauvais1")
+            model.submit()
+            withTimeout(10_000) { while (logins == 0 && model.errorMessage == null) delay(20) }
+            assertEquals(0, logins)
+            assertTrue(repos.accounts.loginWithPassword("lea@exemple.com", "motdepasse1") is LoginResult.Success)
+        } finally {
+            composition.dispose()
+            recomposer.cancel()
+        }
     }
 }

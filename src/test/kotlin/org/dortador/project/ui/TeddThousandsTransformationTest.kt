@@ -14,4 +14,11 @@ class TeddThousandsTransformationTest {
         assertEquals(2, out.offsetMapping.transformedToOriginal(3))
         assertEquals(9, out.offsetMapping.originalToTransformed(7))
     }
+
+    @Test
+    fun leadingZerosKeepTheCaretInsideTheText() {
+        val out = TeddThousandsTransformation.filter(AnnotatedString("0001234"))
+        assertEquals("0\u00A0001\u00A0234", out.text.text)
+        assertEquals(out.text.text.length, out.offsetMapping.originalToTransformed(7))
+    }
 }
