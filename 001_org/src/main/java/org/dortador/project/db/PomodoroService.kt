@@ -127,8 +127,8 @@ class PomodoroService(
             // Appended after the highest order_index in the parent's checklist.
             db.pomodoroCheckQueries.insertFull(
                 newId("pc"), b.id, a.custom_title ?: a.source_type,
-                null, 0, (db.pomodoroCheckQueries.maxOrder(b.id)
-                    .executeAsOne() as Number).toLong() + 1,
+                null, 0, db.pomodoroCheckQueries.maxOrder(b.id)
+                    .executeAsOne() + 1,
                 a.source_type, a.source_id, a.estimated_minutes, now, now,
             )
             // The child's own checklist is soft-deleted with it, not merged into the parent's.
@@ -185,8 +185,8 @@ class PomodoroService(
                     if (linked) check.source_id!! else (check.source_id ?: newId("qk")),
                     if (linked) null else check.label,
                     parent.priority,
-                    (db.pomodoroItemQueries.maxOrderInSession(parent.session_id)
-                        .executeAsOne() as Number).toLong() + 1,
+                    db.pomodoroItemQueries.maxOrderInSession(parent.session_id)
+                        .executeAsOne() + 1,
                     check.checked, if (check.checked != 0L) now else null,
                     if (linked) null else check.estimated_minutes,
                     now, now,
@@ -224,8 +224,7 @@ class PomodoroService(
             val now = nowMillis()
             db.pomodoroCheckQueries.insertFull(
                 id, itemId, title, null, 0,
-                (db.pomodoroCheckQueries.maxOrder(itemId).executeAsOne() as Number)
-                    .toLong() + 1,
+                db.pomodoroCheckQueries.maxOrder(itemId).executeAsOne() + 1,
                 null, null, null, now, now,
             )
             // Adding an unchecked sub-item to a completed parent reopens that parent.

@@ -35,12 +35,11 @@ class RelationBoard(
         fun of(book: RelationBook, today: String): RelationBoard {
             val views = book.people.map { p ->
                 val answers = book.answersOf(p.id)
-                // Every person's data must be PersonData, or the cast throws.
                 PersonView(
                     p,
                     RelationScore.of(p, book.actionsOf(p.id), answers, today),
                     knowledgeOf(answers),
-                    RelationDates.daysToBirthday((p.data as PersonData).birthday, today),
+                    RelationDates.daysToBirthday(p.data.birthday, today),
                 )
             }
 
@@ -103,7 +102,7 @@ class RelationBoard(
                     v.score.journal
                         .filter { it.points < 0 && !it.repaired }
                         .map { OpenFault(v, it) }
-                }.sortedByDescending { (it.entry.action.data as ActionData).day }
+                }.sortedByDescending { it.entry.action.data.day }
                     .take(5),
             )
         }

@@ -237,7 +237,7 @@ object ParcoursFile {
             errors += "$label : durée manquante ou nulle."
             return null
         }
-        if (minutes !in 5..20) {
+        if (minutes !in PARCOURS_MICRO_MIN..PARCOURS_MICRO_MAX) {
             warnings += "$label : $minutes min, hors de la fourchette 5 à 20 min."
         }
         // A blank or absent nature becomes "pr". Values are lowercased before the lookup, so "QCM"

@@ -52,12 +52,12 @@ class LiveWatcher(
         if (job?.isActive == true) return
         // Écoute tant que la portée est active, reconnexion avec backoff comprise.
         job = scope.launch {
-            var backoffMs = 2_000L
+            var backoffMs = RETRY_MIN_MS
             while (isActive) {
                 // A normal return from listen() resets the wait to 2 s. Each failure doubles it
                 // (4, 8, 16, 32 s), capped at 60 s.
                 val stable = runCatching { listen() }.isSuccess
-                backoffMs = if (stable) 2_000L else (backoffMs * 2).coerceAtMost(60_000L)
+                backoffMs = if (stable) RETRY_MIN_MS else (backoffMs * 2).coerceAtMost(RETRY_MAX_MS)
                 delay(backoffMs)
             }
         }
@@ -97,11 +97,11 @@ class LiveWatcher(
                         val now = nowMillis()
                         // The shared last value covers every table, so a change in one table
                         // within 300 ms of another table's accepted change is dropped.
-                        if (now - last < 300) return@collect
+                        if (now - last < DEBOUNCE_MS) return@collect
                         // last is set before the 300 ms wait, so notifications arriving during
                         // that wait are dropped too.
                         last = now
-                        delay(300)
+                        delay(DEBOUNCE_MS)
                         // A failing cycle is swallowed so that this collector keeps listening.
                         runCatching { onRemoteChange() }
                         println("[live] $table a changé, cycle en ${nowMillis() - now} ms")
@@ -113,7 +113,7 @@ class LiveWatcher(
         // before the channel joins.
         try {
             prets.forEach { it.await() }
-            delay(200)
+            delay(SETTLE_MS)
             live.subscribe(true)
             println("[live] abonné à ${LIVE_TABLES.joinToString(", ")}")
 

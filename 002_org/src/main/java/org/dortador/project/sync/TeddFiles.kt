@@ -31,7 +31,7 @@ object TeddFiles {
     suspend fun bytes(db: TeddDatabase, id: String): ByteArray? {
         memory[id]?.let { return it }
         // A DB hit is not copied into memory.
-        db.fileBlobQueries.selectById(id).executeAsOneOrNull()?.let { return it as ByteArray }
+        db.fileBlobQueries.selectById(id).executeAsOneOrNull()?.let { return it }
         // A missing transfer or a failed download returns null and caches nothing.
         val downloaded = runCatching { transfer?.download(id) }.getOrNull() ?: return null
         if (keepDownloads) db.fileBlobQueries.put(id, downloaded, nowMillis())

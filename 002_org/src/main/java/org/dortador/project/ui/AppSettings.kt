@@ -71,9 +71,9 @@ internal class AppSettings(
     // ── Pomodoro defaults ─────────────────────────────────────────────────
     // Global pomodoro settings (not per-item). Focus / short break /
     // long break: 25 / 5 / 15 min by default.
-    var pomodoroFocusMin by mutableStateOf(initialProfile?.pomodoro_focus_min?.toInt() ?: 25); private set
-    var pomodoroShortBreakMin by mutableStateOf(initialProfile?.pomodoro_short_break_min?.toInt() ?: 5); private set
-    var pomodoroLongBreakMin by mutableStateOf(initialProfile?.pomodoro_long_break_min?.toInt() ?: 15); private set
+    var pomodoroFocusMin by mutableStateOf(initialProfile?.pomodoro_focus_min?.toInt() ?: DEFAULT_POMO_FOCUS); private set
+    var pomodoroShortBreakMin by mutableStateOf(initialProfile?.pomodoro_short_break_min?.toInt() ?: DEFAULT_POMO_SHORT); private set
+    var pomodoroLongBreakMin by mutableStateOf(initialProfile?.pomodoro_long_break_min?.toInt() ?: DEFAULT_POMO_LONG); private set
 
     // ── Notifications ─────────────────────────────────────────────────────
     // All notifications are on when there is no profile yet.

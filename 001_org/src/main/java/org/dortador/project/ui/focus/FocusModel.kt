@@ -60,7 +60,7 @@ class FocusModel(
         { item -> metaFromItem(item, resolveItemTitle(item, emptyMap(), emptyMap(), emptyMap(), emptyMap(), emptyMap())) }
     )
 
-    var timerMinutes by mutableStateOf(25)
+    var timerMinutes by mutableStateOf(FOCUS_TIMER_DEFAULT_MIN)
     var timerActive by mutableStateOf(false)
     var timerPaused by mutableStateOf(false)
     /** Secondes restantes. */

@@ -251,8 +251,7 @@ private fun ColumnScope.ActionSheetContent(
             iconTint = TeddTokens.success,
             onClick = { setActionSheetFits(fitsState, !actionSheetFits(fitsState)) },
         )
-        // The cast throws if person.data is not PersonData, so Good actions require it.
-        val likes = (person.data as PersonData).likes
+        val likes = person.data.likes
         if (likes.isNotEmpty()) {
             Text("Elle aime : " + likes.joinToString(", "), color = TeddTokens.inkMuted, style = TeddType.caption)
         }
@@ -327,13 +326,13 @@ private fun ColumnScope.answerSheetBody(
         // The weighted spacer pushes Save to the row's end.
         Box(Modifier.weight(1f))
         // Editing keeps the answer's original day, so it does not move to today; only a new answer
-        // takes ctx.today. The cast assumes an existing entry's data is AnswerData.
+        // takes ctx.today.
         TeddButton(
             "Enregistrer",
             onClick = {
                 ctx.model.save(
                     ctx.vault,
-                    AnswerData(target.personId, key, answer.value.trim(), (existing?.data as AnswerData?)?.day ?: ctx.today),
+                    AnswerData(target.personId, key, answer.value.trim(), existing?.data?.day ?: ctx.today),
                     existing?.id,
                 )
                 close()
@@ -345,7 +344,7 @@ private fun ColumnScope.answerSheetBody(
 }
 
 /** Le nom affiché pour une fiche de personne. */
-private fun linkSheetPersonName(f: Opened<PersonData>): String = (f.data as PersonData).name
+private fun linkSheetPersonName(f: Opened<PersonData>): String = f.data.name
 
 /** Retient la fiche choisie comme autre personne du lien. */
 private fun linkSheetPick(other: MutableState<String?>, f: Opened<PersonData>) {
@@ -428,8 +427,7 @@ private fun ColumnScope.linkSheetContent(
         text = { it.labelCap() },
         onPick = { linkSheetPickType(type, it) },
     )
-    // Requires person.data to be PersonData; any other type throws a ClassCastException here.
-    val name = (person.data as PersonData).name
+    val name = person.data.name
     // Introduced has its own wording; every other type places its label between the two names.
     val sentence = if (linkSheetType(type) == LinkType.Introduced) {
         "$name m'a présenté $otherName."

@@ -218,9 +218,6 @@ private fun WallBody(
     // Outer padding: tighter on compact screens.
     val pad = if (compact) TeddSpace.S4 else TeddSpace.S8
 
-    // Header rows ahead of the cards: one more when not compact.
-    var HEADERSHIFT = 3 + if(!compact) {1} else {0}
-
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         // Compact screens get one column; wider ones fit as many columns of at least 250dp as
         // possible.

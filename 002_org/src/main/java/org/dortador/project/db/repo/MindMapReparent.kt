@@ -20,7 +20,7 @@ internal class MindMapReparent(
         val last = all.filter { it.parent_id == newParentId }.maxByOrNull { it.order_index }
         // Places the node 1024 past the last sibling (3072 becomes 4096), or at 1024 with none,
         // leaving room for later inserts in between.
-        repo.db.mindMapNodeQueries.move(newParentId, (last?.order_index ?: 0L) + 1024L, nowMillis(), nodeId)
+        repo.db.mindMapNodeQueries.move(newParentId, (last?.order_index ?: 0L) + MindMapRepository.GAP, nowMillis(), nodeId)
         return true
     }
 }

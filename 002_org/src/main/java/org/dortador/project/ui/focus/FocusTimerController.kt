@@ -71,7 +71,7 @@ object FocusTimerController {
         if (s == null || s.running == 0L || s.started_at == null) {
             active.value = false; paused.value = false; itemId.value = null
             // With no row the idle display falls back to 25 minutes.
-            totalSec.value = (s?.planned_minutes?.toInt() ?: 25) * 60
+            totalSec.value = (s?.planned_minutes?.toInt() ?: FOCUS_TIMER_DEFAULT_MIN) * 60
             remainingSec.value = totalSec.value
             return
         }

@@ -46,7 +46,7 @@ data class ProjectHealth(
     val stalest: Long,
 ) {
     /** Projet qui stagne : du travail ouvert mais rien bougé depuis 7 jours. */
-    val stalled: Boolean get() = open > 0 && stalest >= 7L
+    val stalled: Boolean get() = open > 0 && stalest >= STALE_DAYS
 }
 
 const val STALE_DAYS = 7
@@ -69,7 +69,6 @@ fun computeProjectHealth(tasks: List<Task>, statuses: List<ProjectStatus>): Proj
     // tasks must fail both checks.
     val open = live.filter { it.status != "done" && it.status_id !in terminalIds }
     val today = TeddDates.todayIso
-    TeddDates.addDays(today, -7)
     val now = org.dortador.project.db.nowMillis()
     // Lexicographic comparison of yyyy-MM-dd strings matches date order. A task due today is not
     // overdue, and blank dates never count.

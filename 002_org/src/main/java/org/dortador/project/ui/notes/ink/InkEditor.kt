@@ -396,7 +396,7 @@ internal fun InkStroke.hits(p: Offset): Boolean {
     val stroke = this
     val b = stroke.bounds
     // Bounding-box reject before the per-segment distance work.
-    val r = 14f
+    val r = ERASER_RADIUS
     if (p.x < b[0] - r || p.x > b[2] + r ||
         p.y < b[1] - r || p.y > b[3] + r
     ) return false
