@@ -15,5 +15,5 @@ class ItemKeyLookup(
     /**
      * Fractions truncate, so 2.9 reads index 2; null or non-Number input throws.
      */
-    override operator fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override operator fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
 }

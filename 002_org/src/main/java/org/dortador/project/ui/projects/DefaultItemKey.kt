@@ -4,5 +4,5 @@ package org.dortador.project.ui.projects
  * Returns null for every item, so no item gets an explicit key.
  */
 internal object DefaultItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

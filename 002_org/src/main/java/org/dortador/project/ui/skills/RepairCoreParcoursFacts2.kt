@@ -7,5 +7,5 @@ private class RepairCoreParcoursFacts2(private val model: SkillsModel) : (Task) 
     /**
      * Holds only the model, so each call reflects the model's current state.
      */
-    override fun invoke(p0: Task) = model.isDone(p0)
+    override fun invoke(task: Task) = model.isDone(task)
 }
