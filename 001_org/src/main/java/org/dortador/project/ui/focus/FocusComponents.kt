@@ -91,7 +91,7 @@ fun FocusCompactHeader(timerMinutes: Int, onSettings: () -> Unit) {
             Text("Liste du jour · $timerMinutes min", color = TeddTokens.inkMuted, fontSize = 12.sp)
         }
         Box(Modifier.size(36.dp).clickable(onClick = onSettings), contentAlignment = Alignment.Center) {
-            ComposableSingletonsFocusExpandedPartsKt.settingsIcon()
+            FocusExpandedPartsIcons.settingsIcon()
         }
     }
 }
@@ -113,7 +113,7 @@ fun FocusExtensionBanner(dateStart: String, dateEnd: String, onClear: () -> Unit
             .background(TeddTokens.warningSoft, RoundedCornerShape(10.dp)).padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ComposableSingletonsFocusComponentsKt.calendarIcon()
+        FocusComponentsIcons.calendarIcon()
         Spacer(Modifier.width(8.dp))
         Text("Session prolongée du $dateStart au $dateEnd", color = TeddTokens.ink, fontSize = 12.sp, modifier = Modifier.weight(1f))
         Text("Retirer", color = TeddTokens.inkMuted, fontSize = 12.sp, modifier = Modifier.clickable(onClick = onClear).padding(4.dp))
@@ -297,7 +297,7 @@ fun PomodoroItemRow(
         PriorityMenu(item.priority, onSetPriority)
         if (!done) {
             Box(Modifier.size(28.dp).clickable(onClick = onStartOne), contentAlignment = Alignment.Center) {
-                ComposableSingletonsFocusV2HelpersKt.arrowIcon()
+                FocusV2HelpersIcons.arrowIcon()
             }
         }
         Box {
@@ -305,14 +305,14 @@ fun PomodoroItemRow(
                 TeddIcon("more", Modifier, 14.dp, TeddTokens.inkMuted)
             }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                if (item.source_type == "quick") DropdownMenuItem(text = { Text("Modifier") }, leadingIcon = { ComposableSingletonsFocusV2HelpersKt.editIcon() }, onClick = { menu = false; onEdit() })
-                DropdownMenuItem(text = { Text("Ajouter une sous-tâche") }, leadingIcon = { ComposableSingletonsFocusV2HelpersKt.plusIcon() }, onClick = { menu = false; onOpenSubtaskEditor() })
+                if (item.source_type == "quick") DropdownMenuItem(text = { Text("Modifier") }, leadingIcon = { FocusV2HelpersIcons.editIcon() }, onClick = { menu = false; onEdit() })
+                DropdownMenuItem(text = { Text("Ajouter une sous-tâche") }, leadingIcon = { FocusV2HelpersIcons.plusIcon() }, onClick = { menu = false; onOpenSubtaskEditor() })
                 onMoveUp?.let { up -> DropdownMenuItem(text = { Text("Monter") }, onClick = { menu = false; up() }) }
                 onMoveDown?.let { down -> DropdownMenuItem(text = { Text("Descendre") }, onClick = { menu = false; down() }) }
                 placeTargets.forEach { (id, title) ->
-                    DropdownMenuItem(text = { Text("Placer sous « ${title ?: "Sans titre"} »") }, leadingIcon = { ComposableSingletonsFocusV2HelpersKt.arrowRightIcon() }, onClick = { menu = false; onPlaceUnder(id) })
+                    DropdownMenuItem(text = { Text("Placer sous « ${title ?: "Sans titre"} »") }, leadingIcon = { FocusV2HelpersIcons.arrowRightIcon() }, onClick = { menu = false; onPlaceUnder(id) })
                 }
-                DropdownMenuItem(text = { Text("Retirer", color = TeddTokens.danger) }, leadingIcon = { ComposableSingletonsFocusV2HelpersKt.trashIcon() }, onClick = { menu = false; onDelete() })
+                DropdownMenuItem(text = { Text("Retirer", color = TeddTokens.danger) }, leadingIcon = { FocusV2HelpersIcons.trashIcon() }, onClick = { menu = false; onDelete() })
             }
         }
     }
@@ -373,7 +373,7 @@ fun ItemInspector(
             Text(thread.title, color = TeddTokens.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
             if (item.source_type == "quick") {
                 Box(Modifier.size(28.dp).clickable(onClick = onEdit), contentAlignment = Alignment.Center) {
-                    ComposableSingletonsFocusV2HelpersKt.editIcon()
+                    FocusV2HelpersIcons.editIcon()
                 }
             }
         }

@@ -51,7 +51,7 @@ fun FocusExpandedHeader(
         )
         TeddIconButton(onToggleSettings) {
             // Réglages de la session.
-            ComposableSingletonsFocusExpandedPartsKt.settingsIcon()
+            FocusExpandedPartsIcons.settingsIcon()
         }
     }
 }

@@ -190,7 +190,7 @@ fun FocusTimeline(state: TimelineState, compact: Boolean, modifier: Modifier = M
                 Modifier.fillMaxWidth().padding(horizontal = hPad, vertical = 4.dp),
                 horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically,
             ) {
-                TeddIconButton({ state.day = TeddDates.addDays(state.day, -1) }) { ComposableSingletonsFocusTimelineKt.chevronLeftIcon() }
+                TeddIconButton({ state.day = TeddDates.addDays(state.day, -1) }) { FocusTimelineIcons.chevronLeftIcon() }
                 Column(
                     Modifier.clip(RoundedCornerShape(TeddTokens.rXs)).clickable { state.day = today }
                         .padding(horizontal = 8.dp, vertical = 2.dp),
@@ -204,7 +204,7 @@ fun FocusTimeline(state: TimelineState, compact: Boolean, modifier: Modifier = M
                         Text(rel, color = TeddTokens.inkMuted, maxLines = 1, style = TeddType.caption)
                     }
                 }
-                TeddIconButton({ state.day = TeddDates.addDays(state.day, 1) }) { ComposableSingletonsFocusTimelineKt.chevronRightIcon() }
+                TeddIconButton({ state.day = TeddDates.addDays(state.day, 1) }) { FocusTimelineIcons.chevronRightIcon() }
 
                 Spacer(Modifier.weight(1f))
 

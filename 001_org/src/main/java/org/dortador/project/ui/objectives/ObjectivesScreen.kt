@@ -272,7 +272,7 @@ internal fun ObjectivesCompactLayout(
             enter = fadeIn(tween(180)),
             exit = fadeOut(tween(180)),
         ) {
-            ComposableSingletonsObjectivesScreenKt.lambda_1012606333_shared(this)
+            ObjectivesScreenScrims.editorScrim(this)
         }
 
         // Editor bottom sheet.
@@ -300,7 +300,7 @@ internal fun ObjectivesCompactLayout(
             enter = fadeIn(tween(180)),
             exit = fadeOut(tween(180)),
         ) {
-            ComposableSingletonsObjectivesScreenKt.lambda_671160309_shared(this)
+            ObjectivesScreenScrims.settingsScrim(this)
         }
         AnimatedVisibility(
             visible = settingsVisible,

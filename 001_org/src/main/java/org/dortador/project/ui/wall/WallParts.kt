@@ -296,7 +296,7 @@ internal fun QuoteOfDay(
             // The weight lets the label fill the row and pushes the optional button to the end.
             Text("CITATION DU JOUR", Modifier.weight(1f), TeddTokens.inkMuted, style = TeddType.overline)
             // The button is shown only when canChange is true.
-            if (canChange) TeddIconButton(onClick = onAnother, content = lambda_96408316)
+            if (canChange) TeddIconButton(onClick = onAnother, content = anotherCardIcon)
         }
         /* The quote animates from one card to the next as it changes. */
         AnimatedContent(

@@ -185,7 +185,7 @@ fun WallCardSheet(
                 TeddIconButton(onClick = { draft = draft.copy(pinned = !draft.pinned) }, active = draft.pinned) {
                     TeddIcon("pin", size = 16.dp, tint = if (draft.pinned) TeddTokens.limeStrong else TeddTokens.inkMuted)
                 }
-                TeddIconButton(onClick = { saveAndClose() }, content = lambda_1018428480)
+                TeddIconButton(onClick = { saveAndClose() }, content = closeSheetIcon)
             }
 
             // ── Body ──

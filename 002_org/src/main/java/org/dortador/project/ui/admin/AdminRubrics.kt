@@ -334,7 +334,7 @@ private fun pairedRow(
         { LangState(model, kind, "fr", group) },
         { LangState(model, kind, "en", group) },
         { MonoCell(formatDay(latest.published_at_ms)) },
-        { pairedRowLambda7(model, first, group)() },
+        { pairedRowActions(model, first, group)() },
     )
 }
 
@@ -624,7 +624,7 @@ private fun RoleSlot(
 
 // Actions for a paired row: the first version is edited directly, the other
 // language versions get their own edit / unpublish / republish menu entries.
-private fun pairedRowLambda7(model: AdminModel, first: ServerPublication, group: List<ServerPublication>): @Composable () -> Unit = {
+private fun pairedRowActions(model: AdminModel, first: ServerPublication, group: List<ServerPublication>): @Composable () -> Unit = {
     RowActions(model, first, true, { model.openEditor(first) },
         group.filter { it.id != first.id }.flatMap { p ->
             listOfNotNull(

@@ -61,10 +61,10 @@ fun PatrimoineTab(
                 val totals = live.groupBy { it.currency }.map { (cur, list) -> fmtMoney(list.sumOf { it.value_ ?: 0L }, cur) }
                 if (totals.isNotEmpty()) Text(totals.joinToString(" · "), color = TeddTokens.inkMuted, style = TeddType.body)
             }
-            TeddButton("Nouveau bien", onClick = onAddAsset, leadingIcon = `ComposableSingletons$PatrimoineTabKt`.`lambda$_926516625$shared`)
+            TeddButton("Nouveau bien", onClick = onAddAsset, leadingIcon = PatrimoineTabSlots.addAssetIcon)
         }
         if (live.isEmpty()) {
-            TeddCard(Modifier.fillMaxWidth(), content = `ComposableSingletons$PatrimoineTabKt`.`lambda$1764585082$shared`)
+            TeddCard(Modifier.fillMaxWidth(), content = PatrimoineTabSlots.emptyAssetsCard)
         }
         live.forEach { asset ->
             val kind = AssetKind.of(asset.kind)
@@ -80,9 +80,9 @@ fun PatrimoineTab(
                         )
                     }
                     Text(money(asset.value_, asset.currency), color = TeddTokens.ink, style = TeddType.bodyStrong)
-                    TeddIconButton(onClick = { onValueAsset(asset) }, icon = `ComposableSingletons$PatrimoineTabKt`.`lambda$2021267879$shared`)
-                    TeddIconButton(onClick = { onEditAsset(asset) }, icon = `ComposableSingletons$PatrimoineTabKt`.`lambda$_1764524578$shared`)
-                    TeddIconButton(onClick = { onDeleteAsset(asset) }, icon = `ComposableSingletons$PatrimoineTabKt`.`lambda$50962911$shared`)
+                    TeddIconButton(onClick = { onValueAsset(asset) }, icon = PatrimoineTabSlots.valueAssetIcon)
+                    TeddIconButton(onClick = { onEditAsset(asset) }, icon = PatrimoineTabSlots.editAssetIcon)
+                    TeddIconButton(onClick = { onDeleteAsset(asset) }, icon = PatrimoineTabSlots.deleteAssetIcon)
                 }
             }
         }

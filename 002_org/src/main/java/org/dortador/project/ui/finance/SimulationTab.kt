@@ -62,7 +62,7 @@ fun SimulationTab(
             simulations.forEach { sim ->
                 FilterChip(selected = sim.id == selected?.id, onClick = { onSelect(sim.id) }, label = { Text(sim.name) })
             }
-            TeddButton("Nouveau brouillon", onClick = onCreate, leadingIcon = ComposableSingletonsSimulationTabKt.`lambda$_1272887961$shared`)
+            TeddButton("Nouveau brouillon", onClick = onCreate, leadingIcon = SimulationTabIcons.addIcon)
         }
         if (selected == null) {
             TeddEmptyState("Aucun brouillon", message = "Un brouillon chiffre un projet ligne par ligne avant d'y engager de l'argent.", cta = "Nouveau brouillon", onCta = onCreate)

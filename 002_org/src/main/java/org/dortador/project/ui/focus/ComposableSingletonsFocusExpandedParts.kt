@@ -1,5 +1,3 @@
-@file:JvmName("ComposableSingletonsFocusExpandedPartsVals")
-
 package org.dortador.project.ui.focus
 
 import androidx.compose.ui.Modifier

@@ -372,7 +372,7 @@ class PortfolioModel(
         // A blank title saves nothing, including links, images and competence references.
         if (title.isBlank()) return
         scope.launch {
-            PortfolioModelSavePiece1(
+            SavePiece(
                 existing, this@PortfolioModel, title, subtitle, body, links, images,
                 dateStart, dateEnd, projectId, stepId, status, competences, newId,
             ).invoke()
@@ -594,8 +594,8 @@ class PortfolioModel(
 
 /** The server's publication list, as a call for [ServerSession.authed]. */
 private fun fetchOnlinePublications(): suspend (ServerApi, String) -> List<ServerPublication> =
-    { api, access -> PortfolioModelUnpublishFromSiteOnline1().invoke(api, access) }
+    { api, access -> FetchOnlinePublications().invoke(api, access) }
 
 /** Withdraws [p] from the site, as a call for [ServerSession.authed]. */
 private fun unpublishServerPublication(p: ServerPublication): suspend (ServerApi, String) -> Unit =
-    { api, access -> PortfolioModelUnpublishFromSite111(p).invoke(api, access) }
+    { api, access -> UnpublishServerPublication(p).invoke(api, access) }

@@ -982,15 +982,15 @@ private fun textPlaceholder(value: String, placeholder: String, inner: @Composab
 // The empty states, drawn by the shared lambdas of AssistantViewSingletons.
 @Composable
 private fun LazyItemScope.noConversationsNotice() =
-    AssistantViewSingletons.`getLambda$_1056859542$shared`()(this)
+    AssistantViewSingletons.noConversationsNotice()(this)
 
 @Composable
 private fun LazyItemScope.noResultsNotice() =
-    AssistantViewSingletons.`getLambda$2106705889$shared`()(this)
+    AssistantViewSingletons.noResultsNotice()(this)
 
 @Composable
 private fun LazyItemScope.noMessagesNotice() =
-    AssistantViewSingletons.`getLambda$797571927$shared`()(this)
+    AssistantViewSingletons.noMessagesNotice()(this)
 
 /**
  * One message of the thread: the reader's words in a bubble pushed to the right; the assistant's

@@ -18,20 +18,20 @@ import org.dortador.project.ui.TeddType
  */
 object AssistantViewSingletons {
     /** Icône de retour (flèche gauche). */
-    private val lambdaNeg1267005973: @Composable () -> Unit =
+    private val backIconContent: @Composable () -> Unit =
         @Composable {
             // 18 dp, larger than the 16 dp plus icon; both are tinted with ink.
             TeddIcon("arrow-left", size = 18.dp, tint = TeddTokens.ink)
         }
 
     /** Icône Plus (16 dp). */
-    private val lambda858749890: @Composable () -> Unit =
+    private val plusIconContent: @Composable () -> Unit =
         @Composable {
             TeddIcon("plus", size = 16.dp, tint = TeddTokens.ink)
         }
 
     /** Historique vide (aucune conversation). */
-    private val lambdaNeg1056859542: @Composable LazyItemScope.() -> Unit =
+    private val noConversationsText: @Composable LazyItemScope.() -> Unit =
         @Composable {
             // Has 8 dp of vertical padding, unlike the search-miss text below, which has none.
             Text(
@@ -43,7 +43,7 @@ object AssistantViewSingletons {
         }
 
     /** État vide de l'historique (recherche active sans résultat). */
-    private val lambda2106705889: @Composable LazyItemScope.() -> Unit =
+    private val noResultsText: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
                 "Aucun titre ne correspond.",
@@ -53,7 +53,7 @@ object AssistantViewSingletons {
         }
 
     /** État vide du fil de discussion. */
-    private val lambda797571927: @Composable LazyItemScope.() -> Unit =
+    private val noMessagesText: @Composable LazyItemScope.() -> Unit =
         @Composable {
             // Uses bodyLg with a 24 dp top offset, unlike the two history messages, which use
             // body.
@@ -69,17 +69,17 @@ object AssistantViewSingletons {
      * Returns the same stored instance on every call, so callers get an identical reference across
      * compositions.
      */
-    fun `getLambda$_1267005973$shared`(): @Composable () -> Unit = lambdaNeg1267005973
+    fun backIcon(): @Composable () -> Unit = backIconContent
 
     /** Icône Plus (16 dp). Singleton : l'identité reste stable entre les compositions. */
-    fun `getLambda$858749890$shared`(): @Composable () -> Unit = lambda858749890
+    fun plusIcon(): @Composable () -> Unit = plusIconContent
 
     /** Historique vide (aucune conversation). */
-    fun `getLambda$_1056859542$shared`(): @Composable LazyItemScope.() -> Unit = lambdaNeg1056859542
+    fun noConversationsNotice(): @Composable LazyItemScope.() -> Unit = noConversationsText
 
     /** État vide de l'historique (recherche active sans résultat). */
-    fun `getLambda$2106705889$shared`(): @Composable LazyItemScope.() -> Unit = lambda2106705889
+    fun noResultsNotice(): @Composable LazyItemScope.() -> Unit = noResultsText
 
     /** État vide du fil de discussion. */
-    fun `getLambda$797571927$shared`(): @Composable LazyItemScope.() -> Unit = lambda797571927
+    fun noMessagesNotice(): @Composable LazyItemScope.() -> Unit = noMessagesText
 }

@@ -10,7 +10,7 @@ import org.dortador.project.ui.TeddTokens
  */
 object ParcoursSectionSingletons {
     /** Lambda pour l'état `done` : icône Check d'État terminé (12 dp, stroke 2.4). */
-    private val lambdaNeg512016047: @Composable () -> Unit =
+    private val doneStepIconContent: @Composable () -> Unit =
         @Composable {
             // Tinted with the background token rather than ink, unlike the play icon. The 2.4 dp
             // stroke is set only here.
@@ -18,15 +18,15 @@ object ParcoursSectionSingletons {
         }
 
     /** Lambda pour l'état `current` : icône Play de l'étape en cours (12 dp). */
-    private val lambdaNeg2118118985: @Composable () -> Unit =
+    private val currentStepIconContent: @Composable () -> Unit =
         @Composable {
             // Same 12 dp size as the check icon. No strokeWidth is passed.
             TeddIcon("play", size = 12.dp, tint = TeddTokens.ink)
         }
 
     /** Icône état `done` (Check). Singleton : identité stable entre les compositions. */
-    fun `getLambda$_512016047$shared`(): @Composable () -> Unit = lambdaNeg512016047
+    fun doneStepIcon(): @Composable () -> Unit = doneStepIconContent
 
     /** Icône état `current` (Play). Singleton : identité stable entre les compositions. */
-    fun `getLambda$_2118118985$shared`(): @Composable () -> Unit = lambdaNeg2118118985
+    fun currentStepIcon(): @Composable () -> Unit = currentStepIconContent
 }

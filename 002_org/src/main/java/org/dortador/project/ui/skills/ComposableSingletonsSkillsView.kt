@@ -10,11 +10,11 @@ object SkillsViewSingletons {
      * Lambda no-op pour les emplacements optionnels. Singleton : l'identité reste stable entre
      * les compositions.
      */
-    private val lambda1764312982: @Composable () -> Unit = {}
+    private val noOp: @Composable () -> Unit = {}
 
     /**
      * Lambda no-op pour les emplacements optionnels. Singleton : l'identité reste stable entre
      * les compositions.
      */
-    fun `getLambda$1764312982$shared`(): @Composable () -> Unit = lambda1764312982
+    fun noOpContent(): @Composable () -> Unit = noOp
 }

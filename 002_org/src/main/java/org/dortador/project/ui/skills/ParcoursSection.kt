@@ -83,8 +83,8 @@ private fun StepRow(s: ParcoursStepStats, model: SkillsModel, isCurrent: Boolean
                 contentAlignment = Alignment.Center,
             ) {
                 when {
-                    s.done -> ParcoursSectionSingletons.`getLambda$_512016047$shared`()()
-                    isCurrent -> ParcoursSectionSingletons.`getLambda$_2118118985$shared`()()
+                    s.done -> ParcoursSectionSingletons.doneStepIcon()()
+                    isCurrent -> ParcoursSectionSingletons.currentStepIcon()()
                 }
             }
             Text(

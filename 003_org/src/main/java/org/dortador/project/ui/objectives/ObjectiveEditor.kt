@@ -198,7 +198,7 @@ fun ObjectiveEditor(
 
             // Optional skill (skill-backed objective). Shown only when there are skills.
             if (skills.isNotEmpty()) {
-                EditorSkillSelect(skills, skillIdState.value, { objectiveEditorLambda36_1_5_0(skillIdState, it) })
+                EditorSkillSelect(skills, skillIdState.value, { toggleSkill(skillIdState, it) })
             }
 
             // Progress
@@ -241,7 +241,7 @@ fun ObjectiveEditor(
             )
             TeddButton(
                 onClick = {
-                    objectiveEditorLambda36_2_0_0(
+                    submitObjectiveDraft(
                         onSave, initial, isNew, titleState, descriptionState, motivationState, deadlineState,
                         statusState, progressState, categoryIdState, skillIdState, milestonesState, microTasksState,
                     )
@@ -844,48 +844,48 @@ private fun EditorSkillSelect(
 /**
  * Typed text is stored unchanged. Trimming happens only when the objective is saved.
  */
-private fun objectiveEditorLambda36_1_0_0(title: MutableState<String>, it: String): Unit {
-    return objectiveEditorLambda2(title, it)
+private fun onTitleChange(title: MutableState<String>, it: String): Unit {
+    return setTitle(title, it)
 }
 
-private fun objectiveEditorLambda36_1_1_0(description: MutableState<String>, it: String): Unit {
-    return objectiveEditorLambda5(description, it)
+private fun onDescriptionChange(description: MutableState<String>, it: String): Unit {
+    return setDescription(description, it)
 }
 
-private fun objectiveEditorLambda36_1_2_0(motivation: MutableState<String>, it: String): Unit {
-    return objectiveEditorLambda8(motivation, it)
+private fun onMotivationChange(motivation: MutableState<String>, it: String): Unit {
+    return setMotivation(motivation, it)
 }
 
-private fun objectiveEditorLambda36_1_3_0_0(deadline: MutableState<String>, it: String): Unit {
-    return objectiveEditorLambda11(deadline, it)
+private fun onDeadlineChange(deadline: MutableState<String>, it: String): Unit {
+    return setDeadline(deadline, it)
 }
 
-private fun objectiveEditorLambda36_1_3_1_0(status: MutableState<String>, it: String): Unit {
-    return objectiveEditorLambda14(status, it)
+private fun onStatusChange(status: MutableState<String>, it: String): Unit {
+    return setStatus(status, it)
 }
 
-private fun objectiveEditorLambda36_1_4_0(categoryId: MutableState<String?>, it: String): Unit {
-    return objectiveEditorLambda20(categoryId, it)
+private fun onCategoryIdChange(categoryId: MutableState<String?>, it: String): Unit {
+    return setCategoryId(categoryId, it)
 }
 
 // Selecting the already selected skill clears the selection.
-private fun objectiveEditorLambda36_1_5_0(skillId: MutableState<String?>, it: String): Unit {
-    return objectiveEditorLambda23(skillId, if (objectiveEditorLambda22(skillId) == it) null else it)
+private fun toggleSkill(skillId: MutableState<String?>, it: String): Unit {
+    return setSkillId(skillId, if (skillIdOf(skillId) == it) null else it)
 }
 
-private fun objectiveEditorLambda36_1_6_1_0(progress: MutableState<Int>, it: Int): Unit {
-    return objectiveEditorLambda17(progress, it)
+private fun onProgressChange(progress: MutableState<Int>, it: Int): Unit {
+    return setProgress(progress, it)
 }
 
-private fun objectiveEditorLambda36_1_7_0(microTasks: MutableState<List<MicroTaskDraft>>, it: List<MicroTaskDraft>): Unit {
-    return objectiveEditorLambda26(microTasks, it)
+private fun onMicroTasksChange(microTasks: MutableState<List<MicroTaskDraft>>, it: List<MicroTaskDraft>): Unit {
+    return setMicroTasks(microTasks, it)
 }
 
-private fun objectiveEditorLambda36_1_8_0(milestoneDrafts: MutableState<List<MilestoneDraft>>, it: List<MilestoneDraft>): Unit {
-    return objectiveEditorLambda29(milestoneDrafts, it)
+private fun onMilestoneDraftsChange(milestoneDrafts: MutableState<List<MilestoneDraft>>, it: List<MilestoneDraft>): Unit {
+    return setMilestoneDrafts(milestoneDrafts, it)
 }
 
-private fun objectiveEditorLambda36_2_0_0(
+private fun submitObjectiveDraft(
     onSave: (ObjectiveDraft) -> Unit,
     initial: Objective?,
     isNew: Boolean,
@@ -900,24 +900,24 @@ private fun objectiveEditorLambda36_2_0_0(
     milestoneDrafts: MutableState<List<MilestoneDraft>>,
     microTasks: MutableState<List<MicroTaskDraft>>,
 ): Unit {
-    val cleanTitle = objectiveEditorLambda1(title).trim()
-    val cleanDescription = objectiveEditorLambda4(description).trim()
-    val cleanMotivation = objectiveEditorLambda7(motivation).trim()
+    val cleanTitle = titleOf(title).trim()
+    val cleanDescription = descriptionOf(description).trim()
+    val cleanMotivation = motivationOf(motivation).trim()
     // For "2026-03-15" the year is 2026. "03/2026" gives "03/2", which is not a number, so the
     // year falls back. A short value like "12" becomes year 12.
-    val cleanDeadline = objectiveEditorLambda10(deadline).trim()
+    val cleanDeadline = deadlineOf(deadline).trim()
     // Year comes from the deadline's first four characters, else the existing objective, else the current year.
     val deadlineYear = cleanDeadline.take(4).toLongOrNull()
         ?: initial?.year
         ?: OBJ_CURRENT_YEAR
-    val selectedStatus = objectiveEditorLambda13(status)
+    val selectedStatus = statusOf(status)
     // Progress is clamped before saving, so 130 is stored as 100 and -5 as 0.
-    val selectedProgress = objectiveEditorLambda16(progress).coerceIn(0, 100)
-    val selectedCategoryId = objectiveEditorLambda19(categoryId)
-    val selectedSkillId = objectiveEditorLambda22(skillId)
+    val selectedProgress = progressOf(progress).coerceIn(0, 100)
+    val selectedCategoryId = categoryIdOf(categoryId)
+    val selectedSkillId = skillIdOf(skillId)
     // Milestone fields are trimmed but never filtered, so a milestone with a blank title is still
     // passed on with an empty title.
-    val editorMilestones = objectiveEditorLambda28(milestoneDrafts).map { milestone ->
+    val editorMilestones = milestoneDraftsOf(milestoneDrafts).map { milestone ->
         milestone.copy(
             title = milestone.title.trim(),
             deadline = milestone.deadline.trim(),
@@ -927,7 +927,7 @@ private fun objectiveEditorLambda36_2_0_0(
     // Micro-tasks are only collected for a new objective. When editing, the draft always carries
     // an empty list. Titles are trimmed first, so a title of only spaces is dropped.
     val createdMicroTasks = if (isNew) {
-        objectiveEditorLambda25(microTasks)
+        microTasksOf(microTasks)
             .map { microTask -> microTask.copy(title = microTask.title.trim()) }
             .filter { microTask -> microTask.title.isNotEmpty() }
     } else {
@@ -952,35 +952,35 @@ private fun objectiveEditorLambda36_2_0_0(
     )
 }
 
-private fun objectiveEditorLambda1(title: MutableState<String>): String {
+private fun titleOf(title: MutableState<String>): String {
     return title.value
 }
 
-private fun objectiveEditorLambda2(title: MutableState<String>, s: String) {
+private fun setTitle(title: MutableState<String>, s: String) {
     title.value = s
 }
 
-private fun objectiveEditorLambda4(description: MutableState<String>): String {
+private fun descriptionOf(description: MutableState<String>): String {
     return description.value
 }
 
-private fun objectiveEditorLambda5(description: MutableState<String>, s: String) { description.value = s }
-private fun objectiveEditorLambda7(motivation: MutableState<String>): String = motivation.value
-private fun objectiveEditorLambda8(motivation: MutableState<String>, s: String) { motivation.value = s }
-private fun objectiveEditorLambda10(deadline: MutableState<String>): String = deadline.value
-private fun objectiveEditorLambda11(deadline: MutableState<String>, s: String) { deadline.value = s }
-private fun objectiveEditorLambda13(status: MutableState<String>): String = status.value
-private fun objectiveEditorLambda14(status: MutableState<String>, s: String) { status.value = s }
-private fun objectiveEditorLambda16(progress: MutableState<Int>): Int = progress.value
-private fun objectiveEditorLambda17(progress: MutableState<Int>, v: Int) { progress.value = v }
-private fun objectiveEditorLambda19(categoryId: MutableState<String?>): String? = categoryId.value
-private fun objectiveEditorLambda20(categoryId: MutableState<String?>, s: String) { categoryId.value = s }
-private fun objectiveEditorLambda22(skillId: MutableState<String?>): String? = skillId.value
-private fun objectiveEditorLambda23(skillId: MutableState<String?>, s: String?) { skillId.value = s }
-private fun objectiveEditorLambda25(microTasks: MutableState<List<MicroTaskDraft>>): List<MicroTaskDraft> = microTasks.value
-private fun objectiveEditorLambda26(microTasks: MutableState<List<MicroTaskDraft>>, v: List<MicroTaskDraft>) { microTasks.value = v }
-private fun objectiveEditorLambda28(milestoneDrafts: MutableState<List<MilestoneDraft>>): List<MilestoneDraft> = milestoneDrafts.value
-private fun objectiveEditorLambda29(milestoneDrafts: MutableState<List<MilestoneDraft>>, v: List<MilestoneDraft>) { milestoneDrafts.value = v }
+private fun setDescription(description: MutableState<String>, s: String) { description.value = s }
+private fun motivationOf(motivation: MutableState<String>): String = motivation.value
+private fun setMotivation(motivation: MutableState<String>, s: String) { motivation.value = s }
+private fun deadlineOf(deadline: MutableState<String>): String = deadline.value
+private fun setDeadline(deadline: MutableState<String>, s: String) { deadline.value = s }
+private fun statusOf(status: MutableState<String>): String = status.value
+private fun setStatus(status: MutableState<String>, s: String) { status.value = s }
+private fun progressOf(progress: MutableState<Int>): Int = progress.value
+private fun setProgress(progress: MutableState<Int>, v: Int) { progress.value = v }
+private fun categoryIdOf(categoryId: MutableState<String?>): String? = categoryId.value
+private fun setCategoryId(categoryId: MutableState<String?>, s: String) { categoryId.value = s }
+private fun skillIdOf(skillId: MutableState<String?>): String? = skillId.value
+private fun setSkillId(skillId: MutableState<String?>, s: String?) { skillId.value = s }
+private fun microTasksOf(microTasks: MutableState<List<MicroTaskDraft>>): List<MicroTaskDraft> = microTasks.value
+private fun setMicroTasks(microTasks: MutableState<List<MicroTaskDraft>>, v: List<MicroTaskDraft>) { microTasks.value = v }
+private fun milestoneDraftsOf(milestoneDrafts: MutableState<List<MilestoneDraft>>): List<MilestoneDraft> = milestoneDrafts.value
+private fun setMilestoneDrafts(milestoneDrafts: MutableState<List<MilestoneDraft>>, v: List<MilestoneDraft>) { milestoneDrafts.value = v }
 
 
 /** A selectable chip tinted with [colorHex]; tapping it reports the click. */

@@ -7,7 +7,7 @@ import org.dortador.project.ui.TeddIcon
 import org.dortador.project.ui.TeddTokens
 
 // Shared icon content used by the expanded focus parts.
-object ComposableSingletonsFocusExpandedPartsKt {
+object FocusExpandedPartsIcons {
     /**
      * Created once with the object; at 16dp it is larger than the 12dp focus icons.
      */

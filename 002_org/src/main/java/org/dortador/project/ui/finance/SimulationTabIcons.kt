@@ -8,8 +8,8 @@ import androidx.compose.ui.unit.dp
 /**
  * Same pattern: one shared lambda per val, created on first access.
  */
-object ComposableSingletonsSimulationTabKt {
-    val `lambda$_1272887961$shared`: @Composable () -> Unit = @Composable {
+object SimulationTabIcons {
+    val addIcon: @Composable () -> Unit = @Composable {
         TeddIcon(
             name = "plus",
             size = 14.dp,
@@ -21,7 +21,7 @@ object ComposableSingletonsSimulationTabKt {
      * The two "more" icons differ only in size (16.dp here, 14.dp below), so each needs its own
      * val.
      */
-    val `lambda$1995010196$shared`: @Composable () -> Unit = @Composable {
+    val moreIcon16: @Composable () -> Unit = @Composable {
         TeddIcon(
             name = "more",
             size = 16.dp,
@@ -29,7 +29,7 @@ object ComposableSingletonsSimulationTabKt {
         )
     }
 
-    val `lambda$_1565577333$shared`: @Composable () -> Unit = @Composable {
+    val moreIcon14: @Composable () -> Unit = @Composable {
         TeddIcon(
             name = "more",
             size = 14.dp,

@@ -7,7 +7,7 @@ import org.dortador.project.ui.TeddIcon
 import org.dortador.project.ui.TeddTokens
 
 // Shared icon content used by the focus timeline.
-object ComposableSingletonsFocusTimelineKt {
+object FocusTimelineIcons {
     /**
      * Both chevrons share size and tint, so they read as a matched pair.
      */

@@ -3,7 +3,7 @@ package org.dortador.project.ui.portfolio
 import org.dortador.project.server.ServerApi
 import org.dortador.project.server.ServerPublication
 
-internal class PortfolioModelUnpublishFromSiteOnline1 {
+internal class FetchOnlinePublications {
     /**
      * Returns the server's publication list for this access.
      */

@@ -1,5 +1,3 @@
-@file:JvmName("CoreSnapshotKt")
-
 package org.dortador.project.core
 
 import kotlinx.serialization.json.Json

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 import org.dortador.project.ui.TeddIcon
 import org.dortador.project.ui.TeddTokens
 
-internal object ComposableSingletonsProjectsScreenKt {
+internal object ProjectsScreenIcons {
     /**
      * Unlike the muted icons, this one uses the onAction tint and an explicit stroke width.
      */

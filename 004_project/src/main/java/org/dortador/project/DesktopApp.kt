@@ -58,12 +58,12 @@ import org.dortador.project.ui.today.TodayScreen
 import org.dortador.project.ui.vault.VaultScreen
 import org.dortador.project.ui.wall.WallScreen
 
-internal object ComposableSingletonsMainKt {
+internal object DesktopApp {
     //#region Composables
     /**
      * Contenu de l'application desktop : dépôts, session du noyau, fenêtre principale et synchronisation.
      */
-    internal val `lambda$_1247534751`: @Composable ApplicationScope.() -> Unit = {
+    internal val content: @Composable ApplicationScope.() -> Unit = {
         installParcoursPicker()
         installNoteImportPicker()
         installPortfolioExporters()

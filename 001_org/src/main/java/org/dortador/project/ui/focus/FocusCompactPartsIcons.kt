@@ -7,7 +7,7 @@ import org.dortador.project.ui.TeddIcon
 import org.dortador.project.ui.TeddTokens
 
 // Shared icon content used by the compact focus parts.
-object ComposableSingletonsFocusCompactPartsKt {
+object FocusCompactPartsIcons {
     /**
      * Created once with the object, so every caller shares this one lambda instance.
      */

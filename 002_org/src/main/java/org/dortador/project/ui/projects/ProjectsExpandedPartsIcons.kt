@@ -10,7 +10,7 @@ import org.dortador.project.ui.TeddTokens
  * Each property holds one shared lambda instance. The bodies capture nothing, so the same instance
  * can be reused on every recomposition instead of being rebuilt.
  */
-internal object ComposableSingletonsProjectsExpandedPartsKt {
+internal object ProjectsExpandedPartsIcons {
     /** "Add" glyph of the sidebar and column headers (ProjectsExpandedParts.kt:350). */
     val plusIcon: @Composable () -> Unit = { TeddIcon("plus", Modifier, 14.dp, TeddTokens.inkMuted) }
 

@@ -7,8 +7,8 @@ import org.dortador.project.ui.TeddIcon
 import org.dortador.project.ui.TeddTokens
 
 /**
- * Built once at top level and shared, like the refresh icon lambda.
+ * A top-level val, so one instance is reused on every call.
  */
-internal val lambda_1018428480: @Composable () -> Unit = {
-	TeddIcon("x", size = 16.dp, tint = TeddTokens.inkMuted)
+internal val anotherCardIcon: @Composable () -> Unit = {
+	TeddIcon("refresh", size = 16.dp, tint = TeddTokens.inkMuted)
 }

@@ -7,7 +7,7 @@ import org.dortador.project.ui.TeddIcon
 import org.dortador.project.ui.TeddTokens
 
 // Shared icon content used by the focus v2 helpers.
-object ComposableSingletonsFocusV2HelpersKt {
+object FocusV2HelpersIcons {
     /**
      * Every icon here is 11dp with a 2dp stroke unless noted.
      */

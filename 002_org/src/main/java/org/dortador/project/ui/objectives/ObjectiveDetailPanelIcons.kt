@@ -12,7 +12,7 @@ import org.dortador.project.ui.TeddTokens
  * Each icon is one lambda held in a val of this object, so every use gets the same instance rather
  * than a new one.
  */
-internal object ComposableSingletonsObjectiveDetailPanelKt {
+internal object ObjectiveDetailPanelIcons {
     @JvmField
     val editIcon: @Composable () -> Unit = {
         TeddIcon("edit", Modifier, 12.dp, TeddTokens.ink, 1.8.dp)

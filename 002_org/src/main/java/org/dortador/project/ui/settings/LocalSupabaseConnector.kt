@@ -1,5 +1,3 @@
-@file:JvmName("SupabaseConnectorKt")
-
 package org.dortador.project.ui.settings
 
 import androidx.compose.runtime.staticCompositionLocalOf

@@ -12,18 +12,14 @@ import androidx.compose.ui.graphics.Color
  * Two identical black scrims at 35% opacity, each stored in its own var, so reassigning one leaves
  * the other unchanged.
  */
-internal object ComposableSingletonsObjectivesScreenKt {
+internal object ObjectivesScreenScrims {
     // Full-size translucent black scrim shown inside an AnimatedVisibility
     @JvmField
-    internal var lambda_1012606333_shared: @Composable AnimatedVisibilityScope.() -> Unit = {
-        val modifier: Modifier = Modifier.fillMaxSize()
-        val background: Modifier = modifier.background(Color.Black.copy(alpha = 0.35F))
-        Box(background)
+    internal var editorScrim: @Composable AnimatedVisibilityScope.() -> Unit = {
+        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35F)))
     }
     @JvmField
-    internal var lambda_671160309_shared: @Composable AnimatedVisibilityScope.() -> Unit = {
-        val modifier: Modifier = Modifier.fillMaxSize()
-        val background: Modifier = modifier.background(Color.Black.copy(alpha = 0.35F))
-        Box(background)
+    internal var settingsScrim: @Composable AnimatedVisibilityScope.() -> Unit = {
+        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35F)))
     }
 }

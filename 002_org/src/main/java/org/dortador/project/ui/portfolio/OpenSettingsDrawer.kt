@@ -3,7 +3,7 @@ package org.dortador.project.ui.portfolio
 import org.dortador.project.ui.settings.SettingsDrawerState
 
 /** Ouvre le tiroir des paramètres. */
-internal class PortfolioScreenPortfolioExpanded1111(
+internal class OpenSettingsDrawer(
     private val drawerState: SettingsDrawerState,
 ) : () -> Unit {
     /**

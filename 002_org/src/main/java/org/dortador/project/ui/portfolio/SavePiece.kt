@@ -10,7 +10,7 @@ import org.dortador.project.portfolio.PieceLink
  * Saves the piece (creating it when new, updating it otherwise) with its
  * links, images and competences, then closes the editor.
  */
-internal class PortfolioModelSavePiece1(
+internal class SavePiece(
     private val existing: Portfolio_piece?,
     private val portfolioModel: PortfolioModel,
     private val title: String,

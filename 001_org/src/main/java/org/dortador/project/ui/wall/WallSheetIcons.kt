@@ -7,8 +7,8 @@ import org.dortador.project.ui.TeddIcon
 import org.dortador.project.ui.TeddTokens
 
 /**
- * A top-level val, so one instance is reused on every call.
+ * Built once at top level and shared, like the refresh icon lambda.
  */
-internal val lambda_96408316: @Composable () -> Unit = {
-	TeddIcon("refresh", size = 16.dp, tint = TeddTokens.inkMuted)
+internal val closeSheetIcon: @Composable () -> Unit = {
+	TeddIcon("x", size = 16.dp, tint = TeddTokens.inkMuted)
 }

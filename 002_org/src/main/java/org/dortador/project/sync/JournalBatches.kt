@@ -1,5 +1,3 @@
-@file:JvmName("ServerJournalTransportKt")
-
 package org.dortador.project.sync
 
 const val KEY_CORE_ORIGIN = "server.core_origin"

@@ -415,7 +415,7 @@ private fun startSignIn(
 
 // Password field of the sign-in form, rendered with a masking transformation.
 @Composable
-private fun AccountPageItem5(passwordState: MutableState<String>, lazyItemScope: LazyItemScope) {
+private fun passwordFieldItem(passwordState: MutableState<String>, lazyItemScope: LazyItemScope) {
     // Created once and never re-keyed, so it keeps the passwordState seen first; callers must pass
     // the same state object on every recomposition.
     val accountPagePasswordChanged = remember<(String) -> Unit> {
@@ -433,7 +433,7 @@ private fun AccountPageItem5(passwordState: MutableState<String>, lazyItemScope:
 
 // Sign-in button; enabled only when idle and the url, e-mail and password look usable.
 @Composable
-private fun AccountPageItem7(
+private fun signInButtonItem(
     scope: CoroutineScope,
     session: ServerSession,
     busyState: MutableState<Boolean>,
@@ -489,7 +489,7 @@ private fun accountPageList(
         lazyListScope.item {
             Text(text = "Connexion")
         }
-        lazyListScope.item(content = WatchAppSingletons)
+        lazyListScope.item(content = signInHintItem)
         lazyListScope.item {
             serverUrlFieldItem(urlState, this)
         }
@@ -497,7 +497,7 @@ private fun accountPageList(
             emailFieldItem(emailState, this)
         }
         lazyListScope.item {
-            AccountPageItem5(passwordState, this)
+            passwordFieldItem(passwordState, this)
         }
         // Read while the list is built, so the message row exists only when an error is set; null
         // adds no empty row.
@@ -509,7 +509,7 @@ private fun accountPageList(
         }
         // The button stays the last item, below any error message.
         lazyListScope.item {
-            AccountPageItem7(scope, session, busyState, errorState, urlState, emailState, passwordState, this)
+            signInButtonItem(scope, session, busyState, errorState, urlState, emailState, passwordState, this)
         }
     }
 }

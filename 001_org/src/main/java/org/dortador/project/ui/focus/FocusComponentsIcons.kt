@@ -7,7 +7,7 @@ import org.dortador.project.ui.TeddIcon
 import org.dortador.project.ui.TeddTokens
 
 // Shared icon content used by the focus components.
-object ComposableSingletonsFocusComponentsKt {
+object FocusComponentsIcons {
     /**
      * Same content as the compact check icon, but a separate instance.
      */

@@ -10,7 +10,6 @@ object PortfolioPartsSingletons {
     /**
      * Every use shares this single lambda instance, which is created when the object initializes.
      */
-    @get:JvmName("getLambda\$1392352238\$shared")
     val trashIcon: @Composable () -> Unit = {
         TeddIcon("trash", size = 16.dp, tint = TeddTokens.inkMuted)
     }

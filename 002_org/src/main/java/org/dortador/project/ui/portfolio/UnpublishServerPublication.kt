@@ -4,7 +4,7 @@ import org.dortador.project.server.ServerApi
 import org.dortador.project.server.ServerPublication
 
 /** Retire une publication du serveur. */
-internal class PortfolioModelUnpublishFromSite111(
+internal class UnpublishServerPublication(
     private val publication: ServerPublication,
 ) {
     suspend fun invoke(

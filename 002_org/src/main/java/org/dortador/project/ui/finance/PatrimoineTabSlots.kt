@@ -14,8 +14,8 @@ import org.dortador.project.ui.TeddType
  * Each val is initialised once, when the object is first touched, so every caller reuses one
  * lambda instance rather than building a new one per call.
  */
-object `ComposableSingletons$PatrimoineTabKt` {
-    val `lambda$_926516625$shared`: @Composable () -> Unit = @Composable {
+object PatrimoineTabSlots {
+    val addAssetIcon: @Composable () -> Unit = @Composable {
         TeddIcon(
             name = "plus",
             size = 12.dp,
@@ -27,12 +27,12 @@ object `ComposableSingletons$PatrimoineTabKt` {
      * Needs a ColumnScope receiver, so it can only be invoked inside a Column; the 8.dp top
      * padding spaces the body text from the heading.
      */
-    val `lambda$1764585082$shared`: @Composable ColumnScope.() -> Unit = @Composable {
+    val emptyAssetsCard: @Composable ColumnScope.() -> Unit = @Composable {
         Text(text = "Aucun bien déclaré", color = TeddTokens.ink, style = TeddType.heading)
         Text(text = "Une maison, un terrain, de l'or, un portefeuille : ces choses ont une valeur qui change, pas un solde qui bouge à chaque dépense. Déclare-les ici et constate leur valeur quand tu la connais.", modifier = Modifier.padding(top = 8.dp), color = TeddTokens.inkMuted, style = TeddType.bodyLg)
     }
 
-    val `lambda$2021267879$shared`: @Composable () -> Unit = @Composable {
+    val valueAssetIcon: @Composable () -> Unit = @Composable {
         TeddIcon(
             name = "arrow-up",
             size = 13.dp,
@@ -41,7 +41,7 @@ object `ComposableSingletons$PatrimoineTabKt` {
         )
     }
 
-    val `lambda$_1764524578$shared`: @Composable () -> Unit = @Composable {
+    val editAssetIcon: @Composable () -> Unit = @Composable {
         TeddIcon(
             name = "edit",
             size = 13.dp,
@@ -49,7 +49,7 @@ object `ComposableSingletons$PatrimoineTabKt` {
         )
     }
 
-    val `lambda$50962911$shared`: @Composable () -> Unit = @Composable {
+    val deleteAssetIcon: @Composable () -> Unit = @Composable {
         TeddIcon(
             name = "trash",
             size = 13.dp,

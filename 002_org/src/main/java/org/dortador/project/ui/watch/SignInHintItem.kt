@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextAlign
 /**
  * Invito a collegare l'orologio al server.
  */
-internal val WatchAppSingletons: @Composable LazyItemScope.() -> Unit = {
+internal val signInHintItem: @Composable LazyItemScope.() -> Unit = {
   Text(
     text =
       "Connecte la montre à ton serveur dortaDor : elle suivra tes autres appareils.",

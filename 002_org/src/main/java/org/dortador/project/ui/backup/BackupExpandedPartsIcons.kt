@@ -5,14 +5,14 @@ import androidx.compose.ui.unit.dp
 import org.dortador.project.ui.TeddIcon
 import org.dortador.project.ui.TeddTokens
 
-internal object ComposableSingletonsBackupExpandedPartsKt {
+internal object BackupExpandedPartsIcons {
   /**
    * Holds no captured state, so this one instance is shared by every use.
    */
-  val lambda_504838119: @Composable () -> Unit = {
+  val closeIcon: @Composable () -> Unit = {
     TeddIcon("x", size = 16.dp, tint = TeddTokens.inkMuted)
   }
 
   // Contenu vide.
-  val lambda_1725809502: @Composable () -> Unit = {}
+  val emptyContent: @Composable () -> Unit = {}
 }

@@ -23,9 +23,9 @@ import org.dortador.project.ui.notes.NoteImportPicker
 
 /**
  * All platform hooks are assigned before the window composes the app (at the top of the start in
- * ComposableSingletonsMainKt), so they are already set when the UI first uses them.
+ * DesktopApp), so they are already set when the UI first uses them.
  */
-fun main() = application(content = ComposableSingletonsMainKt.`lambda$_1247534751`)
+fun main() = application(content = DesktopApp.content)
 
 /** Export .md/.pdf : dialogue « enregistrer » natif, puis écriture fichier. */
 internal fun installPortfolioExporters() {

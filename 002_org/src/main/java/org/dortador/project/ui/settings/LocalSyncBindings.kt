@@ -1,5 +1,3 @@
-@file:JvmName("SyncBindingsKt")
-
 package org.dortador.project.ui.settings
 
 import androidx.compose.runtime.staticCompositionLocalOf
