@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the program's own server (the one behind TEDD_SERVER_URL), which can't be had.
- * It answers only the endpoints the program's client (002_org/.../server/ServerApi.kt) calls,
+ * It answers only the endpoints the program's client (src/main/kotlin/org/dortador/project/server/ServerApi.kt) calls,
  * with their bodies and answers, and does the work itself on loopback: accounts (PBKDF2
  * passwords, access/refresh tokens, roles user/supra_user), sync push/pull, files through signed
  * URLs, the event journal and a snapshot computed from it, the bell over /v1/ws, the site
