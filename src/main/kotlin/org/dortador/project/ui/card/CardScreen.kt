@@ -722,7 +722,7 @@ private fun CardScreenBox(
     dirty: Boolean,
     save: () -> Unit,
     cancel: () -> Unit,
-    newerArrivedDelegate: MutableState<Boolean>,
+    newerArrivedState: MutableState<Boolean>,
     bodyModifier: Modifier,
     compact: Boolean,
 ) {
@@ -732,7 +732,7 @@ private fun CardScreenBox(
                 card = card,
                 onChange = update,
                 dirty = dirty,
-                newerArrived = newerArrivedDelegate.value,
+                newerArrived = newerArrivedState.value,
                 onSave = save,
                 onCancel = cancel,
                 snackbar = snackbar,

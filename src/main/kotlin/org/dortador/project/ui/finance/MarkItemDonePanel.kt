@@ -259,21 +259,21 @@ private fun SimpleTextField(
 }
 
 // Accepts the input only if it consists of digits and decimal separators.
-private fun onAmountChanged(actualDelegate: MutableState<String>, v: String) {
+private fun onAmountChanged(actual: MutableState<String>, v: String) {
     // An empty string passes, since all() is true on it, so the amount can be cleared. Rejected
     // edits keep the previous value. isDigit() also accepts non-ASCII Unicode digits.
     if (v.all { it.isDigit() || it == '.' || it == ',' }) {
-        actualDelegate.value = v
+        actual.value = v
     }
 }
 
 // Shows a "0" placeholder while the amount is empty.
 @Composable
 private fun AmountDecorationBox(
-    actualDelegate: MutableState<String>,
+    actual: MutableState<String>,
     inner: @Composable () -> Unit,
 ) {
-    if (actualDelegate.value.isEmpty()) {
+    if (actual.value.isEmpty()) {
         Text(text = "0", color = TeddTokens.inkMuted, fontSize = 28.sp)
     }
     // inner() must run even while the placeholder shows, or the text field and its cursor
@@ -285,22 +285,22 @@ private fun AmountDecorationBox(
  * Stores input unchanged, with no filtering, unlike onAmountChanged.
  */
 private fun onAccountIdChange(
-    accountIdDelegate: MutableState<String>,
+    accountId: MutableState<String>,
     it: String,
 ) {
-    accountIdDelegate.value = it
+    accountId.value = it
 }
 
 private fun onDescriptionChange(
-    descriptionDelegate: MutableState<String>,
+    description: MutableState<String>,
     it: String,
 ) {
-    descriptionDelegate.value = it
+    description.value = it
 }
 
 private fun onDateChange(
-    dateDelegate: MutableState<String>,
+    date: MutableState<String>,
     it: String,
 ) {
-    dateDelegate.value = it
+    date.value = it
 }

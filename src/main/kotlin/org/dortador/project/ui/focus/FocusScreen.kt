@@ -188,7 +188,7 @@ private fun FocusExpandedLayout(
                                 onSelect = { toggleSelect(model, it) },
                                 onToggle = { toggleItem(model, it) },
                                 onStartTimer = { startItemTimer(model, it) },
-                                onSetPriority = { it2, p -> changePriority(model, it2, p) },
+                                onSetPriority = { item, p -> changePriority(model, item, p) },
                                 onRemove = { deleteItem(model, it) },
                                 repos = repos,
                                 model = model,

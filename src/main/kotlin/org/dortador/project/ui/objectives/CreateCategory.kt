@@ -9,21 +9,21 @@ import org.dortador.project.db.repo.CategoryRepository
 internal suspend fun createCategory(
     repository: CategoryRepository,
     categories: List<Category>,
-    newNameDelegate: MutableState<String>,
-    newColorDelegate: MutableState<String>,
-    newIconDelegate: MutableState<String>,
+    newName: MutableState<String>,
+    newColor: MutableState<String>,
+    newIcon: MutableState<String>,
 ) {
     // The new order index is the current count, which appends the category last: three existing
     // categories give index 3.
     repository.create(
-        newNameDelegate.value.trim(),
-        newColorDelegate.value,
-        newIconDelegate.value,
+        newName.value.trim(),
+        newColor.value,
+        newIcon.value,
         categories.size.toLong(),
     )
     // Reset the input fields to their defaults after creating
-    newNameDelegate.value = ""
+    newName.value = ""
     // If create throws, these resets are skipped and the typed values stay.
-    newColorDelegate.value = CategoryColorPalette[0]
-    newIconDelegate.value = CategoryIconPalette[0]
+    newColor.value = CategoryColorPalette[0]
+    newIcon.value = CategoryIconPalette[0]
 }

@@ -49,11 +49,11 @@ private fun LazyListScope.objectivesList(
         )
     }
 }
-private fun objectivesStableKey2(objective: Objective): Any = objective.id
+private fun objectivesGridStableKey(objective: Objective): Any = objective.id
 private fun LazyGridScope.objectivesGrid(filtered: List<Objective>, model: ObjectivesModel) {
     // Same id key as the list view. The clip sits before clickable so the click ripple stays
     // inside the rounded corners.
-    items(items = filtered, key = ::objectivesStableKey2) { obj ->
+    items(items = filtered, key = ::objectivesGridStableKey) { obj ->
         Box(
             Modifier
                 .clip(RoundedCornerShape(12.dp))
@@ -68,10 +68,10 @@ private fun LazyGridScope.objectivesGrid(filtered: List<Objective>, model: Objec
         }
     }
 }
-private fun objectivesStableKey3(objective: Objective): Any = objective.id
+private fun objectiveTableStableKey(objective: Objective): Any = objective.id
 private fun LazyGridScope.objectiveTable(filtered: List<Objective>, model: ObjectivesModel, repos: TeddRepositories) {
     // Same id key as the list view, so ids must be unique here too.
-    items(items = filtered, key = ::objectivesStableKey3) { obj ->
+    items(items = filtered, key = ::objectiveTableStableKey) { obj ->
         ObjectiveTableRow(
             objective = obj,
             taskCount = model.taskCountFor(obj.id),

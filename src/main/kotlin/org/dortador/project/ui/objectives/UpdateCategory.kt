@@ -10,16 +10,16 @@ internal suspend fun updateCategory(
     repository: CategoryRepository,
     cat: Category,
     trimmed: String,
-    editingColorDelegate: MutableState<String>,
-    editingIconDelegate: MutableState<String>,
+    editingColor: MutableState<String>,
+    editingIcon: MutableState<String>,
 ) {
     // Keeps the existing order_index so an edit never moves the category. The name is used as
     // given, with no trimming here.
     repository.update(
         id = cat.id,
         name = trimmed,
-        color = editingColorDelegate.value,
-        icon = editingIconDelegate.value,
+        color = editingColor.value,
+        icon = editingIcon.value,
         orderIndex = cat.order_index,
     )
 }

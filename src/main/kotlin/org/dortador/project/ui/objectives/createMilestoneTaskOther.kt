@@ -9,14 +9,14 @@ private suspend fun createTask2(
     repos: TeddRepositories,
     milestone: Milestone,
     t: String,
-    newTaskMinutesDelegate: MutableState<Int?>
+    newTaskMinutes: MutableState<Int?>
 ) {
     // Null minutes pass through as a null estimate; widening Int to Long never overflows.
     repos.tasks.create(
         parentKind = ParentKind.Milestone,
         parentId = milestone.id,
         title = t,
-        estimatedMinutes = newTaskMinutesDelegate.value?.toLong()
+        estimatedMinutes = newTaskMinutes.value?.toLong()
     )
     repos.progress.onTaskCreated(milestone.id)
 }

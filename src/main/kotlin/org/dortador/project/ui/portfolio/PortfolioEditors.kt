@@ -186,22 +186,22 @@ internal fun PieceEditorDialog(existing: Portfolio_piece?, model: PortfolioModel
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 TeddField("Libellé", l.label, { v -> links = links.toMutableList().also { it[i] = l.copy(label = v) } }, modifier = Modifier.weight(1f))
                 TeddField("Adresse", l.url, { v -> links = links.toMutableList().also { it[i] = l.copy(url = v) } }, modifier = Modifier.weight(2f))
-                TeddIconButton({ links = links.filterIndexed { j, _ -> j != i } }, icon = PortfolioEditorsSingletons.trashIcon1)
+                TeddIconButton({ links = links.filterIndexed { j, _ -> j != i } }, icon = PortfolioEditorsSingletons.removeLinkIcon)
             }
         }
-        TeddButton("Ajouter un lien", { links = links + PieceLink(url = "") }, kind = TeddButtonKind.Ghost, size = TeddButtonSize.Sm, leadingIcon = PortfolioEditorsSingletons.plusIcon1)
+        TeddButton("Ajouter un lien", { links = links + PieceLink(url = "") }, kind = TeddButtonKind.Ghost, size = TeddButtonSize.Sm, leadingIcon = PortfolioEditorsSingletons.addLinkIcon)
 
         Text("Images", style = TeddType.label, color = TeddTokens.inkMuted)
         images.value.forEachIndexed { i, img ->
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 PieceImageView(model.repos.db, img, Modifier.size(56.dp))
                 TeddField("Légende", img.caption, { v -> images.value = images.value.toMutableList().also { it[i] = img.copy(caption = v) } }, modifier = Modifier.weight(1f))
-                TeddIconButton({ images.value = images.value.filterIndexed { j, _ -> j != i } }, icon = PortfolioEditorsSingletons.trashIcon2)
+                TeddIconButton({ images.value = images.value.filterIndexed { j, _ -> j != i } }, icon = PortfolioEditorsSingletons.removeImageIcon)
             }
         }
         imageError.value?.let { Text(it, style = TeddType.caption, color = TeddTokens.danger) }
         if (TeddImagePicker.pick != null) {
-            TeddButton("Ajouter une image", { scope.launch { pickPieceImage(scope, model, pieceId, imageError, images) } }, kind = TeddButtonKind.Ghost, size = TeddButtonSize.Sm, leadingIcon = PortfolioEditorsSingletons.plusIcon2)
+            TeddButton("Ajouter une image", { scope.launch { pickPieceImage(scope, model, pieceId, imageError, images) } }, kind = TeddButtonKind.Ghost, size = TeddButtonSize.Sm, leadingIcon = PortfolioEditorsSingletons.addImageIcon)
         }
 
         Text("Compétences démontrées", style = TeddType.label, color = TeddTokens.inkMuted)

@@ -14,15 +14,15 @@ object PortfolioEditorsSingletons {
         TeddIcon("chevron-left", size = 14.dp, tint = TeddTokens.inkMuted)
     }
 
-    val plusIcon1: @Composable () -> Unit = {
+    val addLinkIcon: @Composable () -> Unit = {
         TeddIcon("plus", size = 11.dp, tint = TeddTokens.inkMuted)
     }
 
-    val trashIcon1: @Composable () -> Unit = {
+    val removeLinkIcon: @Composable () -> Unit = {
         TeddIcon("trash", size = 13.dp, tint = TeddTokens.inkMuted)
     }
 
-    val plusIcon2: @Composable () -> Unit = {
+    val addImageIcon: @Composable () -> Unit = {
         TeddIcon("plus", size = 11.dp, tint = TeddTokens.inkMuted)
     }
 
@@ -30,7 +30,7 @@ object PortfolioEditorsSingletons {
         TeddIcon("plus", size = 11.dp, tint = TeddTokens.inkMuted)
     }
 
-    val trashIcon2: @Composable () -> Unit = {
+    val removeImageIcon: @Composable () -> Unit = {
         TeddIcon("trash", size = 13.dp, tint = TeddTokens.inkMuted)
     }
 

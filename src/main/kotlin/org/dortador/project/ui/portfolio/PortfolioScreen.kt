@@ -532,11 +532,11 @@ private fun recomposePortfolioScreen(
 }
 
 private fun updateSlug(
-  slugDelegate: MutableState<String>,
+  slugState: MutableState<String>,
   value: String,
 ) {
   // The state always holds the slugify output, never the raw input.
-  slugDelegate.value = slugify(value)
+  slugState.value = slugify(value)
 }
 
 
@@ -847,14 +847,14 @@ private fun portfolioCompactSelectPiece(model: PortfolioModel, piece: Portfolio_
 // Used here, declared in other parts:
 //   @Composable fun ExportMenu(model: PortfolioModel)
 //   @Composable fun PortfolioTabs(tab: PortfolioTab, onChange: (PortfolioTab) -> Unit, modifier: Modifier = Modifier)
-//   @Composable fun ColumnScope.publishPieceDialogContent(p: Portfolio_piece, supra: Boolean, slugDelegate: MutableState<String>, model: PortfolioModel, langDelegate: MutableState<String>)
+//   @Composable fun ColumnScope.publishPieceDialogContent(p: Portfolio_piece, supra: Boolean, slugState: MutableState<String>, model: PortfolioModel, langState: MutableState<String>)
 @Composable
 internal fun publishPieceDialogCard(
     p: Portfolio_piece,
     supra: Boolean,
-    slugDelegate: MutableState<String>,
+    slugState: MutableState<String>,
     model: PortfolioModel,
-    langDelegate: MutableState<String>,
+    langState: MutableState<String>,
 ) {
     // fillMaxWidth comes after widthIn, so the card takes the full width on narrow screens but
     // never grows past 520dp.
@@ -864,7 +864,7 @@ internal fun publishPieceDialogCard(
         icon = "globe",
         padding = PaddingValues(TeddSpace.S5),
         content = {
-            PublishPieceCardContent(p, supra, slugDelegate, model, langDelegate)
+            PublishPieceCardContent(p, supra, slugState, model, langState)
         },
     )
 }

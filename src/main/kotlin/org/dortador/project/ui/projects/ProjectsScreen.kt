@@ -234,8 +234,8 @@ private fun ProjectsExpandedLayout(
 @Composable
 private fun ProjectsCompactLayoutBody(
     model: ProjectsModel,
-    statusesDelegate: State<List<ProjectStatus>>,
-    tasksDelegate: State<List<Task>>,
+    statusesState: State<List<ProjectStatus>>,
+    tasksState: State<List<Task>>,
     scope: CoroutineScope,
     repos: TeddRepositories,
     selected: Project,
@@ -262,21 +262,21 @@ private fun ProjectsCompactLayoutBody(
             ProjectView.Kanban -> {
                 // With no statuses the pager would have zero pages, so a placeholder that opens
                 // the new-status form takes its place.
-                if (statusesDelegate.value.isEmpty()) {
+                if (statusesState.value.isEmpty()) {
                     ProjectsCompactNoColumn(modifier = Modifier.weight(1f), onCreate = { model.statusFormMode = StatusFormMode.New })
                 } else {
                     // The page count is read through a lambda, so the pager follows later changes
                     // to the status list without being recreated. A page index maps to a position
                     // in that list.
-                    val pagerState = rememberPagerState { statusesDelegate.value.size }
-                    val statuses = statusesDelegate.value
+                    val pagerState = rememberPagerState { statusesState.value.size }
+                    val statuses = statusesState.value
                     // A pill index equals a pager page, so tapping a pill animates the pager
                     // there. Scrolling suspends, hence the coroutine launch. Each pill's count
                     // scans every task.
                     ProjectsCompactStatusPills(
                         statuses = statuses,
                         currentPage = pagerState.currentPage,
-                        taskCount = { sid -> tasksDelegate.value.count { row -> row.status_id == sid } },
+                        taskCount = { sid -> tasksState.value.count { row -> row.status_id == sid } },
                         onPageSelected = { scope.launch { pagerState.animateScrollToPage(it) } },
                         onCreateTask = { status ->
                             model.taskDraft = TaskDraft(statusId = status.id)
@@ -290,8 +290,8 @@ private fun ProjectsCompactLayoutBody(
                     ) { page ->
                         ProjectsCompactPage(
                             model = model,
-                            statuses = statusesDelegate,
-                            tasks = tasksDelegate,
+                            statuses = statusesState,
+                            tasks = tasksState,
                             page = page,
                         )
                     }
@@ -301,8 +301,8 @@ private fun ProjectsCompactLayoutBody(
             // Only the list view gets the repositories and the project id.
             ProjectView.List ->
                 ProjectListView(
-                    statuses = statusesDelegate.value,
-                    tasks = tasksDelegate.value,
+                    statuses = statusesState.value,
+                    tasks = tasksState.value,
                     repos = repos,
                     onNewTask = { statusId -> model.taskDraft = TaskDraft(statusId = statusId) },
                     projectId = selected.id,

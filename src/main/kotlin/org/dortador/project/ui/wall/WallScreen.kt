@@ -635,7 +635,7 @@ private fun WallWindowContent(
     drawer: SettingsDrawerState,
     onNavigate: (Section) -> Unit,
     body: @Composable (Modifier, Boolean) -> Unit,
-    sheetDelegate: MutableState<WallSheetTarget?>,
+    sheetState: MutableState<WallSheetTarget?>,
     actions: WallActions,
     wc: WindowClass,
 ) {
@@ -674,13 +674,13 @@ private fun WallWindowContent(
     }
 
     // Reading the state here makes this function recompose whenever the target changes.
-    val target = readSheet(sheetDelegate)
+    val target = readSheet(sheetState)
     if (target != null) {
         val compact = wc == WindowClass.Compact
         // Writing null makes the read above return null on the next recomposition, which removes
         // the sheet. The lambda is remembered so the sheet keeps the same callback across
         // recompositions.
-        val onDismiss = remember { { writeSheet(sheetDelegate, null); Unit } }
+        val onDismiss = remember { { writeSheet(sheetState, null); Unit } }
         WallCardSheet(target = target, compact = compact, actions = actions, onClosed = onDismiss)
     }
 }
@@ -688,17 +688,17 @@ private fun WallWindowContent(
 /**
  * Reading the value during composition subscribes the caller to changes.
  */
-private fun readLoaded(loadedDelegate: State<List<Wall_card>>): List<Wall_card> = loadedDelegate.value
+private fun readLoaded(loadedState: State<List<Wall_card>>): List<Wall_card> = loadedState.value
 
-private fun readFilter(filterDelegate: MutableState<WallFilter>): WallFilter = filterDelegate.value
+private fun readFilter(filterState: MutableState<WallFilter>): WallFilter = filterState.value
 
-private fun writeFilter(filterDelegate: MutableState<WallFilter>, filter: WallFilter) { filterDelegate.value = filter }
+private fun writeFilter(filterState: MutableState<WallFilter>, filter: WallFilter) { filterState.value = filter }
 
-private fun readTag(tagDelegate: MutableState<String?>): String? = tagDelegate.value
+private fun readTag(tagState: MutableState<String?>): String? = tagState.value
 
-private fun writeTag(tagDelegate: MutableState<String?>, value: String?) { tagDelegate.value = value }
+private fun writeTag(tagState: MutableState<String?>, value: String?) { tagState.value = value }
 
-private fun readQuery(queryDelegate: MutableState<String>): String = queryDelegate.value
+private fun readQuery(queryState: MutableState<String>): String = queryState.value
 
 // This file holds one part of the wall screen's file: the grid body's item
 // builders and their helpers, the header search icon, the scroll-up button,
@@ -736,7 +736,7 @@ private fun WallBodyTileItem(endless: Boolean, shown: List<Wall_card>, seen: Mut
                     delayMs =  if (seen.size < FIRST_WAVE && i < FIRST_WAVE) i * 45 else 0,
                     fresh =  card.created_at > openedAt && i < shown.size,
                     onPin = remember(actions, card) { { actions.pin(card) } },
-                    onOpen = remember(onOpen, card) { { given0: Offset -> openCard(onOpen, card, given0) } },
+                    onOpen = remember(onOpen, card) { { from: Offset -> openCard(onOpen, card, from) } },
                 )
             }
 

@@ -258,22 +258,22 @@ internal fun signOutItem(scope: CoroutineScope, session: ServerSession, item: La
 }
 
 @Composable
-internal fun serverUrlFieldItem(urlDelegate: MutableState<String>, item: LazyItemScope) {
+internal fun serverUrlFieldItem(urlState: MutableState<String>, item: LazyItemScope) {
     TeddField(
         "Serveur",
-        urlDelegate.value,
-        remember { { value: String -> urlDelegate.value = value } },
+        urlState.value,
+        remember { { value: String -> urlState.value = value } },
         keyboardType = KeyboardType.Uri,
         placeholder = "https://…",
     )
 }
 
 @Composable
-internal fun emailFieldItem(emailDelegate: MutableState<String>, item: LazyItemScope) {
+internal fun emailFieldItem(emailState: MutableState<String>, item: LazyItemScope) {
     TeddField(
         "E-mail",
-        emailDelegate.value,
-        remember { { value: String -> emailDelegate.value = value } },
+        emailState.value,
+        remember { { value: String -> emailState.value = value } },
         keyboardType = KeyboardType.Email,
     )
 }
