@@ -104,6 +104,16 @@ class CoreSession(
     /** Une seule relecture des réactions à la fois, curseur compris. */
     private val reactionsMutex = Mutex()
 
+    /**
+     * Reads the reactions after the cursor, one reader at a time. New reactions go in front,
+     * reversed, so the list stays newest first; an empty read leaves the list as it was.
+     */
+    private suspend fun readNewReactions(core: TeddCoreBridge) = reactionsMutex.withLock {
+        val fresh = core.reactionsSince(cursor)
+        cursor = fresh.cursor
+        if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
+    }
+
     /** Le noyau répond-il, sous une forme ou sous l'autre ? */
     val available: Boolean get() = bridge != null || remote != null
 
@@ -126,13 +136,8 @@ class CoreSession(
             runCatching {
                 syncJournal()
                 core.catchUp()
-                reactionsMutex.withLock {
-                    val fresh = core.reactionsSince(cursor)
-                    cursor = fresh.cursor
-                    // New reactions go in front, reversed so the last one returned comes first. The
-                    // screen starts again on each visit: those already shown stay.
-                    if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
-                }
+                // The screen starts again on each visit: those already shown stay.
+                readNewReactions(core)
                 _snapshot.value = core.snapshotJson().parseCoreSnapshot()
                 _recommendation.value = core.recommendation(timeOfDay, fatigue, focusStreak, physicalReady)
             }.onFailure { println("[noyau] démarrage : ${it.message}") }
@@ -153,13 +158,7 @@ class CoreSession(
             runCatching {
                 core.appendEvent(userId, eventJson)
                 core.catchUp()
-                reactionsMutex.withLock {
-                    val fresh = core.reactionsSince(cursor)
-                    cursor = fresh.cursor
-                    // New reactions go in front, reversed, so the list stays newest first. An empty
-                    // read leaves the list as it was.
-                    if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
-                }
+                readNewReactions(core)
                 _snapshot.value = core.snapshotJson().parseCoreSnapshot()
                 refreshRecommendation()
             }.onFailure { println("[noyau] écriture : ${it.message}") }
@@ -190,11 +189,7 @@ class CoreSession(
                 for (eventJson in events) core.appendEvent(userId, eventJson)
 
                 core.catchUp()
-                reactionsMutex.withLock {
-                    val fresh = core.reactionsSince(cursor)
-                    cursor = fresh.cursor
-                    if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
-                }
+                readNewReactions(core)
                 _snapshot.value = core.snapshotJson().parseCoreSnapshot()
                 refreshRecommendation()
             }.onFailure { println("[noyau] écriture groupée : ${it.message}") }
@@ -215,11 +210,7 @@ class CoreSession(
         return runCatching {
             core.appendEvent(userId, eventJson)
             core.catchUp()
-            reactionsMutex.withLock {
-                val fresh = core.reactionsSince(cursor)
-                cursor = fresh.cursor
-                if (fresh.reactions.isNotEmpty()) _reactions.value = fresh.reactions.reversed() + _reactions.value
-            }
+            readNewReactions(core)
             val snapshot = core.snapshotJson().parseCoreSnapshot()
             _snapshot.value = snapshot
             refreshRecommendation()

@@ -65,8 +65,8 @@ internal class AppSettings(
     // ── Finance defaults ──────────────────────────────────────────────────
     // Fresh-install defaults: "all" period, XOF currency; a saved profile
     // overrides them.
-    var financeDefaultPeriod by mutableStateOf(initialProfile?.finance_default_period ?: "all"); private set
-    var financeDefaultCurrency by mutableStateOf(initialProfile?.finance_default_currency ?: "XOF"); private set
+    var financeDefaultPeriod by mutableStateOf(initialProfile?.finance_default_period ?: DEFAULT_FIN_PERIOD); private set
+    var financeDefaultCurrency by mutableStateOf(initialProfile?.finance_default_currency ?: DEFAULT_FIN_CURRENCY); private set
 
     // ── Pomodoro defaults ─────────────────────────────────────────────────
     // Global pomodoro settings (not per-item). Focus / short break /
@@ -83,21 +83,21 @@ internal class AppSettings(
     var notifyBudgetAlerts by mutableStateOf((initialProfile?.notify_budget_alerts ?: 1L) == 1L); private set
 
     // ── soft prefs (from kv) ──────────────────────────────────────────────
-    var hideBalance by mutableStateOf(initialPrefs["hide_balance"] == "true"); private set
-    var biometricEnabled by mutableStateOf(initialPrefs["biometric_enabled"] == "true"); private set
+    var hideBalance by mutableStateOf(initialPrefs[KEY_HIDE_BALANCE] == "true"); private set
+    var biometricEnabled by mutableStateOf(initialPrefs[KEY_BIOMETRIC_ENABLED] == "true"); private set
     // Sync is opt-in — sync_enabled is false by default. sync_last_at is the
     // epoch-millis of the most recent successful sync.
-    var syncEnabled by mutableStateOf(initialPrefs["sync_enabled"] == "true"); private set
+    var syncEnabled by mutableStateOf(initialPrefs[KEY_SYNC_ENABLED] == "true"); private set
     /**
      * A missing or non-numeric value reads as 0.
      */
-    var syncLastAt by mutableStateOf(initialPrefs["sync_last_at"]?.toLongOrNull() ?: 0L); private set
+    var syncLastAt by mutableStateOf(initialPrefs[KEY_SYNC_LAST_AT]?.toLongOrNull() ?: 0L); private set
     // Supabase project credentials entered by the user.
-    var supabaseUrl by mutableStateOf(initialPrefs["supabase_url"] ?: ""); private set
-    var supabaseAnonKey by mutableStateOf(initialPrefs["supabase_anon_key"] ?: ""); private set
+    var supabaseUrl by mutableStateOf(initialPrefs[KEY_SUPABASE_URL] ?: ""); private set
+    var supabaseAnonKey by mutableStateOf(initialPrefs[KEY_SUPABASE_ANON_KEY] ?: ""); private set
     // Backup auto is ON unless the stored value is explicitly "false".
-    var backupAuto by mutableStateOf(initialPrefs["backup_auto"] != "false"); private set
-    var backupFrequency by mutableStateOf(initialPrefs["backup_frequency"] ?: "twice_monthly"); private set
+    var backupAuto by mutableStateOf(initialPrefs[KEY_BACKUP_AUTO] != "false"); private set
+    var backupFrequency by mutableStateOf(initialPrefs[KEY_BACKUP_FREQUENCY] ?: DEFAULT_BACKUP_FREQUENCY); private set
 
     /**
      * SupervisorJob keeps one failed write from cancelling the scope, so later writes still
@@ -235,42 +235,48 @@ internal class AppSettings(
 
     // ── soft prefs (kv) ───────────────────────────────────────────────────
 
+    /** Writes a soft preference from its current value, one write at a time. */
+    private fun storePref(key: String, value: () -> String) {
+        val repo = prefsRepo ?: return
+        scope.launch { writeLock.withLock { repo.set(key, value()) } }
+    }
+
     fun applyHideBalance(hide: Boolean) {
         hideBalance = hide
         // Boolean.toString gives "true" or "false", which matches the == "true" check used on
         // load.
-        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("hide_balance", hideBalance.toString()) } } }
+        storePref(KEY_HIDE_BALANCE) { hideBalance.toString() }
     }
     fun applyBiometricEnabled(on: Boolean) {
         biometricEnabled = on
-        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("biometric_enabled", biometricEnabled.toString()) } } }
+        storePref(KEY_BIOMETRIC_ENABLED) { biometricEnabled.toString() }
     }
     fun applySyncEnabled(on: Boolean) {
         syncEnabled = on
-        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("sync_enabled", syncEnabled.toString()) } } }
+        storePref(KEY_SYNC_ENABLED) { syncEnabled.toString() }
     }
     fun applySyncLastAt(epochMs: Long) {
         syncLastAt = epochMs
         // Stored as a decimal string and read back with toLongOrNull.
-        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("sync_last_at", syncLastAt.toString()) } } }
+        storePref(KEY_SYNC_LAST_AT) { syncLastAt.toString() }
     }
     fun applySupabaseUrl(url: String) {
         supabaseUrl = url
-        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("supabase_url", supabaseUrl) } } }
+        storePref(KEY_SUPABASE_URL) { supabaseUrl }
     }
     fun applySupabaseAnonKey(key: String) {
         supabaseAnonKey = key
-        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("supabase_anon_key", supabaseAnonKey) } } }
+        storePref(KEY_SUPABASE_ANON_KEY) { supabaseAnonKey }
     }
     fun applyBackupAuto(on: Boolean) {
         backupAuto = on
         // Writing "false" is the only way to turn backup off on the next load. Any other stored
         // value reads as on.
-        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("backup_auto", backupAuto.toString()) } } }
+        storePref(KEY_BACKUP_AUTO) { backupAuto.toString() }
     }
     fun applyBackupFrequency(freq: String) {
         backupFrequency = freq
-        prefsRepo?.let { scope.launch { writeLock.withLock { it.set("backup_frequency", backupFrequency) } } }
+        storePref(KEY_BACKUP_FREQUENCY) { backupFrequency }
     }
 }
 

@@ -28,8 +28,7 @@ object FocusTimerController {
 
     private val state = MutableStateFlow<Timer_state?>(null)
     private var ticker: Job? = null
-    private var completedStartedAt: Long? = null
-    private val completedMark = MutableStateFlow<Long?>(null)
+    private val completedStartedAt = MutableStateFlow<Long?>(null)
 
     val active = MutableStateFlow(false)
     val paused = MutableStateFlow(false)
@@ -87,9 +86,8 @@ object FocusTimerController {
         itemId.value = s.item_id
         // Reach zero → emit the completed session exactly once per run
         // (the start instant disambiguates consecutive runs).
-        val mark = completedMark.value
-        if (remaining == 0 && mark != s.started_at && completedMark.compareAndSet(mark, s.started_at)) {
-            completedStartedAt = s.started_at
+        val mark = completedStartedAt.value
+        if (remaining == 0 && mark != s.started_at && completedStartedAt.compareAndSet(mark, s.started_at)) {
             runs.tryEmit(TimerRun(s.started_at, now, s.planned_minutes.toInt(), s.planned_minutes.toInt(), s.item_id, true))
         }
     }
@@ -107,8 +105,7 @@ object FocusTimerController {
         // Under a minute the run is not marked handled, so it can still be emitted as completed
         // later.
         if (elapsedSec < 60) return null
-        completedStartedAt = s.started_at
-        completedMark.value = s.started_at
+        completedStartedAt.value = s.started_at
         // Whole minutes, rounded down: 150 s gives 2.
         return TimerRun(s.started_at, now, elapsedSec / 60, s.planned_minutes.toInt(), s.item_id, false)
     }

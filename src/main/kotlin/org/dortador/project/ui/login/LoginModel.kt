@@ -189,19 +189,9 @@ fun rememberLoginModel(
     val serverLogin = session?.let { s ->
         remember<suspend (String, String) -> Boolean>(s) {
             { email, password ->
-                // Already connected: sign in again so the password is checked,
-                // and report whether that sign-in succeeded.
-                if (s.connected) {
-                    // The email comparison ignores case, so an address with different casing
-                    // counts as the signed-in account.
-                    if (!s.email.equals(email, ignoreCase = true)) {
-                        runCatching { s.signIn(s.url, email, password) }.isSuccess
-                    } else {
-                        runCatching { s.signIn(s.url, email, password) }.isSuccess
-                    }
-                } else {
-                    runCatching { s.signIn(s.url, email, password) }.isSuccess
-                }
+                // Connected or not, the sign-in runs so the password is checked, and reports
+                // whether it succeeded.
+                runCatching { s.signIn(s.url, email, password) }.isSuccess
             }
         }
     }
