@@ -104,14 +104,14 @@ create table if not exists project (
 );
 create trigger project_received_seq before insert or update on project for each row execute function bump_received_seq();
 
-create table if not exists "projectStatus" (
+create table if not exists project_status (
   id text primary key,
   updated_at bigint not null,
   is_deleted bigint not null default 0,
   deleted_at bigint,
   received_seq bigserial
 );
-create trigger projectstatus_received_seq before insert or update on "projectStatus" for each row execute function bump_received_seq();
+create trigger project_status_received_seq before insert or update on project_status for each row execute function bump_received_seq();
 
 create table if not exists milestone (
   id text primary key,

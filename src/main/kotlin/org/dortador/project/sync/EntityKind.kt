@@ -18,7 +18,7 @@ enum class EntityKind(val tableName: String) {
     FocusSession("focus_session"),
     Objective("objective"),
     Project("project"),
-    ProjectStatus("projectStatus"),
+    ProjectStatus("project_status"),
     Milestone("milestone"),
     Task("task"),
     FinanceTransaction("finance_transaction"),
@@ -72,7 +72,7 @@ enum class EntityKind(val tableName: String) {
      */
     ;
 
-    /** Le nom de l'entité côté serveur et dans [SyncRegistry] (snake_case : `project_status` pour `projectStatus`). */
+    /** Le nom de l'entité côté serveur et dans [SyncRegistry] (snake_case, comme [tableName]). */
     val serverName: String get() = tableName.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase()
 
     /**

@@ -35,4 +35,9 @@ class WireCodecTest {
         assertEquals(1_000L, back.updatedAt)
         assertEquals(false, back.isDeleted)
     }
+
+    @Test
+    fun everyKindNamesATableWhoseColumnsTheRegistryLists() {
+        assertEquals(emptyList<String>(), EntityKind.entries.map { it.tableName }.filter { it !in SyncRegistry.fields })
+    }
 }

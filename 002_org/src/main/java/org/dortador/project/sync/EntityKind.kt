@@ -20,7 +20,7 @@ enum class EntityKind(val tableName: String) {
     FocusSession("focus_session"),
     Objective("objective"),
     Project("project"),
-    ProjectStatus("projectStatus"),
+    ProjectStatus("project_status"),
     Milestone("milestone"),
     Task("task"),
     FinanceTransaction("finance_transaction"),
