@@ -72,8 +72,8 @@ enum class EntityKind(val tableName: String) {
      */
     ;
 
-    /** Le nom de l'entité côté serveur et dans [SyncRegistry] (snake_case, comme [tableName]). */
-    val serverName: String get() = tableName.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase()
+    /** Le nom de l'entité côté serveur et dans [SyncRegistry] : le même que [tableName]. */
+    val serverName: String get() = tableName
 
     /**
      * Every kind must appear in pushOrder exactly once, after the kinds its rows point to, such as
